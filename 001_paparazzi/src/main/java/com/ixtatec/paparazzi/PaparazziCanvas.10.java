@@ -2053,12 +2053,4 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		showFormattedText(text, (String[]) null, value);
 	}
 
-	/**
-	 * The cast to T is erased, so a checked exception leaves here without a throws clause. This
-	 * method never returns normally.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-
 }

@@ -24,17 +24,17 @@ public class Main extends MIDlet {
     }
     
     protected void startApp() {
-        mainScreen.start();
+        mainScreen.startThread();
     }
 
     protected void pauseApp() {
-        mainScreen.pause();
+        mainScreen.pauseGame();
     }
 
     public void destroyApp( boolean unconditional ) {
         mainScreen.running = false;
-	mainScreen.stop();
-        mainScreen.cleanup();
+	mainScreen.resumeLoop();
+        mainScreen.clearAll();
     }
     
 }

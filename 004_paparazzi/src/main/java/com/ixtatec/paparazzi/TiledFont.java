@@ -322,8 +322,8 @@ public final class TiledFont implements Runnable
                             for (int i = 0; i < tiledFont.extent; i++) {
                                 if (i > 0)
                                     str = new StringBuffer().append(str).append("\n").toString();
-                                str = new StringBuffer().append(str).append(GameScreen.formatScoreLine(screenState,
-                                		screenState.scoreFont,
+                                str = new StringBuffer().append(str).append(GameScreen.fitText(screenState,
+                                		screenState.font3,
                                         new StringBuffer().append("").append(tiledFont.clipRights[i]).append(". ").toString(),
                                         tiledFont.names[i],
                                         new StringBuffer().append(" - ").append(tiledFont.values[i]).toString(), screenState.screenWidth - 20)).toString();
@@ -333,27 +333,27 @@ public final class TiledFont implements Runnable
                             // Append the closing label, which depends on whether the
                             // server reported a positive value.
                             if (tiledFont.height > 0) {
-                                str = new StringBuffer().append(str).append(screenState.texts[110]).toString();
-                                screenState.resultValue = tiledFont.height;
+                                str = new StringBuffer().append(str).append(screenState.buttonLabels[110]).toString();
+                                screenState.cursor = tiledFont.height;
                             } else
-                                str = new StringBuffer().append(str).append(screenState.texts[111]).toString();
-                            screenState.message = str;
+                                str = new StringBuffer().append(str).append(screenState.buttonLabels[111]).toString();
+                            screenState.listText = str;
                         } else {
                             // No scores to display.
-                            screenState.message = screenState.texts[84];
+                            screenState.listText = screenState.buttonLabels[84];
                         }
                         // Pointing the failure and offline states at the success state makes all
                         // three continue to the same state.
-                        screenState.failureState = screenState.successState;
-                        screenState.offlineState = screenState.successState;
-                        screenState.showMessage();
+                        screenState.onlineFailureState = screenState.onlineSuccessState;
+                        screenState.offsetCopy = screenState.onlineSuccessState;
+                        screenState.refresh();
                         // This skips the failure assignment below.
                         continue;
                     }
                 }
                 if (!stopped) {
                     // The request failed.
-                    screenState.nextState = 43;
+                    screenState.pendingState = 43;
                 }
             } else if (oper == OP_FETCH_NICKNAME) {
                 // Fetch the nickname.
@@ -365,12 +365,12 @@ public final class TiledFont implements Runnable
                     // including the 0 that lookupUserProp returns on a network error, selects the
                     // offline state.
                     if (statusCode > 0) {
-                        screenState.nickname = bao.toString();
-                        screenState.nextState = screenState.successState;
+                        screenState.playerName = bao.toString();
+                        screenState.pendingState = screenState.onlineSuccessState;
                     } else if (statusCode != -40) {
-                        screenState.nextState = screenState.offlineState;
+                        screenState.pendingState = screenState.offsetCopy;
                     } else {
-                        screenState.nextState = screenState.failureState;
+                        screenState.pendingState = screenState.onlineFailureState;
                     }
                 }
             } else if (oper == OP_RECOMMEND_GAME) {
@@ -426,10 +426,10 @@ public final class TiledFont implements Runnable
                 }
                 if (!stopped)
                     if (vFriends == null) {
-                        screenState.nextState = screenState.failureState;
+                        screenState.pendingState = screenState.onlineFailureState;
                     } else {
                         // Display the received entries.
-                        screenState.showRecommendList(vFriends);
+                        screenState.setMessageList(vFriends);
                     }
             } else if (oper == OP_ADD_SCORE) {
                 // Add a score to the high-score table.
@@ -477,19 +477,19 @@ public final class TiledFont implements Runnable
                         // A pendingScore of -1 shows the server's message; any other value is
                         // cleared and leads to state 44.
                         if (screenState.pendingScore == -1) {
-                            screenState.message = p_scoreadd;
+                            screenState.listText = p_scoreadd;
                             screenState.pendingScore = (-1);
-                            screenState.failureState = screenState.successState;
-                            screenState.offlineState = screenState.successState;
-                            screenState.showMessage();
+                            screenState.onlineFailureState = screenState.onlineSuccessState;
+                            screenState.offsetCopy = screenState.onlineSuccessState;
+                            screenState.refresh();
                         } else {
                             screenState.pendingScore = (-1);
-                            screenState.nextState = 44;
+                            screenState.pendingState = 44;
                         }
                     } else {
                         // On failure, the current score is kept as pending.
-                        screenState.pendingScore = screenState.score;
-                        screenState.nextState = screenState.failureState;
+                        screenState.pendingScore = screenState.finalScore;
+                        screenState.pendingState = screenState.onlineFailureState;
                     }
             } else if (oper == OP_REGISTER_USER) {
                 String strBv, strName;
@@ -526,14 +526,14 @@ public final class TiledFont implements Runnable
                 if (!stopped) {
                     String str = bao.toString();
                     if (statusCode > 0) {
-                        screenState.message = str;
-                        screenState.nextState = screenState.successState;
+                        screenState.listText = str;
+                        screenState.pendingState = screenState.onlineSuccessState;
                     } else {
                         if (statusCode == 0)
-                            screenState.registerStatusZero = true;
-                        screenState.resultValue = statusCode;
-                        screenState.message = str;
-                        screenState.nextState = screenState.failureState;
+                            screenState.onlineConsent = true;
+                        screenState.cursor = statusCode;
+                        screenState.listText = str;
+                        screenState.pendingState = screenState.onlineFailureState;
                     }
                 }
             } else if (oper == OP_RATE_GAME) {
@@ -574,13 +574,13 @@ public final class TiledFont implements Runnable
                     // A status of 0 or less fails. On success, resultValue is set to gameId - 1,
                     // for example 2 for game 3.
                     if (statusCode <= 0)
-                        screenState.nextState = screenState.failureState;
+                        screenState.pendingState = screenState.onlineFailureState;
                     else {
                         // Game rated.
-                        screenState.resultValue = gameId - 1;
-                        screenState.failureState = screenState.successState;
-                        screenState.offlineState = screenState.successState;
-                        screenState.showMessage();
+                        screenState.cursor = gameId - 1;
+                        screenState.onlineFailureState = screenState.onlineSuccessState;
+                        screenState.offsetCopy = screenState.onlineSuccessState;
+                        screenState.refresh();
                     }
                 }
             }
@@ -1548,7 +1548,7 @@ public final class TiledFont implements Runnable
     public int[] getCellRect(int x, int y, int layer)
     {
         if (x < 0 || y < 0 || x >= columns || y >= rows)
-            return GameScreen.emptyRect();
+            return GameScreen.newBounds();
         int dx = x * tileWidth;
         int dy = y * tileHeight;
         if (layers[layer] != null) {
@@ -1559,7 +1559,7 @@ public final class TiledFont implements Runnable
                         dy,
                         tile - 1);
         }
-        return GameScreen.emptyRect();
+        return GameScreen.newBounds();
     }
 
     /**
