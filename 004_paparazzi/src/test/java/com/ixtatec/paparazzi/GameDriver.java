@@ -5,42 +5,48 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 /**
- * Starts the real MIDlet on MicroEmulator's headless device (once per test JVM) and drives it the way the
- * platform does: key presses, pause and resume. The game's classes come from MicroEmulator's MIDlet class
+ * Starts the real MIDlet on MicroEmulator's headless device (one emulator per test JVM) and drives it the way
+ * the platform does: key presses, pause and resume. The game's classes come from MicroEmulator's MIDlet class
  * loader, so its state is read by reflection.
  */
 final class GameDriver {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static final String URL_MESSAGE = "MIDlet requests that the device handle the following URL: ";
 
     /** URLs the game handed to platformRequest. */
-    final List<String> platformRequests = new Vector<String>();
+    static final List<String> platformRequests = new Vector<String>();
+
     final MIDlet midlet;
     final Object screen;
 
-    private GameDriver(MIDlet midlet, Object screen) {
+    private GameDriver(MIDlet midlet) throws Exception {
         this.midlet = midlet;
-        this.screen = screen;
+        this.screen = field(midlet, "mainScreen");
     }
 
     /**
      * Starts the game with the repository's JAD, where each "NAME=value" replaces a property and "NAME="
-     * removes it.
+     * removes it; arguments starting with "--" (and the numbers after them) go to the emulator.
      */
     static GameDriver start(String... overrides) throws Exception {
+        List<String> args = new Vector<String>();
         Map<String, String> props = new LinkedHashMap<String, String>();
         for (String line : Files.readAllLines(Paths.get("004_paparazzi/paparazzi.jad"))) {
             int colon = line.indexOf(':');
@@ -48,46 +54,48 @@ final class GameDriver {
         }
         for (String o : overrides) {
             int eq = o.indexOf('=');
-            if (eq == o.length() - 1) props.remove(o.substring(0, eq));
+            if (eq < 0) args.add(o);
+            else if (eq == o.length() - 1) props.remove(o.substring(0, eq));
             else props.put(o.substring(0, eq), o.substring(eq + 1));
         }
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
-        FileWriter w = new FileWriter(jad);
-        for (Map.Entry<String, String> e : props.entrySet()) w.write(e.getKey() + ": " + e.getValue() + "\n");
-        w.close();
-        final List<String> urls = new Vector<String>();
+        try (FileWriter w = new FileWriter(jad)) {
+            for (Map.Entry<String, String> e : props.entrySet()) w.write(e.getKey() + ": " + e.getValue() + "\n");
+        }
         Message.addListener((level, title, text, thrown) -> {
-            String prefix = "MIDlet requests that the device handle the following URL: ";
-            if (text != null && text.startsWith(prefix)) urls.add(text.substring(prefix.length()));
+            if (text != null && text.startsWith(URL_MESSAGE)) platformRequests.add(text.substring(URL_MESSAGE.length()));
         });
-        final String[] args = {"--rms", "memory", "com.ixtatec.paparazzi.Main", "--propertiesjad", jad.getPath()};
-        Thread t = new Thread(() -> Headless.main(args), "headless");
+        args.addAll(Arrays.asList("--rms", "memory", "com.ixtatec.paparazzi.Main", "--propertiesjad", jad.getPath()));
+        Thread t = new Thread(() -> Headless.main(args.toArray(new String[0])), "headless");
         t.setDaemon(true);
         t.start();
+        return started(null);
+    }
+
+    private static GameDriver started(MIDlet previous) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m.getClass().getName().equals("com.ixtatec.paparazzi.Main")) {
-                Object screen = m.getClass().getField("instance").get(null) == m ? field(m, "mainScreen") : null;
-                if (screen != null) {
-                    GameDriver d = new GameDriver(m, screen);
-                    d.platformRequests.addAll(urls);
-                    Message.addListener((level, title, text, thrown) -> {
-                        String prefix = "MIDlet requests that the device handle the following URL: ";
-                        if (text != null && text.startsWith(prefix)) d.platformRequests.add(text.substring(prefix.length()));
-                    });
-                    return d;
-                }
+            if (m != null && m != previous && m.getClass().getName().equals("com.ixtatec.paparazzi.Main")
+                    && field(m, "mainScreen") != null) {
+                return new GameDriver(m);
             }
             Thread.sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
     }
 
+    /** Starts the MIDlet again in the same emulator, as the next start of the game: record stores are kept. */
+    GameDriver restart() throws Exception {
+        waitForEnd();
+        Thread.sleep(300);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started(midlet);
+    }
+
     private static Object field(Object target, String name) throws Exception {
-        Class<?> c = target.getClass();
-        Field f = c.getDeclaredField(name);
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
     }
@@ -117,47 +125,117 @@ final class GameDriver {
         return getBoolean("running");
     }
 
-    /** Waits until the game's state machine is in the state, failing if the loop has ended. */
-    void waitForState(int state) throws InterruptedException {
-        waitFor("state " + state, () -> state() == state);
-    }
-
     interface Condition {
         boolean holds() throws Exception;
     }
 
-    void waitFor(String what, Condition c) throws InterruptedException {
+    /**
+     * Waits for the condition, failing if the game loop ends first. The condition is checked under the game's
+     * lock, which each frame's update holds, so it sees a state together with the screen built for it.
+     */
+    void waitFor(String what, Condition c) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        try {
-            while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            synchronized (get("lock")) {
                 if (c.holds()) return;
-                if (!running()) throw new AssertionError("the game loop ended while waiting for " + what + " (state " + state() + ")");
-                Thread.sleep(20);
             }
-        } catch (InterruptedException | AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            if (!running()) throw new AssertionError("the game ended while waiting for " + what + " in state " + state());
+            Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what + "; state is " + state());
+        throw new AssertionError("timed out waiting for " + what + "; the state is " + state());
+    }
+
+    /** Waits until the game's thread has ended. */
+    void waitForEnd() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (((Thread) get("gameThread")).isAlive()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game did not end; the state is " + state());
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the state is reached, its loading steps are done and its screen is built. */
+    void waitForState(int state) throws Exception {
+        waitFor("state " + state, () -> state() == state && get("offsets") == null);
     }
 
     private DisplayAccess display() {
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-        return access.getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key, held for a few frames as a player would. */
+    /** Presses and releases a key, held for a few frames as a player would (a key that ends the game is not released). */
     void press(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         Thread.sleep(120);
-        display().keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(midlet) != null) display().keyReleased(keyCode);
         Thread.sleep(120);
     }
 
     /** Types digits, '*' and '#' on the keypad. */
     void type(String keys) throws InterruptedException {
         for (char c : keys.toCharArray()) press(c);
+    }
+
+    /** Goes from the start through the language list, the sound prompt and the logos to the main menu. */
+    GameDriver toMainMenu() throws Exception {
+        waitFor("the language list or the sound prompt", () -> state() == 57 || state() == 2);
+        if (state() == 57) {
+            choose("English");
+            waitForState(2);
+        }
+        press(LEFT_SOFT);
+        waitFor("the logos", () -> state() == 65 || state() == 3);
+        if (state() == 65) press('5');
+        waitForState(3);
+        return this;
+    }
+
+    /** After "new game": confirms each award of the run (state 18) until the end-of-run screen (16). */
+    void toEndOfRun() throws Exception {
+        waitFor("an award or the end of the run", () -> (state() == 18 || state() == 16) && getInt("entryCount") > 0);
+        while (state() == 18) {
+            press(LEFT_SOFT);
+            waitFor("an award or the end of the run", () -> (state() == 18 || state() == 16) && getInt("entryCount") > 0);
+        }
+    }
+
+    /** The entries of the menu or dialog on screen. */
+    List<String> menu() {
+        List<String> items = new Vector<String>();
+        String[] captions = (String[]) get("captions2");
+        for (int i = 0; i < getInt("entryCount"); i++) items.add(captions[i]);
+        return items;
+    }
+
+    /** Moves the cursor down to the entry and selects it with the left soft key. */
+    void choose(String entry) throws Exception {
+        waitFor(entry + " on screen", () -> menu().contains(entry));
+        while (!entry.equals(menu().get(getInt("cursor2")))) press(DOWN);
+        press(LEFT_SOFT);
+    }
+
+    /** An entry of the /menu_ string table now loaded. */
+    String menuText(int index) {
+        return ((String[]) get("buttonLabels"))[index];
+    }
+
+    /** An entry of the /shared_ string table now loaded. */
+    String sharedText(int index) {
+        return ((String[]) get("labelTexts"))[index];
+    }
+
+    /** Record 1 of a record store, or null when the store does not exist. */
+    static byte[] record(String store) throws Exception {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
     }
 
     void pauseApp() {

@@ -1,0 +1,24 @@
+package com.ixtatec.paparazzi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void exitAsksThenEndsTheMidletWithItsRecordsSaved() throws Exception {
+        GameDriver game = GameDriver.start("UNITYDEPLOYED=").toMainMenu();
+        game.choose(game.sharedText(12));
+        game.waitForState(8);
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForEnd();
+        assertFalse(game.running());
+        assertEquals(20, new DataInputStream(new ByteArrayInputStream(GameDriver.record("b"))).readInt());
+        assertEquals(135, new DataInputStream(new ByteArrayInputStream(GameDriver.record("a"))).readInt());
+    }
+}
