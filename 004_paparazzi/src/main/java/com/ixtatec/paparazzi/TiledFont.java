@@ -255,9 +255,9 @@ public final class TiledFont implements Runnable
                     dos = null;
                     hc = null;
                 } finally {
-                    // This closes only the output side and the connection; the input stream stays
-                    // open for parsing below and is closed there.
-                    closeQuietly(null, dos, hc);
+                    // This closes only the output side; closing the connection would also close the
+                    // input stream, so with a reply to parse it is closed after parsing below.
+                    closeQuietly(null, dos, dis == null ? hc : null);
                 }
                 dos = null;
                 if (dis != null) {
@@ -309,6 +309,7 @@ public final class TiledFont implements Runnable
                             dis.close();
                         } catch (IOException ie) { }
                         dis = null;
+                        closeQuietly(null, null, hc);
                     }
                     // A negative count, or an IOException, leaves statusCode below 0 and falls
                     // through to the failure state. A stop during the request drops the result.

@@ -214,6 +214,19 @@ final class GameDriver {
         press(LEFT_SOFT);
     }
 
+    /**
+     * Puts text into the text entry on screen, as its multi-tap keys would: the table of those keys is hidden
+     * data (a blank string), so no key types a character. The soft key then reads OK, as after a typed key.
+     */
+    void enterText(String text) throws Exception {
+        synchronized (get("lock")) {
+            ((String[]) get("captions2"))[1] = text;
+            Field title = screen.getClass().getDeclaredField("dialogTitle");
+            title.setAccessible(true);
+            title.set(screen, sharedText(14));
+        }
+    }
+
     /** An entry of the /menu_ string table now loaded. */
     String menuText(int index) {
         return ((String[]) get("buttonLabels"))[index];

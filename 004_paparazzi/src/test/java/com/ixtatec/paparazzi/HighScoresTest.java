@@ -70,11 +70,19 @@ public class HighScoresTest {
         game.press(GameDriver.RIGHT_SOFT);
         game.waitForState(3);
 
-        // Without a community, the end of a run asks for the name to enter in the table.
+        // Without a community, the end of a run asks for the name; a score above the fifth is put in its place.
         game.choose(game.menuText(13));
+        game.waitForState(18);
+        game.type("#7788#7788#7788#7788#7788");
         game.toEndOfRun();
         game.press(GameDriver.LEFT_SOFT);
         game.waitForState(68);
         assertTrue(game.menuText(19).startsWith(((String[]) game.get("menuLabels"))[0]));
+        game.enterText("Ann");
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(3);
+        game.choose(game.menuText(21));
+        game.waitForState(9);
+        assertEquals(Arrays.asList("1.  - 10000", "2.  - 8000", "3.  - 6000", "4. Ann - 5000", "5.  - 4000"), game.menu());
     }
 }

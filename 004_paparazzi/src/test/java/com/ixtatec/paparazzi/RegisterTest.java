@@ -1,0 +1,63 @@
+package com.ixtatec.paparazzi;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import stubs.GameServerStub;
+
+public class RegisterTest {
+    @Test
+    public void anUnknownPlayerRegistersANameAndIsThenKnown() throws Exception {
+        GameServerStub server = new GameServerStub(0);
+        StubClient.request(server.port(), "player-2", "REGISTERUSER", "Bob", "secret");
+        GameDriver game = GameDriver.start("UNITYENTRYPOINT=http://localhost:" + server.port() + "/unity");
+        game.waitForState(57);
+        game.choose("English");
+        game.waitForState(2);
+        game.press(GameDriver.LEFT_SOFT);
+        // The online check found no nickname for this user id.
+        game.waitForState(29);
+        assertEquals(Arrays.asList(game.menuText(66), game.menuText(87)), game.menu());
+
+        // A name that another player holds: the server's failure message is shown.
+        register(game, "Bob");
+        game.waitForState(36);
+        assertEquals(Arrays.asList("The nickname Bob is taken."), game.menu());
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(29);
+
+        register(game, "Ann");
+        game.waitForState(35);
+        assertEquals(Arrays.asList("Welcome, Ann!"), game.menu());
+        assertEquals("Ann", server.nicknames.get("player-1"));
+        assertEquals("pw", server.passwords.get("player-1"));
+
+        // At the next start the nickname lookup knows the player.
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(65);
+        game.press('5');
+        game.waitForState(3);
+        game.choose(game.sharedText(12));
+        game.waitForState(8);
+        game.press(GameDriver.LEFT_SOFT);
+        game = game.restart();
+        game.waitForState(2);
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(30);
+        assertEquals(Arrays.asList("Ann"), game.menu());
+        server.stop();
+    }
+
+    private static void register(GameDriver game, String name) throws Exception {
+        game.choose(game.menuText(66));
+        game.waitForState(32);
+        game.enterText(name);
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(33);
+        game.enterText("pw");
+        game.press(GameDriver.LEFT_SOFT);
+    }
+}
