@@ -35,8 +35,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     volatile boolean running;
     /**
      * volatile, so a write made on one thread is visible to the thread running this Runnable.
-     */
-    /**
      * In run(), a value of 1 pauses and waits, 2 is set while waiting, and 3 saves once without
      * waiting before returning to 0.
      */
