@@ -17,10 +17,7 @@ public class CommunityTest {
         StubClient.request(server.port(), "player-2", "REGISTERUSER", "Bob");
         StubClient.request(server.port(), "player-2", "addHighScore", 5000, "", "");
         GameDriver game = GameDriver.start("UNITYENTRYPOINT=http://localhost:" + server.port() + "/unity");
-        game.waitForState(57);
-        game.choose("English");
-        game.waitForState(2);
-        game.press(GameDriver.LEFT_SOFT);
+        game.pastSoundPrompt();
         // The online check knows the nickname.
         game.waitForState(30);
         assertEquals(Arrays.asList("Ann"), game.menu());

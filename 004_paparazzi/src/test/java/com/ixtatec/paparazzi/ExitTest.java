@@ -13,10 +13,7 @@ public class ExitTest {
     @Test
     public void exitAsksThenEndsTheMidletWithItsRecordsSaved() throws Exception {
         GameDriver game = GameDriver.start("UNITYDEPLOYED=").toMainMenu();
-        game.choose(game.sharedText(12));
-        game.waitForState(8);
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitForEnd();
+        game.exit();
         assertFalse(game.running());
         assertEquals(20, new DataInputStream(new ByteArrayInputStream(GameDriver.record("b"))).readInt());
         assertEquals(135, new DataInputStream(new ByteArrayInputStream(GameDriver.record("a"))).readInt());

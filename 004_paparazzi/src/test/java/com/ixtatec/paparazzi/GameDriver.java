@@ -176,14 +176,20 @@ final class GameDriver {
         for (char c : keys.toCharArray()) press(c);
     }
 
-    /** Goes from the start through the language list, the sound prompt and the logos to the main menu. */
-    GameDriver toMainMenu() throws Exception {
+    /** Goes from the start through the language list (choosing English) and the sound prompt (yes). */
+    GameDriver pastSoundPrompt() throws Exception {
         waitFor("the language list or the sound prompt", () -> state() == 57 || state() == 2);
         if (state() == 57) {
             choose("English");
             waitForState(2);
         }
         press(LEFT_SOFT);
+        return this;
+    }
+
+    /** Goes from the start through the language list, the sound prompt and the logos to the main menu. */
+    GameDriver toMainMenu() throws Exception {
+        pastSoundPrompt();
         waitFor("the logos", () -> state() == 65 || state() == 3);
         if (state() == 65) press('5');
         waitForState(3);
@@ -197,6 +203,14 @@ final class GameDriver {
             press(LEFT_SOFT);
             waitFor("an award or the end of the run", () -> (state() == 18 || state() == 16) && getInt("entryCount") > 0);
         }
+    }
+
+    /** From the main menu: Exit, confirmed, and waits until the game has ended. */
+    void exit() throws Exception {
+        choose(sharedText(12));
+        waitForState(8);
+        press(LEFT_SOFT);
+        waitForEnd();
     }
 
     /** The entries of the menu or dialog on screen. */

@@ -34,10 +34,7 @@ public class HighScoresTest {
     }
 
     private static GameDriver exitAndRestart(GameDriver game, byte[] b) throws Exception {
-        game.choose(game.sharedText(12));
-        game.waitForState(8);
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitForEnd();
+        game.exit();
         setRecordB(b);
         return game.restart();
     }

@@ -21,10 +21,7 @@ public class NewGameTest {
         game.waitForState(3);
         assertEquals(game.menuText(13), game.menu().get(0));
 
-        game.choose(game.sharedText(12));
-        game.waitForState(8);
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitForEnd();
+        game.exit();
         DataInputStream a = new DataInputStream(new ByteArrayInputStream(GameDriver.record("a")));
         assertEquals(135, a.readInt());
         assertEquals(-1, a.readInt());

@@ -38,10 +38,7 @@ public class OptionsTest {
 
         game.press(GameDriver.RIGHT_SOFT);
         game.waitForState(3);
-        game.choose(game.sharedText(12));
-        game.waitForState(8);
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitForEnd();
+        game.exit();
         DataInputStream b = new DataInputStream(new ByteArrayInputStream(GameDriver.record("b")));
         assertEquals(20, b.readInt());
         assertFalse(b.readBoolean());

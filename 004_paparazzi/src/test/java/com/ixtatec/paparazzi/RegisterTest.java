@@ -14,10 +14,7 @@ public class RegisterTest {
         GameServerStub server = new GameServerStub(0);
         StubClient.request(server.port(), "player-2", "REGISTERUSER", "Bob", "secret");
         GameDriver game = GameDriver.start("UNITYENTRYPOINT=http://localhost:" + server.port() + "/unity");
-        game.waitForState(57);
-        game.choose("English");
-        game.waitForState(2);
-        game.press(GameDriver.LEFT_SOFT);
+        game.pastSoundPrompt();
         // The online check found no nickname for this user id.
         game.waitForState(29);
         assertEquals(Arrays.asList(game.menuText(66), game.menuText(87)), game.menu());
@@ -40,12 +37,8 @@ public class RegisterTest {
         game.waitForState(65);
         game.press('5');
         game.waitForState(3);
-        game.choose(game.sharedText(12));
-        game.waitForState(8);
-        game.press(GameDriver.LEFT_SOFT);
-        game = game.restart();
-        game.waitForState(2);
-        game.press(GameDriver.LEFT_SOFT);
+        game.exit();
+        game = game.restart().pastSoundPrompt();
         game.waitForState(30);
         assertEquals(Arrays.asList("Ann"), game.menu());
         server.stop();

@@ -16,10 +16,7 @@ public class ServerDownTest {
             port = free.getLocalPort();
         }
         GameDriver game = GameDriver.start("UNITYENTRYPOINT=http://localhost:" + port + "/unity");
-        game.waitForState(57);
-        game.choose("English");
-        game.waitForState(2);
-        game.press(GameDriver.LEFT_SOFT);
+        game.pastSoundPrompt();
         game.waitForState(51);
         assertEquals(Arrays.asList(game.menuText(88)), game.menu());
         game.press(GameDriver.LEFT_SOFT);
