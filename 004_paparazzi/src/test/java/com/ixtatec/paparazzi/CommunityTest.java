@@ -22,9 +22,7 @@ public class CommunityTest {
         game.waitForState(30);
         assertEquals(Arrays.asList("Ann"), game.menu());
         game.press(GameDriver.LEFT_SOFT);
-        game.waitForState(65);
-        game.press('5');
-        game.waitForState(3);
+        game.pastLogos();
 
         game.choose(game.menuText(89));
         game.waitForState(27);

@@ -189,7 +189,11 @@ final class GameDriver {
 
     /** Goes from the start through the language list, the sound prompt and the logos to the main menu. */
     GameDriver toMainMenu() throws Exception {
-        pastSoundPrompt();
+        return pastSoundPrompt().pastLogos();
+    }
+
+    /** After the sound prompt and the online check: key 5 skips the logos, then the main menu comes. */
+    GameDriver pastLogos() throws Exception {
         waitFor("the logos", () -> state() == 65 || state() == 3);
         if (state() == 65) press('5');
         waitForState(3);

@@ -34,9 +34,7 @@ public class RegisterTest {
 
         // At the next start the nickname lookup knows the player.
         game.press(GameDriver.LEFT_SOFT);
-        game.waitForState(65);
-        game.press('5');
-        game.waitForState(3);
+        game.pastLogos();
         game.exit();
         game = game.restart().pastSoundPrompt();
         game.waitForState(30);

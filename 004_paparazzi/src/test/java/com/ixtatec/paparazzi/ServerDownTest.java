@@ -20,9 +20,7 @@ public class ServerDownTest {
         game.waitForState(51);
         assertEquals(Arrays.asList(game.menuText(88)), game.menu());
         game.press(GameDriver.LEFT_SOFT);
-        game.waitForState(65);
-        game.press('5');
-        game.waitForState(3);
+        game.pastLogos();
         assertFalse(game.menu().contains(game.menuText(89)));
     }
 }
