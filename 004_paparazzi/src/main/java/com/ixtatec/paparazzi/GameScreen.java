@@ -964,7 +964,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (live && pressed) {
-            cardStates[index] |= 2;
+            synchronized (keyLock) {
+                cardStates[index] |= 2;
+            }
         }
         return pressed;
     }
@@ -1256,8 +1258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						mark = i + 1;
-						replaceOn = false;
 					}
+					replaceOn = false;
 				} else {
 					replaceOn = true;
 				}
@@ -1740,9 +1742,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Hashtable hashtable = new Hashtable();
                         hashtable.put(secondModeKey, secondModeData);
                         mergeFlags(setTable, hashtable);
+                        ammoCount += secondModeData.length;
                     }
                     counter2 += piecesFound;
-                    ammoCount += this.cellFilled.length;
                     break;
                 }
             case 15:
@@ -2384,7 +2386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Draws up to three overlay rows over everything, each on a magenta backing as wide as
             // its text. A null row still takes up its row height.
-            if (this.debugText[0] != null || this.debugText[2] != null && this.cursorSprite != null) {
+            if ((this.debugText[0] != null || this.debugText[2] != null) && this.cursorSprite != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int i3 = 0;
                 int i4 = i3 + 1;
@@ -2524,10 +2526,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHighlight(graphics, 15461343);
 
                 if (bottomImage != null) {
-                    // Rests 10 px above clipTop. Each fadeStep raises it by (cx + width)/8, so at
-                    // fadeStep 8 its top is at -width.
+                    // Rests 10 px above clipTop. Each fadeStep raises it by (cx + height)/8, so at
+                    // fadeStep 8 its top is at -height, just off the screen.
                     cx = this.clipTop - (bottomImage.getHeight() + 10);
-                    cy = -((cx + bottomImage.getWidth()) * fadeLevel) / 8;
+                    cy = -((cx + bottomImage.getHeight()) * fadeLevel) / 8;
                     graphics.drawImage(bottomImage, (clipLeft + canvasRight - bottomImage.getWidth()) / 2, cx + cy, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
@@ -2574,11 +2576,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 drawBackground(graphics);
 
-                int bannerX = (screenWidth - imageI.getWidth()) / 2;
+                int bannerX = 0;
                 int startY = 0;
 
                 // 绘制顶部横幅
                 if (imageI != null) {
+                    bannerX = (screenWidth - imageI.getWidth()) / 2;
                     graphics.drawImage(imageI, bannerX, 0, Graphics.LEFT | Graphics.TOP);
                     startY = imageI.getHeight();
 
@@ -3101,7 +3104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (this.charMatrix != null) {
 					TiledFont font = this.font3;
 					int textHeight = this.measureLines(font, this.charMatrix, 0, this.charMatrix.length);
-					drawLines(graphics, font, this.charMatrix, 0, this.charMatrix.length, 0 + this.currentMap.width / 2, 0 + (this.currentMap.width - textHeight) / 3, 1);
+					drawLines(graphics, font, this.charMatrix, 0, this.charMatrix.length, 0 + this.currentMap.width / 2, this.centerX + (this.currentMap.height - textHeight) / 3, 1);
 				}
 			} else {
 				// During the start phase the map view is blanked in white instead of showing the
@@ -4512,18 +4515,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * With width 240 and a text block of 60, the left column is (240 - 60) / 3 = 60 and the right
-     * column starts at 120.
+     * The top of the overlay text: a third of the map view's spare height below the view's top.
+     * With a view 240 high at y 20 and a text block of 60, the text runs from 80 to 140.
      */
-    public final int getLeftColumnWidth() {
+    public final int getTextTop() {
         final int length = measureLines(this.font3, this.charMatrix, 0, this.charMatrix.length);
-        return 0 + (this.currentMap.width - length) / 3;
+        return this.centerX + (this.currentMap.height - length) / 3;
     }
 
 
-    public final int getRightColumnX() {
+    public final int getTextBottom() {
         final int length = measureLines(this.font3, this.charMatrix, 0, this.charMatrix.length);
-        return 0 + (this.currentMap.width - length) / 3 + length;
+        return this.centerX + (this.currentMap.height - length) / 3 + length;
     }
 
 
@@ -6422,14 +6425,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         wrapText(null, 0, labelTexts[26]);
                                                         addScore(-missPenalty);
                                                         setSecondaryText(formatNumber(font3, score));
-                                                        scrollToText(formatNumber(font3, -missPenalty), getLeftColumnWidth(), getRightColumnX());
+                                                        scrollToText(formatNumber(font3, -missPenalty), getTextTop(), getTextBottom());
                                                         setPageNoDelay(3);
                                                     }
                                                     else
                                                     {
                                                         streak++;
                                                         addScore(100);
-                                                        scrollToText(formatNumber(font3, 100), getLeftColumnWidth(), getRightColumnX());
+                                                        scrollToText(formatNumber(font3, 100), getTextTop(), getTextBottom());
                                                         setSecondaryText(formatNumber(font3, score));
                                                         setPageNoDelay(2);
                                                     }
@@ -6439,7 +6442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     wrapText(currentFont, 0, labelTexts[32]);
                                                     bonusTaken = true;
                                                     addScore(500);
-                                                    scrollToText(formatNumber(font3, 500), getLeftColumnWidth(), getRightColumnX());
+                                                    scrollToText(formatNumber(font3, 500), getTextTop(), getTextBottom());
                                                     setSecondaryText(formatNumber(font3, score));
                                                     setPageNoDelay(2);
                                                 }

@@ -166,11 +166,17 @@ public final class TiledFont implements Runnable
             case HttpConnection.HTTP_OK:
                 dis = ((InputConnection) hc).openDataInputStream();
                 // This skips the fixed reply header (long, int, string, int); the operation's own
-                // data follows.
-                dis.readLong();
-                dis.readInt();
-                dis.readUTF();
-                dis.readInt();
+                // data follows. A header that cannot be read closes the stream before the error
+                // goes on.
+                try {
+                    dis.readLong();
+                    dis.readInt();
+                    dis.readUTF();
+                    dis.readInt();
+                } catch (IOException e) {
+                    dis.close();
+                    throw e;
+                }
                 break;
             default:
         }
@@ -197,12 +203,13 @@ public final class TiledFont implements Runnable
                 // The size is rechecked after every wake-up, so a spurious or interrupted wake-up
                 // simply waits again.
                 while (opQueue.size() == 0) {
+                    // stop() sets the flag before it takes this lock to notify, so the worker either
+                    // sees the flag here or is waiting when the notification comes.
+                    if (stopped)
+                        return;
                     try {
                         wait();
                     } catch (InterruptedException ie) { }
-                    // stop() sets the flag before notifying, so a worker woken by it returns here.
-                    if (stopped)
-                        return;
                 }
                 // Operations are compared by reference in the dispatch below. This works because
                 // the queues only ever hold the shared OP_ constants.
@@ -504,9 +511,9 @@ public final class TiledFont implements Runnable
                     strName = null;
                 }
                 dis = null;
-                // If the request fails before the status is read, it stays 0 and is handled like a
-                // server reply of 0.
-                statusCode = 0;
+                // statusCode starts below 0, so a request that fails before the status is read
+                // counts as a failure, not as a server reply of 0.
+                statusCode = -1;
                 StringBuffer bao = new StringBuffer();
                 dos = null;
                 hc = null;
@@ -629,7 +636,7 @@ public final class TiledFont implements Runnable
         hc.setRequestMethod("POST");
         String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (contentType != null) {
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType))
                 contentType = null;
 
@@ -1238,7 +1245,7 @@ public final class TiledFont implements Runnable
     {
         midlet = midletArg;
         if ((language = midletArg.getAppProperty("UNITYLANGUAGE")) != null)
-            language.trim();
+            language = language.trim();
         else
             language = "";
     }

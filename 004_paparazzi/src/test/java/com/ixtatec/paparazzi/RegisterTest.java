@@ -26,6 +26,15 @@ public class RegisterTest {
         game.press(GameDriver.LEFT_SOFT);
         game.waitForState(29);
 
+        // With the server gone the registration fails, and its screen leads back to the register prompt.
+        int port = server.port();
+        server.stop();
+        register(game, "Ann");
+        game.waitForState(36);
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitForState(29);
+        server = new GameServerStub(port);
+
         register(game, "Ann");
         game.waitForState(35);
         assertEquals(Arrays.asList("Welcome, Ann!"), game.menu());
