@@ -332,8 +332,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             }
         }
         if (isQueued && isKeyDown) {
-            int[] iArr = this.keyStates;
-            iArr[state] = iArr[state] | 2;
+            synchronized (this.lock) {
+                int[] iArr = this.keyStates;
+                iArr[state] = iArr[state] | 2;
+            }
         }
         return isKeyDown;
     }
@@ -372,6 +374,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             this.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
                             this.mediaData[track]),
                     this.mimeTypes[track]);
+            // Set before the player is started, so a player that fails to start is still closed
+            // by the next call.
+            this.currentTrack = track;
             this.musicPlayer.addPlayerListener(this);
             this.musicPlayer.realize();
             ((VolumeControl) ((Controllable) this.musicPlayer)
@@ -380,7 +385,6 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             this.musicPlayer.prefetch();
             this.musicPlayer.start();
 
-            this.currentTrack = track;
             playCount = 0;
         } catch (Exception e) {
         }

@@ -309,21 +309,22 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     }
 
     /**
-     * Leaves a third of the spare width on the left. With viewWidth 176 and text width 110 this
-     * gives 66 / 3 = 22. The result is negative when the text is wider than the view.
+     * The top of the caption block: a third of the map view's spare height below the view's top
+     * (cursorY2Value). With viewHeight 176 at y 0 and a block 110 high this gives 66 / 3 = 22. The
+     * result is above the view when the block is taller than the view.
      */
     public final int getCaptionOffset() {
         int textSize = measureLines(menuFont, captionLines, 0, captionLines.length);
-        return (map.viewWidth - textSize) / 3;
+        return cursorY2Value + (map.viewHeight - textSize) / 3;
     }
 
     /**
-     * The right edge of the caption block, using the same third. With the numbers above this is
-     * 110 + 22 = 132, which leaves 44 pixels on the right.
+     * The bottom of the caption block, using the same third. With the numbers above this is
+     * 110 + 22 = 132, which leaves 44 pixels below.
      */
     public final int getCaptionEnd() {
         int textSize = measureLines(menuFont, captionLines, 0, captionLines.length);
-        return textSize + (map.viewWidth - textSize) / 3;
+        return textSize + cursorY2Value + (map.viewHeight - textSize) / 3;
     }
 
     public final int getLineHeight() {

@@ -645,8 +645,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 				this.episodeBonus += currentMode;
 				break;
 			}
-			// When items were found, the stage's mode and checkpoint are restored and the search
-			// is reset before repeating it.
+			// While targets are left (foundCount counts those still to find), the stage's mode and
+			// checkpoint are restored and the search is reset before repeating it.
 			this.commitStage();
 			currentMode = stages[this.stageIndex][2];
 			applyMode();
@@ -664,9 +664,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 				Hashtable marks = new Hashtable();
 				marks.put(this.sceneKey, sceneItems);
 				mergeMarks(this.sceneTable, marks);
+				this.episodeItems += sceneItems.length;
 			}
 			this.episodePoints += this.stagePoints;
-			this.episodeItems += this.sceneItems.length;
 			break;
 		}
 		case 15: {

@@ -154,9 +154,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 							buffer.append(arg, 0, arg.length);
 						}
 
-						dollarSeen = 0;
 						segmentStart = i + 1;
 					}
+					dollarSeen = 0;
 				} else {
 					dollarSeen = 1;
 				}
@@ -805,7 +805,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 					Sprite font = textFont;
 					int textWidth = measureLines(font, captionLines, 0, captionLines.length);
 					drawLines(graphics, font, captionLines, 0, captionLines.length, 0 + map.height / 2,
-						0 + (map.height - textWidth) / 3, 1);
+						bodyLeft + (map.viewHeight - textWidth) / 3, 1);
 				}
 			} else {
 				graphics.setColor(16777215);

@@ -452,8 +452,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                     if (this.bottomImage != null) {
                         int restY = this.listTop - (this.bottomImage.getHeight() + 10);
                         // At fadeLevel 0 the image rests 10 pixels above listTop and rises as the
-                        // fade advances.
-                        int y = restY - (restY + this.bottomImage.getWidth()) * this.fadeLevel / 8;
+                        // fade advances, until at fadeLevel 8 it sits just above the screen.
+                        int y = restY - (restY + this.bottomImage.getHeight()) * this.fadeLevel / 8;
                         graphics.drawImage(this.bottomImage, (this.panelLeft + this.panelRight - this.bottomImage.getWidth()) / 2, y, Graphics.TOP|Graphics.LEFT);
                     }
                     break;
@@ -499,9 +499,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                     break;
                 case 6: {
                     this.paintTiles(graphics);
-                    int x = (this.screenWidth - this.logoImage.getWidth()) / 2;
+                    int x = 0;
                     int y = 0;
                     if (this.logoImage != null) {
+                        x = (this.screenWidth - this.logoImage.getWidth()) / 2;
                         graphics.drawImage(this.logoImage, x, 0, Graphics.TOP|Graphics.LEFT);
                         y = 0 + this.logoImage.getHeight();
                         if (this.logoShadow != null) {
@@ -743,7 +744,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                 }
 
                 // Debug text overlay
-                if (this.debugLines[0] != null || this.debugLines[2] != null && this.debugFont != null) {
+                if ((this.debugLines[0] != null || this.debugLines[2] != null) && this.debugFont != null) {
                     // Up to three debug lines are drawn, each on a filled backing one pixel taller
                     // than the font, and the clip is reset to the full screen first.
                     int y = 0;
