@@ -144,15 +144,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final int getTextBottom() {
         int textHeight = GameUtils.measureLines(focusButton, glyphRows, 0, glyphRows.length);
-        // The text block sits a third of the way down the free space. For a panel of 128 and text
-        // of 32, the top is 32 and the bottom 64. Text taller than the panel gives a negative top.
-        return textHeight + ((canvasPanel.height - textHeight) / 3 + 0);
+        // The text block sits a third of the way down the view's free space, below bodyY. For a
+        // view 128 high at bodyY 0 and text of 32, the top is 32 and the bottom 64. Text taller
+        // than the view starts above it.
+        return textHeight + ((canvasPanel.viewHeight - textHeight) / 3 + bodyY);
     }
 
     public final int getTextTop() {
         int textHeight = GameUtils.measureLines(focusButton, glyphRows, 0, glyphRows.length);
         // Must stay in step with getTextBottom, which adds the text height to this same offset.
-        return 0 + (canvasPanel.height - textHeight) / 3;
+        return bodyY + (canvasPanel.viewHeight - textHeight) / 3;
     }
 
     final int halfHeight() {
@@ -660,9 +661,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 case 6: {
                     drawBackground(screen);
-                    int bandX = (128 - iconImage.getWidth()) / 2;
+                    int bandX = 0;
                     int bandY = 0;
                     if (iconImage != null) {
+                        bandX = (128 - iconImage.getWidth()) / 2;
                         screen.drawImage(iconImage, bandX, 0, Graphics.LEFT | Graphics.TOP);
                         bandY += iconImage.getHeight();
                         if (tile5Image != null) {

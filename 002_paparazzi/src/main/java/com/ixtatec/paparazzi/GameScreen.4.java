@@ -277,7 +277,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 {
                     SpriteSheet font = focusButton;
                     int textHeight = SpriteSheet.measureLines(font, glyphRows, 0, glyphRows.length);
-                    SpriteSheet.drawTextLines(g, font, glyphRows, 0, glyphRows.length, 0 + canvasPanel.viewWidth / 2, 0 + (canvasPanel.viewWidth - textHeight) / 3, 1);
+                    SpriteSheet.drawTextLines(g, font, glyphRows, 0, glyphRows.length, 0 + canvasPanel.viewWidth / 2, bodyY + (canvasPanel.viewHeight - textHeight) / 3, 1);
                 }
             }
         }

@@ -545,9 +545,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 					Hashtable data = new Hashtable<>();
 					data.put(currentSubtitle, result);
 					mergeFlags(cacheC, data);
+					attempts += result.length;
 				}
 				kills += foundCount;
-				attempts += bytesF.length;
 			}
 			case 15 -> {
 				if (countMarked() != 0) {

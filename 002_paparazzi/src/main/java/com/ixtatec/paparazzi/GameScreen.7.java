@@ -249,7 +249,7 @@ public final void paint(Graphics g) {
         }
 
         // Text rows drawn on white over everything else.
-        if (charRows[0] != null || (charRows[2] != null && backSprite != null)) {
+        if ((charRows[0] != null || charRows[2] != null) && backSprite != null) {
             g.setClip(0, 0, 128, 128);
             int rowY = 0;
             // Row pitch is the font's cellWidth plus 1; a null row still advances rowY and leaves
@@ -447,8 +447,11 @@ public final void paint(Graphics g) {
 
         // Bit 2 goes on the entry that matched, which after the fallback is the mapped index, not
         // the one asked for.
-        if (elapsed != 0 && result)
-            flags2[index] |= 2;
+        if (elapsed != 0 && result) {
+            synchronized (flagLock) {
+                flags2[index] |= 2;
+            }
+        }
         return result;
     }
 
@@ -643,6 +646,8 @@ public final void paint(Graphics g) {
                     if (ins.length != 0)
                         buf.append(ins, 0, ins.length);
                     charsBuffered = i + 1;
+                } else {
+                    hasPrepended = false;
                 }
             }
 

@@ -675,7 +675,7 @@ public final class GameUtils
 	public static void advanceTime(int millis)
 	{
 		int t = timeMillis;
-		timeMillis -= 50;
+		timeMillis -= millis;
 		if (t / 1000 != timeMillis / 1000)
 		{
 			refreshTimeText();
@@ -1140,7 +1140,7 @@ public final class GameUtils
 			result = s + text3;
 			lineCount = GameScreen.wrapLines(font,
 												result.toCharArray(),
-												124,
+												maxWidth,
 												null).length;
 		}
 		while (length > 1 && lineCount > 1);
@@ -1180,11 +1180,19 @@ public final class GameUtils
 		{
 			DataInputStream in = null;
 			in = ((InputConnection) connection).openDataInputStream();
-			// skip the response header
-			in.readLong();
-			in.readInt();
-			in.readUTF();
-			in.readInt();
+			// skip the response header; a header that cannot be read closes the stream
+			try
+			{
+				in.readLong();
+				in.readInt();
+				in.readUTF();
+				in.readInt();
+			}
+			catch (IOException ex)
+			{
+				in.close();
+				throw ex;
+			}
 			return in;
 		}
 		return null;
@@ -1293,7 +1301,8 @@ public final class GameUtils
 		DataOutputStream out = null;
 		HttpConnection connection = null;
 
-		int error = 0;
+		// Below 0 until the server answers, so a failed request is not taken for a reply of 0.
+		int error = -1;
 		try
 		{
 			connection = openConnection();
@@ -1333,7 +1342,7 @@ public final class GameUtils
 			out = openPostRequest(connection, 1);
 			out.writeUTF("getHighScore");
 			out.writeInt(unadjustedPage);
-			out.writeInt(10);
+			out.writeInt(pageSize);
 			if (country == null)
 			{
 				country = "";

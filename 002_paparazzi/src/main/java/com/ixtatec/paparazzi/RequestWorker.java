@@ -180,14 +180,14 @@ public final class RequestWorker implements Runnable {
 			// Take the current request out of the pipeline, waiting while it is empty:
 			synchronized (this) {
 				while (opQueue.size() == 0) {
+					// stop() sets the flag before it takes this lock to notify, so the worker either
+					// sees the flag here or is waiting when the notification comes.
+					if (stopped)
+						return;
 					try {
 						this.wait();
 					} catch (InterruptedException ie) {
 					}
-					// stop() sets the flag before notifying, so a woken worker returns here and
-					// any requests still queued are dropped.
-					if (stopped)
-						return;
 				}
 				// The four queues are parallel: index i in each belongs to the same request.
 				// Entries must be added and removed in all four together, under this lock.

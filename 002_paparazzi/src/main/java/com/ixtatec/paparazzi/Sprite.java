@@ -585,9 +585,9 @@ public final class Sprite
     public static void tickTime(int elapsed)
     {
         int seconds = timeLeft / 1000;
-        // Each tick takes 100 ms. The text is rebuilt only when the whole-second count changes, as
-        // from 3000 to 2900.
-        timeLeft -= 100;
+        // Each tick takes elapsed ms. The text is rebuilt only when the whole-second count changes,
+        // as from 3000 to 2900.
+        timeLeft -= elapsed;
         if(seconds != timeLeft / 1000)
             updateTimeText();
     }
@@ -596,7 +596,7 @@ public final class Sprite
     {
         language = midlet.getAppProperty("UNITYLANGUAGE");
         if(language != null)
-            language.trim();
+            language = language.trim();
         else
             language = "";
     }
