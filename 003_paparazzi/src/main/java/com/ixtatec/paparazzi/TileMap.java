@@ -893,11 +893,19 @@ public final class TileMap implements Runnable
             {
                 DataInputStream stream = ((InputConnection) httpConnection)
                         .openDataInputStream();
-                // Skip the response header
-                stream.readLong();
-                stream.readInt();
-                stream.readUTF();
-                stream.readInt();
+                // Skip the response header; a header that cannot be read closes the stream
+                try
+                {
+                    stream.readLong();
+                    stream.readInt();
+                    stream.readUTF();
+                    stream.readInt();
+                }
+                catch (IOException e)
+                {
+                    stream.close();
+                    throw e;
+                }
                 return stream;
             }
             return null;
@@ -1329,20 +1337,22 @@ public final class TileMap implements Runnable
             synchronized (this)
             {
 
-                // The loop re-checks after every wake-up, because stop() also notifies.
+                // The loop re-checks after every wake-up. stop() sets the flag before it takes this
+                // lock to notify, so the worker either sees the flag here or is waiting when the
+                // notification comes.
                 while (this.commands.size() == 0)
                 {
+                    if (stopped)
+                    {
+                        return;
+                    }
+
                     try
                     {
                         this.wait();
                     }
                     catch (InterruptedException e)
                     {
-                    }
-
-                    if (stopped)
-                    {
-                        return;
                     }
                 }
 
@@ -1687,7 +1697,9 @@ public final class TileMap implements Runnable
                     HttpConnection connection = null;
                     DataOutputStream outputStream = null;
                     DataInputStream inputStream = null;
-                    int status = 0;
+                    // Below 0 until the server answers, so a failed request is not taken for a
+                    // reply of 0.
+                    int status = -1;
                     StringBuffer messageBuffer = new StringBuffer();
 
                     try
