@@ -48,7 +48,7 @@ final class GameDriver {
     static GameDriver start(String... overrides) throws Exception {
         List<String> args = new Vector<String>();
         Map<String, String> props = new LinkedHashMap<String, String>();
-        for (String line : Files.readAllLines(Paths.get("004_paparazzi/paparazzi.jad"))) {
+        for (String line : Files.readAllLines(Paths.get("paparazzi.jad"))) {
             int colon = line.indexOf(':');
             if (colon > 0) props.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
         }
