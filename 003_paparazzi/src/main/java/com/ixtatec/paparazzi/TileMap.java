@@ -260,9 +260,7 @@ public final class TileMap implements Runnable
         // The buffer image is allocated at twice its logical size, matching the doubled
         // coordinates of the drawing wrappers.
         bufferTile = new TileMap(Image.createImage(bufferWidth << 1, bufferHeight << 1));
-        TileMap bufTile = bufferTile;
-        int height_ = bufTile.mapHeight;
-        canvas = new TileMap(bufTile.image.getGraphics());
+        canvas = new TileMap(bufferTile.image.getGraphics());
         // The first draw repaints the whole view.
         addClip(0, 0, width, height);
     }
