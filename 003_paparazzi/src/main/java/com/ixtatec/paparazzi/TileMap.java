@@ -58,7 +58,7 @@ public final class TileMap implements Runnable
     public int[] clipTops;
     public int[] clipLefts;
     public int height_;
-    public int width_;
+    public int viewWidth;
     public int width;
     public int clipCount;
     public int mapWidth;
@@ -239,7 +239,7 @@ public final class TileMap implements Runnable
         this.height = tileSheets[0].columns;
         mapWidth = layers[0].height * this.width;
         mapHeight = layers[0].width * this.height;
-        this.width_ = width;
+        this.viewWidth = width;
         this.height_ = height;
         this.tiles = tileSheets;
         this.layers = layers;
@@ -405,7 +405,7 @@ public final class TileMap implements Runnable
         for (int clip = 0; clip < clipCount; clip++)
         {
             image.setClipRect(halfX, halfY, halfWidth, halfHeight);
-            image.clipRect(x, y, width_, height_);
+            image.clipRect(x, y, viewWidth, height_);
             image.clipRect(x + clipLefts[clip], y + clipTops[clip],
                     scores[clip] - clipLefts[clip],
                     ranks[clip] - clipTops[clip]);
@@ -422,7 +422,7 @@ public final class TileMap implements Runnable
             }
             for (; drawY < height_; drawY += bufferHeight)
             {
-                for (int drawX = -(scrollX % bufferWidth); drawX < width_;
+                for (int drawX = -(scrollX % bufferWidth); drawX < viewWidth;
                         drawX += bufferWidth)
                 {
                     image.drawImageAt(bufferTile, drawX + x, drawY + y, 0);
@@ -762,7 +762,7 @@ public final class TileMap implements Runnable
     {
         if (clipCount < clipLefts.length)
         {
-            if (right < 0 || left > width_ || bottom < 0 || top > height_)
+            if (right < 0 || left > viewWidth || bottom < 0 || top > height_)
             {
                 return;
             }
@@ -777,9 +777,9 @@ public final class TileMap implements Runnable
                 top = 0;
             }
 
-            if (right > width_)
+            if (right > viewWidth)
             {
-                right = width_;
+                right = viewWidth;
             }
 
             if (bottom > height_)
@@ -797,7 +797,7 @@ public final class TileMap implements Runnable
         {
             clipLefts[0] = 0;
             clipTops[0] = 0;
-            scores[0] = width_;
+            scores[0] = viewWidth;
             ranks[0] = height_;
         }
     }
