@@ -11,8 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -889,7 +887,7 @@ public final class TileMap implements Runnable
             }
             if (responseCode == 200)
             {
-                DataInputStream stream = ((InputConnection) httpConnection)
+                DataInputStream stream = httpConnection
                         .openDataInputStream();
                 // Skip the response header; a header that cannot be read closes the stream
                 try
@@ -937,7 +935,7 @@ public final class TileMap implements Runnable
     {
         commands.addElement(recommendCmd);
         callbacks.addElement(callback);
-        stringArgs.addElement((Object) null);
+        stringArgs.addElement(null);
         requestIds.addElement(new Integer(++requestCounter));
         this.notify();
     }
@@ -946,7 +944,7 @@ public final class TileMap implements Runnable
     {
         commands.addElement(nicknameCmd);
         callbacks.addElement(callback);
-        stringArgs.addElement((Object) null);
+        stringArgs.addElement(null);
         requestIds.addElement(new Integer(++requestCounter));
         this.notify();
     }
@@ -1058,7 +1056,7 @@ public final class TileMap implements Runnable
             }
             httpConnection.setRequestProperty("accept", "*/*");
             DataOutputStream stream = new DataOutputStream(
-                    ((OutputConnection) httpConnection).openOutputStream());
+                    httpConnection.openOutputStream());
             String userIdKey = "UNITYUSERID";
             String unityUserTag = midlet.getAppProperty("UNITYUSERTAG");
             if (unityUserTag != null)
