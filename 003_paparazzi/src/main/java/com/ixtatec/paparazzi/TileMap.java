@@ -446,18 +446,18 @@ public final class TileMap implements Runnable
         y += advances[slice];
         if (anchor != 0)
         {
-            if ((anchor & 8) == 0)
+            if ((anchor & Graphics.RIGHT) == 0)
             {
-                if ((anchor & 1) != 0)
+                if ((anchor & Graphics.HCENTER) != 0)
                     x -= height >> 1;
             }
             else
             {
                 x -= height;
             }
-            if ((anchor & 32) == 0)
+            if ((anchor & Graphics.BOTTOM) == 0)
             {
-                if ((anchor & 2) != 0)
+                if ((anchor & Graphics.VCENTER) != 0)
                     y -= columns >> 1;
             }
             else
@@ -885,7 +885,7 @@ public final class TileMap implements Runnable
             {
                 responseCode = 0;
             }
-            if (responseCode == 200)
+            if (responseCode == HttpConnection.HTTP_OK)
             {
                 DataInputStream stream = httpConnection
                         .openDataInputStream();
@@ -1211,19 +1211,19 @@ public final class TileMap implements Runnable
         {
             switch (anchor & 13)
             {
-                case 1:
+                case Graphics.HCENTER:
                     x -= measureChars(chars, 0, length) >> 1;
                     break;
-                case 8:
+                case Graphics.RIGHT:
                     x -= measureChars(chars, 0, length);
             }
 
             switch (anchor & 112)
             {
-                case 32:
+                case Graphics.BOTTOM:
                     y -= columns;
                     break;
-                case 64:
+                case Graphics.BASELINE:
                     y -= bufferWidth;
             }
         }
