@@ -1254,10 +1254,9 @@ public final class TileMap implements Runnable
      */
     public int measureChars(char[] chars, int offset, int length)
     {
-        int end = length + 0;
         int total = 0;
 
-        for (int i = 0; i != end; ++i)
+        for (int i = 0; i != length; ++i)
         {
             int glyph = charIndex(chars[i]);
             short advance = advances[glyph];
