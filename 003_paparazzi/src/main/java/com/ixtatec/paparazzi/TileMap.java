@@ -328,13 +328,13 @@ public final class TileMap implements Runnable
      * window slides one column or row per step, and only the newly exposed line is painted. Every
      * dirty rect is then filled with repeated copies of the buffer.
      */
-    public void drawScrolled(TileMap image, int x, int y, int scrollX,
+    public void drawScrolled(TileMap target, int x, int y, int scrollX,
             int scrollY)
     {
-        int halfX = image.clipHalfX();
-        int halfY = image.clipHalfY();
-        int halfWidth = image.clipHalfWidth();
-        int halfHeight = image.clipHalfHeight();
+        int halfX = target.clipHalfX();
+        int halfY = target.clipHalfY();
+        int halfWidth = target.clipHalfWidth();
+        int halfHeight = target.clipHalfHeight();
         int col = scrollX / width;
         int row = scrollY / height;
         // Redraw the buffer one column at a time until it matches the scroll position
@@ -402,9 +402,9 @@ public final class TileMap implements Runnable
         // dirty rect.
         for (int clip = 0; clip < clipCount; clip++)
         {
-            image.setClipRect(halfX, halfY, halfWidth, halfHeight);
-            image.clipRect(x, y, viewWidth, height_);
-            image.clipRect(x + clipLefts[clip], y + clipTops[clip],
+            target.setClipRect(halfX, halfY, halfWidth, halfHeight);
+            target.clipRect(x, y, viewWidth, height_);
+            target.clipRect(x + clipLefts[clip], y + clipTops[clip],
                     scores[clip] - clipLefts[clip],
                     ranks[clip] - clipTops[clip]);
             int drawY;
@@ -423,25 +423,25 @@ public final class TileMap implements Runnable
                 for (int drawX = -(scrollX % bufferWidth); drawX < viewWidth;
                         drawX += bufferWidth)
                 {
-                    image.drawImageAt(bufferTile, drawX + x, drawY + y, 0);
+                    target.drawImageAt(bufferTile, drawX + x, drawY + y, 0);
                 }
             }
         }
         // The caller's clip is restored. It was saved in logical units, so an odd device clip
         // loses its last pixel.
-        image.setClipRect(halfX, halfY, halfWidth, halfHeight);
+        target.setClipRect(halfX, halfY, halfWidth, halfHeight);
     }
 
     /**
      * The anchor bits match Graphics.HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM (32). Cell
      * width is held in height and cell height in columns.
      */
-    public void drawGlyph(TileMap image, int x, int y, int slice, int anchor)
+    public void drawGlyph(TileMap target, int x, int y, int slice, int anchor)
     {
-        int halfX = image.clipHalfX();
-        int halfY = image.clipHalfY();
-        int halfWidth = image.clipHalfWidth();
-        int halfHeight = image.clipHalfHeight();
+        int halfX = target.clipHalfX();
+        int halfY = target.clipHalfY();
+        int halfWidth = target.clipHalfWidth();
+        int halfHeight = target.clipHalfHeight();
         x += offsetX[slice];
         y += advances[slice];
         if (anchor != 0)
@@ -472,18 +472,18 @@ public final class TileMap implements Runnable
         {
             // The clip limits drawing to the frame's box, and the whole page is drawn shifted so
             // the frame's source rect lands in that box. 20 is Graphics.TOP | LEFT.
-            image.clipRect(x, y, glyphWidth, glyphHeight);
+            target.clipRect(x, y, glyphWidth, glyphHeight);
             int imageX = x - glyphOffsetX[slice];
             int imageY = y - glyphOffsetY[slice];
             try
             {
                 byte page = pixelIndices[slice];
-                image.drawImageAt(pageImages[page], imageX, imageY, 20);
+                target.drawImageAt(pageImages[page], imageX, imageY, 20);
             }
             catch (RuntimeException e)
             {
             }
-            image.setClipRect(halfX, halfY, halfWidth, halfHeight);
+            target.setClipRect(halfX, halfY, halfWidth, halfHeight);
         }
     }
 
