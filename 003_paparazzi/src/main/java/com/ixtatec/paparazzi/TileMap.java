@@ -617,9 +617,9 @@ public final class TileMap implements Runnable
      * Sheet role (.off file): three ushorts give the frame count and cell width and height,
      * followed by six ushorts per frame. Values above 32767 turn negative through the short casts.
      */
-    private TileMap(TileMap[] tileSheets, InputStream stream) throws IOException
+    private TileMap(TileMap[] pages, InputStream stream) throws IOException
     {
-        this.pageImages = tileSheets;
+        this.pageImages = pages;
         height_ = readUShort(stream);
         height = readUShort(stream);
         columns = readUShort(stream);
@@ -657,14 +657,14 @@ public final class TileMap implements Runnable
      * Because the frame size equals the image size, both loops run once, producing a single frame
      * that covers the whole image. The count arguments do not change the result.
      */
-    private TileMap(TileMap tiles, int columnCount, int rowCount)
+    private TileMap(TileMap pageImage, int columnCount, int rowCount)
     {
         int y = 0;
-        int tileWidth = tiles.width;
-        int tileHeight = tiles.height;
+        int tileWidth = pageImage.width;
+        int tileHeight = pageImage.height;
         pageImages = new TileMap[]
                 {
-                        tiles
+                        pageImage
                 };
         height_ = 1;
         this.height = tileWidth;
@@ -677,9 +677,9 @@ public final class TileMap implements Runnable
         heights = new short[height_];
         pixelIndices = new byte[height_];
         int index = 0;
-        for (; y < tiles.height; y += tileHeight)
+        for (; y < pageImage.height; y += tileHeight)
         {
-            for (int x = 0; x < tiles.width; x += tileWidth)
+            for (int x = 0; x < pageImage.width; x += tileWidth)
             {
                 offsetX[index] = 0;
                 advances[index] = 0;
