@@ -1531,7 +1531,7 @@ public final class TileMap implements Runnable
                     HttpConnection httpConnection = null;
                     DataOutputStream outputStream = null;
                     DataInputStream inputStream = null;
-                    Vector vector = null;
+                    Vector recommendations = null;
                     fetchNickname(callback);
 
                     try
@@ -1541,23 +1541,23 @@ public final class TileMap implements Runnable
                         outputStream.writeUTF("M7RecommendGame");
                         inputStream = openResponse(httpConnection);
                         // Recommendations are read only for a positive status. Any exception
-                        // leaves vector null, which sends the caller to failState.
+                        // leaves recommendations null, which sends the caller to failState.
                         if (inputStream.readInt() > 0)
                         {
                             int read = 0;
                             int count = inputStream.readInt();
-                            vector = new Vector();
+                            recommendations = new Vector();
 
                             while (read < count)
                             {
                                 read++;
-                                vector.addElement(inputStream.readUTF());
+                                recommendations.addElement(inputStream.readUTF());
                             }
                         }
                     }
                     catch (Exception ex)
                     {
-                        vector = null;
+                        recommendations = null;
                     }
                     finally
                     {
@@ -1569,13 +1569,13 @@ public final class TileMap implements Runnable
                         continue;
                     }
 
-                    if (vector == null)
+                    if (recommendations == null)
                     {
                         callback.state = callback.failState;
                         continue;
                     }
 
-                    callback.showRecommendations(vector);
+                    callback.showRecommendations(recommendations);
                     continue;
                 }
 
@@ -1648,7 +1648,7 @@ public final class TileMap implements Runnable
                     if (statusCode >= 0)
                     {
 
-                        String temp = stringBuffer.toString();
+                        String text = stringBuffer.toString();
                         // When nicknameRequest is set, this result completes an earlier attempt,
                         // so state 44 follows without a message.
                         if (callback.nicknameRequest != -1)
@@ -1659,7 +1659,7 @@ public final class TileMap implements Runnable
                         }
                         else
                         {
-                            callback.message = temp;
+                            callback.message = text;
                             callback.nicknameRequest = -1;
                             callback.failState = callback.nextState;
                             callback.errorState = callback.nextState;
