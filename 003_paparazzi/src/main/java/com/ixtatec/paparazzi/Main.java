@@ -32,8 +32,7 @@ public class Main extends MIDlet {
 		Main.canvas = canvas;
 		
 		// activate the display with the canvas instance
-		Display d = Display.getDisplay(this);
-		d.setCurrent(canvas);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 	
 	// this is called when the MIDlet should shutdown
