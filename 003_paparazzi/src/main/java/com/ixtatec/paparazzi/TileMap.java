@@ -492,9 +492,9 @@ public final class TileMap implements Runnable
      * are subtracted for the BOTTOM and BASELINE anchors, and height_/height shift the drawing
      * origin. The glyphs themselves are drawn by baseFont.
      */
-    private TileMap(InputStream stream, TileMap imageMap) throws IOException
+    private TileMap(InputStream stream, TileMap sheet) throws IOException
     {
-        baseFont = imageMap;
+        baseFont = sheet;
         // Start reading the stream, the file has to start with 0xf0 0x27
         if (stream.read() == 240 && stream.read() == 39)
         {
@@ -555,11 +555,11 @@ public final class TileMap implements Runnable
                 }
                 else
                 {
-                    columns = imageMap.columns;
+                    columns = sheet.columns;
                 }
                 if ((flags & 8) == 0)
                 {
-                    bufferWidth = imageMap.columns;
+                    bufferWidth = sheet.columns;
                 }
                 else
                 {
@@ -589,8 +589,8 @@ public final class TileMap implements Runnable
                 }
                 else
                 {
-                    advances = imageMap.widths;
-                    widths = imageMap.offsetX;
+                    advances = sheet.widths;
+                    widths = sheet.offsetX;
                 }
                 // This is the width used for chars whose advance is zero or negative; nothing is
                 // drawn for them.
@@ -1147,12 +1147,12 @@ public final class TileMap implements Runnable
     {
         try
         {
-            TileMap pages = loadImages(name);
+            TileMap sheet = loadImages(name);
             DataInputStream stream = GameCanvas.openResource(new StringBuffer()
                     .append(name).append(".fnt").toString());
             try
             {
-                return new TileMap(stream, pages);
+                return new TileMap(stream, sheet);
             }
             finally
             {
