@@ -67,7 +67,7 @@ public final class TileMap implements Runnable
     private static int[] crcTable = null;
     private short[] glyphOffsetY;
     short[] widths;
-    private TileMap baseFont;
+    private TileMap glyphSheet;
     private short[] glyphOffsetX;
     private short[] heights;
     public byte[] pixelIndices;
@@ -490,11 +490,11 @@ public final class TileMap implements Runnable
     /**
      * Font role: rows is the hash mask, width is the inter-glyph spacing, columns and bufferWidth
      * are subtracted for the BOTTOM and BASELINE anchors, and height_/height shift the drawing
-     * origin. The glyphs themselves are drawn by baseFont.
+     * origin. The glyphs themselves are drawn by glyphSheet.
      */
     private TileMap(InputStream stream, TileMap sheet) throws IOException
     {
-        baseFont = sheet;
+        glyphSheet = sheet;
         // Start reading the stream, the file has to start with 0xf0 0x27
         if (stream.read() == 240 && stream.read() == 39)
         {
@@ -1236,7 +1236,7 @@ public final class TileMap implements Runnable
             {
                 // The per-char offset shifts the glyph, then x advances by advance + spacing. For
                 // example, advance 6 with spacing 1 moves x by 7.
-                baseFont.drawGlyph(target,
+                glyphSheet.drawGlyph(target,
                         x - widths[glyph], y, glyph, 0);
                 x += advance + width;
             }
