@@ -192,7 +192,7 @@ public final class TileMap implements Runnable
     /**
      * Any value of the argument starts the worker thread immediately.
      */
-    public TileMap(boolean hasThread)
+    public TileMap(boolean ignored)
     {
         commands = new Vector();
         callbacks = new Vector();
