@@ -80,8 +80,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public String title;
     public String statusText;
     public int hudHeight;
-    public int attemptCount;
-    public int bonusPoints;
+    public int aimY;
+    public int aimX;
     public int bodyY;
     public int scrollX;
     public int scrollY;
@@ -181,7 +181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int screenX() {
-        return bonusPoints - scrollX;
+        return aimX - scrollX;
     }
 
     private int detailLength() {
@@ -195,7 +195,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int screenY() {
-        return attemptCount + bodyY - scrollY;
+        return aimY + bodyY - scrollY;
     }
 
     public final void resetSelection() {
@@ -483,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final int[] cursorPoint() {
-        return GameUtils.mapPoint(this, bonusPoints, attemptCount);
+        return GameUtils.mapPoint(this, aimX, aimY);
     }
 
     public final void keyPressed(int keyCode) {

@@ -57,8 +57,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     public String menuItems[];
     public String statusText;
     public int posY;
-    public int attemptCount;
-    public int bonusPoints;
+    public int aimY;
+    public int aimX;
     public int bodyY;
     public int sX;
     public int sY;
@@ -367,7 +367,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
 
         this.drawSprites(g, 0, 0);
-        this.paintInfo(g, bonusPoints - sX, attemptCount - sY);
+        this.paintInfo(g, aimX - sX, aimY - sY);
         this.drawBorders(g, 0, 0);
         paintSelection(g, 0 - bodyY);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -602,35 +602,35 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     public final void centerViewOn(int x, int y)
     {
-        this.bonusPoints = x;
-        this.attemptCount = y;
+        this.aimX = x;
+        this.aimY = y;
         // Clamp the target onto the map before the scroll target is computed.
-        if(this.bonusPoints < 0)
+        if(this.aimX < 0)
         {
-            this.bonusPoints = 0;
+            this.aimX = 0;
         }
 
-        if(this.attemptCount < this.minRow)
+        if(this.aimY < this.minRow)
         {
-            this.attemptCount = this.minRow;
+            this.aimY = this.minRow;
         }
 
-        if(this.bonusPoints >= this.canvasPanel.mapWidth - this.offsetY)
+        if(this.aimX >= this.canvasPanel.mapWidth - this.offsetY)
         {
-            this.bonusPoints = this.canvasPanel.mapWidth - this.offsetY - 1;
+            this.aimX = this.canvasPanel.mapWidth - this.offsetY - 1;
         }
 
-        if(this.attemptCount >= this.canvasPanel.mapHeight)
+        if(this.aimY >= this.canvasPanel.mapHeight)
         {
-            this.attemptCount = this.canvasPanel.mapHeight - 1;
+            this.aimY = this.canvasPanel.mapHeight - 1;
         }
 
         int marginX = this.canvasPanel.viewWidth / 6;
         int marginY = this.canvasPanel.viewHeight / 6;
         // The target scroll is proportional to position, with a margin of one sixth of the view.
         // For example, map 256, view 128, margin 21 and x 128 give 128*170/256 - 21 = 64.
-        int targetX = this.bonusPoints * (this.canvasPanel.mapWidth - this.canvasPanel.viewWidth + (marginX << 1)) / this.canvasPanel.mapWidth - marginX;
-        int targetY = this.attemptCount * (this.canvasPanel.mapHeight - this.canvasPanel.viewHeight + (marginY << 1)) / this.canvasPanel.mapHeight - marginY;
+        int targetX = this.aimX * (this.canvasPanel.mapWidth - this.canvasPanel.viewWidth + (marginX << 1)) / this.canvasPanel.mapWidth - marginX;
+        int targetY = this.aimY * (this.canvasPanel.mapHeight - this.canvasPanel.viewHeight + (marginY << 1)) / this.canvasPanel.mapHeight - marginY;
         // Each call moves a quarter of the remaining distance. Integer division makes the step 0
         // once less than 4 px remain.
         int stepX = (targetX - this.sX) / 4;

@@ -77,7 +77,7 @@ public final class GameScreen extends FullCanvas implements Runnable  {
  public int hudHeight;
  public int bonusTimer;
  public int comboLevel;
- public int attemptCount;
+ public int aimY;
  public int animB;
  public int comboCount;
  int loadCounter;
@@ -445,7 +445,7 @@ public final class GameScreen extends FullCanvas implements Runnable  {
  // Accelerates the cursor while keys are held and moves it by whole cells.
  public final void delta(int i) {
   int oldAnimB = this.animB;
-  int j = this.attemptCount;
+  int oldAimY = this.aimY;
   boolean flag1 = false;
   if (this.isResolved(18) || this.isResolved(3) || this.isResolved(6) || this.isResolved(9)) {
    flag1 = true;
@@ -527,12 +527,12 @@ public final class GameScreen extends FullCanvas implements Runnable  {
   int k = 2000000 / this.canvasPanel.cellWidth;
   this.animB += this.hudHeight / k;
   this.hudHeight %= k;
-  this.attemptCount += this.comboCount / k;
+  this.aimY += this.comboCount / k;
   this.comboCount %= k;
-  if (oldAnimB != this.animB || j != this.attemptCount) {
-   GameUtils.clearHintArea(this, oldAnimB, j);
+  if (oldAnimB != this.animB || oldAimY != this.aimY) {
+   GameUtils.clearHintArea(this, oldAnimB, oldAimY);
   }
-  this.centerViewOn(this.animB, this.attemptCount);
+  this.centerViewOn(this.animB, this.aimY);
  }
 
  public final void setState(int i) {

@@ -95,8 +95,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public boolean inGame;
 	public int screenY;
 	public int displayValue;
-	public int attemptCount;
-	public int bonusPoints;
+	public int aimY;
+	public int aimX;
 	public int scrollX;
 	public int scrollY;
 	GameModel model;
@@ -445,8 +445,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 					out.writeInt(misses);
 					out.writeInt(scrollX);
 					out.writeInt(scrollY);
-					out.writeInt(bonusPoints);
-					out.writeInt(attemptCount);
+					out.writeInt(aimX);
+					out.writeInt(aimY);
 					// This field order is the record layout, and any reader must follow it
 					// exactly. Only modes 13, 14 and 15 add a mode-specific block; other modes go
 					// straight on to lastDiff.
