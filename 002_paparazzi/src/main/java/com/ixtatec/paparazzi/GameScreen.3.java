@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public GameUtils focusButton;
     public String title;
     public String statusText;
-    public int hudHeight;
+    public int remainderX;
     public int aimY;
     public int aimX;
     public int bodyY;

@@ -74,12 +74,12 @@ public final class GameScreen extends FullCanvas implements Runnable  {
  public String title;
  public String[] menuItems;
  public String statusText;
- public int hudHeight;
- public int bonusTimer;
- public int comboLevel;
+ public int remainderX;
+ public int velocityY;
+ public int velocityX;
  public int aimY;
  public int animB;
- public int comboCount;
+ public int remainderY;
  int loadCounter;
  char[][] glyphRows;
  char[] captionChars;
@@ -460,31 +460,31 @@ public final class GameScreen extends FullCanvas implements Runnable  {
    label0:
    {
     if (flag2) {
-     if (this.comboLevel > 0) {
-      this.comboLevel = 0;
+     if (this.velocityX > 0) {
+      this.velocityX = 0;
      }
 
-     this.hudHeight += this.comboLevel * 50;
-     this.comboLevel -= 2500;
-     if (this.comboLevel <= (-7000)) {
-      this.comboLevel = -7000;
+     this.remainderX += this.velocityX * 50;
+     this.velocityX -= 2500;
+     if (this.velocityX <= (-7000)) {
+      this.velocityX = -7000;
      }
      break label0;
     }
-    this.comboLevel = 0;
+    this.velocityX = 0;
    }
   } else {
-   if (this.comboLevel < 0) {
-    this.comboLevel = 0;
+   if (this.velocityX < 0) {
+    this.velocityX = 0;
    }
 
-   this.hudHeight += this.comboLevel * 50;
-   this.comboLevel += 2500;
-   if (this.comboLevel >= 7000) {
-    this.comboLevel =  7000;
+   this.remainderX += this.velocityX * 50;
+   this.velocityX += 2500;
+   if (this.velocityX >= 7000) {
+    this.velocityX =  7000;
    }
   }
-  this.hudHeight += this.comboLevel * 50;
+  this.remainderX += this.velocityX * 50;
   boolean flag3 = false;
   if (this.isResolved(16) || this.isResolved(7) || this.isResolved(8) || this.isResolved(9)) {
    flag3 = true;
@@ -499,36 +499,36 @@ public final class GameScreen extends FullCanvas implements Runnable  {
     }
 
     if (flag4) {
-     if (this.bonusTimer > 0) {
-      this.bonusTimer = 0;
+     if (this.velocityY > 0) {
+      this.velocityY = 0;
      }
 
-     this.comboCount += this.bonusTimer * 50;
-     this.bonusTimer -= 2500;
-     if (this.bonusTimer <= (-7000)) {
-      this.bonusTimer = (-7000);
+     this.remainderY += this.velocityY * 50;
+     this.velocityY -= 2500;
+     if (this.velocityY <= (-7000)) {
+      this.velocityY = (-7000);
      }
      break label1;
     }
-    this.bonusTimer = 0;
+    this.velocityY = 0;
    } else {
-    if (this.bonusTimer < 0) {
-     this.bonusTimer = 0;
+    if (this.velocityY < 0) {
+     this.velocityY = 0;
     }
 
-    this.comboCount += this.bonusTimer * 50;
-    this.bonusTimer += 2500;
-    if (this.bonusTimer >= 7000) {
-     this.bonusTimer = 7000;
+    this.remainderY += this.velocityY * 50;
+    this.velocityY += 2500;
+    if (this.velocityY >= 7000) {
+     this.velocityY = 7000;
     }
    }
   }
-  this.comboCount += this.bonusTimer * 50;
+  this.remainderY += this.velocityY * 50;
   int k = 2000000 / this.canvasPanel.cellWidth;
-  this.animB += this.hudHeight / k;
-  this.hudHeight %= k;
-  this.aimY += this.comboCount / k;
-  this.comboCount %= k;
+  this.animB += this.remainderX / k;
+  this.remainderX %= k;
+  this.aimY += this.remainderY / k;
+  this.remainderY %= k;
   if (oldAnimB != this.animB || oldAimY != this.aimY) {
    GameUtils.clearHintArea(this, oldAnimB, oldAimY);
   }

@@ -58,7 +58,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public GameUtils canvasPanel;
     public GameUtils focusButton;
     public GameUtils backSprite;
-    public int bonusTimer;
+    public int velocityY;
     public int bodyY;
     public int scrollX;
     public int scrollY;

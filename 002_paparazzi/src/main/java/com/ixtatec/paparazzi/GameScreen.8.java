@@ -105,14 +105,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public boolean connecting;
 	public String statusText;
 	public boolean soundEnabled;
-	public int hudHeight;
-	public int comboLevel;
-	public int bonusTimer;
+	public int remainderX;
+	public int velocityX;
+	public int velocityY;
 	public int cursorY;
 	public int cursorX;
 	public int playingSound;
 	public int panelOffsetY;
-	public int comboCount;
+	public int remainderY;
 	public int scrollX;
 	public int scrollY;
 	int loadCounter;
@@ -524,10 +524,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 														cursorY = dis.readInt();
 														// These values are not in the record and always
 														// start at zero after a load.
-														hudHeight = 0;
-														comboCount = 0;
-														bonusTimer = 0;
-														comboLevel = 0;
+														remainderX = 0;
+														remainderY = 0;
+														velocityY = 0;
+														velocityX = 0;
 
 														switch (gameMode) {
 															case 13:

@@ -233,7 +233,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	int lastTick;
 	int status;
 	int attempts;
-	int comboCount;
+	int remainderY;
 	int coinTotal;
 	int addScore;
 	int screenId;
@@ -324,7 +324,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	int catchYMin;
 	int catchYMax;
 	int maxCount;
-	int bonusTimer;
+	int velocityY;
 	int currentY;
 	int emptyCount;
 	int endY;
