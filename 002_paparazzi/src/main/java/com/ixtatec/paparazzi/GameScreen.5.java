@@ -446,20 +446,20 @@ public final class GameScreen extends FullCanvas implements Runnable  {
  public final void delta(int i) {
   int oldAnimB = this.animB;
   int oldAimY = this.aimY;
-  boolean flag1 = false;
+  boolean rightHeld = false;
   if (this.isResolved(18) || this.isResolved(3) || this.isResolved(6) || this.isResolved(9)) {
-   flag1 = true;
+   rightHeld = true;
   }
 
-  if (!flag1) {
-   boolean flag2 = false;
+  if (!rightHeld) {
+   boolean leftHeld = false;
    if (this.isResolved(17) || this.isResolved(1) || this.isResolved(4) || this.isResolved(7)) {
-    flag2 = true;
+    leftHeld = true;
    }
 
    label0:
    {
-    if (flag2) {
+    if (leftHeld) {
      if (this.velocityX > 0) {
       this.velocityX = 0;
      }
@@ -485,20 +485,20 @@ public final class GameScreen extends FullCanvas implements Runnable  {
    }
   }
   this.remainderX += this.velocityX * 50;
-  boolean flag3 = false;
+  boolean downHeld = false;
   if (this.isResolved(16) || this.isResolved(7) || this.isResolved(8) || this.isResolved(9)) {
-   flag3 = true;
+   downHeld = true;
   }
 
   label1:
   {
-   if (!flag3) {
-    boolean flag4 = false;
+   if (!downHeld) {
+    boolean upHeld = false;
     if (this.isResolved(15) || this.isResolved(1) || this.isResolved(2) || this.isResolved(3)) {
-     flag4 = true;
+     upHeld = true;
     }
 
-    if (flag4) {
+    if (upHeld) {
      if (this.velocityY > 0) {
       this.velocityY = 0;
      }
