@@ -442,7 +442,8 @@ public final class GameScreen extends FullCanvas implements Runnable  {
   return achievements;
  }
 
- // Accelerates the cursor while keys are held and moves it by whole cells.
+ // Accelerates the cursor while keys are held. The speed scales with the cell width, and the
+ // part of a pixel left over is kept in remainderX and remainderY.
  public final void delta(int i) {
   int oldAnimB = this.animB;
   int oldAimY = this.aimY;
