@@ -71,7 +71,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Hashtable bitmapCache;
     int anim;
     int animB;
-    int animC;
+    int targetsLeft;
     int cameraX;
     int animTarget;
     int hintKind;
@@ -299,7 +299,7 @@ public final void paint(Graphics g) {
             // 0..127.
             dataBytes[i] = (byte) (i + minGroup);
         }
-        animC = dataBytes.length;
+        targetsLeft = dataBytes.length;
     }
 
     public final void clearFlags() {
@@ -320,8 +320,8 @@ public final void paint(Graphics g) {
     public final void shuffleOrder() {
         // Shuffle seeded with clock
         Random rng = new Random(clock);
-        int count = animC;
-        // Shuffles only the first animC entries; with a count of 0 or 1 nothing moves. The same
+        int count = targetsLeft;
+        // Shuffles only the first targetsLeft entries; with a count of 0 or 1 nothing moves. The same
         // clock value always gives the same order.
         for (int i = 0; i < count - 1; i++) {
             int remaining = count - i;
@@ -790,12 +790,12 @@ public final void paint(Graphics g) {
     public final void buildOrderText() {
         String delim = buttonLabels2[27];
         StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < animC; i++) {
+        for (int i = 0; i < targetsLeft; i++) {
             if (i != 0)
                 buf.append(", ");
             buf.append(itemNames[dataBytes[i]]);
             // Every item except the last carries the label delimiter.
-            String startDelim = i != animC - 1 ? delim : "";
+            String startDelim = i != targetsLeft - 1 ? delim : "";
             char textChar[] = (buf.toString() + startDelim).toCharArray();
 
             char[][] newLines = wrapLines(baseSprite, textChar, 113, null);
@@ -818,9 +818,9 @@ public final void paint(Graphics g) {
         bonusSum += bonusTotal;
         byte[] userFlags = getOrCreateBytes(cacheA, saveKey, codec.cellWidth);
         byte[] possible = dataBytes;
-        int loop = animC;
+        int loop = targetsLeft;
         int count = getVisibleCount();
-        // Marks the saved flag for the entries from animC up to getVisibleCount().
+        // Marks the saved flag for the entries from targetsLeft up to getVisibleCount().
         while (loop < count) {
             int index = possible[loop];
             userFlags[index] = 1;

@@ -136,7 +136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	String currentLabel;
 	int streak;
 	int bestStreak;
-	int animC;
+	int targetsLeft;
 	int mapTop;
 	int arrowTargetX;
 	int arrowTargetY;
@@ -255,8 +255,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (command.equals("#9989")) {
 						switch (cursorPacked) {
 							case 13:
-								adjustCounter(animC * 100);
-								animC = 0;
+								adjustCounter(targetsLeft * 100);
+								targetsLeft = 0;
 								break;
 
 							case 14:
@@ -536,7 +536,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 																loadLevelInfo();
 																loadState(dis);
 																specialShotTaken = dis.readBoolean();
-																animC = dis.readInt();
+																targetsLeft = dis.readInt();
 																dataBytes = GameUtils.readByteArray(dis);
 																dataP = dis.readBoolean();
 																hintCount = dis.readInt();
@@ -743,7 +743,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 											// The scene ends as screen 85 when no targets remain
 											// or the time is up.
-											if (animC == 0 || GameUtils.isTimeUp()) {
+											if (targetsLeft == 0 || GameUtils.isTimeUp()) {
 												id = 85;
 												break;
 											}
@@ -761,11 +761,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 												}
 
 												Random rnd = new Random(clock);
-												// Only dataBytes[0..animC) are still to be found.
-												// animC is above zero here because the check at 675
+												// Only dataBytes[0..targetsLeft) are still to be found.
+												// targetsLeft is above zero here because the check above
 												// already ended the scene on zero. The >>>1 makes
 												// the random value non-negative before the modulo.
-												byte target = dataBytes[(rnd.nextInt() >>> 1) % animC];
+												byte target = dataBytes[(rnd.nextInt() >>> 1) % targetsLeft];
 												int tile = codec.getTileValue(0, target);
 												int[] layerIndexes = indexes;
 
@@ -847,7 +847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 																		int codecWidth = codec.mapWidth;
 
 																		find:
-																		for (int k = 0; k < animC; ++k) {
+																		for (int k = 0; k < targetsLeft; ++k) {
 																			byte target = dataBytes[k];
 
 																			for (int m = 0; m < codecWidth; ++m) {
@@ -863,22 +863,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 																			canvasPanel.getTileBounds(col, row, layer))) {
 																		// This removes the found target from the live
 																		// prefix. The bytes after it shift left and the
-																		// found byte goes to index animC, so
-																		// dataBytes[0..animC) stays the unfound set. For
-																		// example [a,b,c,d] with animC 4 and found 1 becomes
-																		// [a,c,d,b] with animC 3.
-																		--animC;
+																		// found byte goes to index targetsLeft, so
+																		// dataBytes[0..targetsLeft) stays the unfound set. For
+																		// example [a,b,c,d] with targetsLeft 4 and found 1 becomes
+																		// [a,c,d,b] with targetsLeft 3.
+																		--targetsLeft;
 																		showMessage(iconSprites[0], codec.getTileValue(0, dataBytes[found]) - 1,
 																				targetNames[dataBytes[found]]);
 
-																		if (found != animC) {
+																		if (found != targetsLeft) {
 																			byte target = dataBytes[found];
 																			System.arraycopy(dataBytes, found + 1, dataBytes, found,
-																					animC - found);
-																			dataBytes[animC] = target;
+																					targetsLeft - found);
+																			dataBytes[targetsLeft] = target;
 																		}
 
-																		markTiles(dataBytes, animC, animC + 1);
+																		markTiles(dataBytes, targetsLeft, targetsLeft + 1);
 																		buildOrderText();
 																		hit = true;
 																		break search;
@@ -1679,14 +1679,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 										targetNames = splitText(resourcePath);
 
-										// animC 0 means a fresh target order. Otherwise the
+										// targetsLeft 0 means a fresh target order. Otherwise the
 										// restored order is kept and the found targets are marked.
-										if (animC == 0) {
+										if (targetsLeft == 0) {
 											initOrder();
 											shuffleOrder();
-											animC = getTargetCount();
+											targetsLeft = getTargetCount();
 										} else {
-											markTiles(dataBytes, animC, getTargetCount());
+											markTiles(dataBytes, targetsLeft, getTargetCount());
 										}
 
 										buildOrderText();
