@@ -52,7 +52,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean active;
     private boolean isInverted;
     private int clipX;
-    private int cursorPacked;
+    private int currentScreen;
     private int itemHeight;
     private int cameraAngle;
     private int firstVisible;

@@ -43,7 +43,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[] anchorX;
     private int[] blinkTable;
     private int clipX;
-    private int cursorPacked;
+    private int currentScreen;
     private int flags;
     private int animFrame;
     private int clipY;
@@ -113,7 +113,7 @@ public final void paint(Graphics g) {
         try {
 
         if (isEmpty()) {
-            switch (cursorPacked) {
+            switch (currentScreen) {
                 case 2:
                 case 3:
                 case 4:
@@ -209,7 +209,7 @@ public final void paint(Graphics g) {
                                 (128 - splash.getHeight()) / 2,
                                 Graphics.TOP | Graphics.LEFT);
                     }
-                    if (cursorPacked != 55) {
+                    if (currentScreen != 55) {
                         String[] promptLines = wrapText(focusButton, buttonLabels2[25], null, 128);
                         // Bottom-aligns the prompt with a 2-pixel margin, using cellWidth as the
                         // line height. For example, 2 lines at cellWidth 10 start at y = 106.

@@ -69,7 +69,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int[] weights;
 	private int[] extraTable;
 	private int topMargin;
-	private int cursorPacked;
+	private int currentScreen;
 	private int previousScreen;
 	private int auxValue;
 	private int bonusCount;
@@ -253,7 +253,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// all spots are marked found. In 15 every remaining row pays 200, so 3 rows
 					// left pay 600.
 					if (command.equals("#9989")) {
-						switch (cursorPacked) {
+						switch (currentScreen) {
 							case 13:
 								adjustCounter(targetsLeft * 100);
 								targetsLeft = 0;
@@ -282,7 +282,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Modes 13 and 14 restart the timer with 5000 ms. Mode 15 skips to the end of
 					// its rows.
 					if (command.equals("#9988")) {
-						switch (cursorPacked) {
+						switch (currentScreen) {
 							case 13:
 							case 14:
 								GameUtils.timeLimit = 5000;
@@ -402,7 +402,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							if (paused) {
 								initBuffers();
 								paused = false;
-								switch (cursorPacked) {
+								switch (currentScreen) {
 									case 13:
 									case 14:
 									case 15:
@@ -420,7 +420,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							id = pageOffset;
 
 							if (id == 0) {
-								switch (cursorPacked) {
+								switch (currentScreen) {
 									case 1: {
 										reset();
 										removeAllUnits();
@@ -1337,7 +1337,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							// The leave actions below are keyed on the old screen, and the state
 							// change after them on the new one.
-							int current = cursorPacked;
+							int current = currentScreen;
 
 							if (current != next) {
 								title = null;
@@ -1560,13 +1560,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									break;
 							}
 
-							previousScreen = cursorPacked;
-							cursorPacked = next;
+							previousScreen = currentScreen;
+							currentScreen = next;
 
 							// With nothing queued the screen action runs now. Otherwise it runs
 							// after the load queue drains.
 							if (isEmpty()) {
-								dispatchAction(previousScreen, cursorPacked);
+								dispatchAction(previousScreen, currentScreen);
 							}
 						}
 					} else {
@@ -1882,7 +1882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							pendingShorts = null;
 
 						if (isEmpty()) {
-							dispatchAction(previousScreen, cursorPacked);
+							dispatchAction(previousScreen, currentScreen);
 							initBuffers();
 						}
 					}
