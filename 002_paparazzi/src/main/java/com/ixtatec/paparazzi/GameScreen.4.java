@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends FullCanvas implements Runnable
 {
     volatile boolean running;
-    volatile int busyCount;
+    volatile int pauseState;
     private static final int cellTable[][];
     private static final int edgeTable[][];
     private static final String captionTexts[];

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends FullCanvas implements Runnable
 {
-	volatile int busyCount;
+	volatile int pauseState;
 	private static final int[][] cellTable;
 	private static final int[] valueTable;
 	private static final int[][] edgeTable;

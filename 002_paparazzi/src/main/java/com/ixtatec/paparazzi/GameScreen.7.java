@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends FullCanvas implements Runnable {
 
     volatile boolean running;
-    volatile int busyCount;
+    volatile int pauseState;
     private static final int[][] layoutTable;
     private static final String[] labels;
     private static final String[] defaultNames;

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends FullCanvas implements Runnable {
 
 	volatile boolean running;
-	volatile int busyCount;
+	volatile int pauseState;
 	private static final int[][] cellTable;
 	private static final int[] intTable;
 	private static final int[][] edgeTable;
@@ -1897,22 +1897,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			serviceRepaints();
 			++frameCount;
 
-			// busyCount 1 pauses and blocks this thread until notified. busyCount 3 pauses without
+			// pauseState 1 pauses and blocks this thread until notified. pauseState 3 pauses without
 			// blocking and clears the request.
 			synchronized (this) {
-				if (busyCount == 1) {
+				if (pauseState == 1) {
 					stopMusic();
 					pause();
-					busyCount = 2;
+					pauseState = 2;
 
 					try {
 						wait();
 					} catch (Exception e) {
 					}
-				} else if (busyCount == 3) {
+				} else if (pauseState == 3) {
 					stopMusic();
 					pause();
-					busyCount = 0;
+					pauseState = 0;
 				}
 			}
 
