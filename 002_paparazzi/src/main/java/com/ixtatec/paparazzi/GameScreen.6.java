@@ -40,7 +40,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private int[] keyCodes;
 	private boolean fullMode;
 	private String[] labels2;
-	private int coinTotal;
+	private int selectedLine;
 	private String[] activeStrings;
 	private int currentIndex;
 	private int gameMode;
@@ -210,11 +210,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		isInverted = false;
 		flattenItems();
 
-		// coinTotal becomes the first flattened line whose item code equals id. With no match it
+		// selectedLine becomes the first flattened line whose item code equals id. With no match it
 		// keeps its old value.
 		for (int i = 0; i < animFrame; i++) {
 			if (id == itemCodes[findSegment(i)]) {
-				coinTotal = i;
+				selectedLine = i;
 				break;
 			}
 		}
@@ -669,7 +669,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// key 21 counts regardless. All of them need a non-null title.
 		if ((checkFlagChain(21) || (checkFlagChain(14) || checkFlagChain(5)) && (flags & 3) != 0) && title != null) {
 			if (!isMasked) {
-				setFocusIndex(coinTotal);
+				setFocusIndex(selectedLine);
 			} else {
 				isMasked = false;
 				needsRedraw = true;
@@ -790,9 +790,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// Without flag bit 1 the selection is centred in the window. With it, the selection is the
 		// top row.
 		if ((flags & 2) == 0) {
-			firstVisible = coinTotal - footerHeight / 2;
+			firstVisible = selectedLine - footerHeight / 2;
 		} else {
-			firstVisible = coinTotal;
+			firstVisible = selectedLine;
 		}
 		if (firstVisible < 0) {
 			firstVisible = 0;
@@ -801,7 +801,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 			firstVisible = animFrame - footerHeight;
 		}
 		baseY = topMargin + (fullHeight - footerHeight * lineHeight) / 2;
-		int targetLine = findSegment(coinTotal);
+		int targetLine = findSegment(selectedLine);
 		cursorTop = -1;
 		int trackY = baseY;
 		// cursorTop marks the top of the selected item's first visible line, and cursorY the
@@ -834,10 +834,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// Without flag bit 0 the selection moves line by line. With it, the selection skips to the
 		// next line of a different segment.
 		if ((flags & 1) == 0) {
-			setScroll(coinTotal + dir);
+			setScroll(selectedLine + dir);
 		} else {
-			int candidate = coinTotal;
-			int next = coinTotal;
+			int candidate = selectedLine;
+			int next = selectedLine;
 			while (true) {
 				// Adding animFrame keeps the remainder non-negative when dir is -1.
 				next = (next + dir + animFrame) % animFrame;

@@ -36,7 +36,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int lineHeight;
     private int focusIndex;
     private String[] labels2;
-    private int coinTotal;
+    private int selectedLine;
     private String[] activeStrings;
     private int gameMode;
     private int count;
@@ -565,7 +565,7 @@ public final void paint(Graphics g) {
     }
 
     private void setScroll(int scroll) {
-        coinTotal = scroll;
+        selectedLine = scroll;
         int limit;
         // With flag bit 2 set, footerHeight rows are kept off the end. For example, animFrame 20
         // and footerHeight 5 give a maximum of 15.
@@ -575,8 +575,8 @@ public final void paint(Graphics g) {
             limit = animFrame - 1;
         }
         // The lower clamp runs first, so a negative limit still wins.
-        if (coinTotal < 0) coinTotal = 0;
-        if (coinTotal > limit) coinTotal = limit;
+        if (selectedLine < 0) selectedLine = 0;
+        if (selectedLine > limit) selectedLine = limit;
         updateScrollLayout();
     }
 

@@ -54,7 +54,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int[] widths;
 	private boolean fullMode;
 	private String[] highScoreNames;
-	private int coinTotal;
+	private int selectedLine;
 	private String[] activeStrings;
 	private int currentIndex;
 	private int gameMode;

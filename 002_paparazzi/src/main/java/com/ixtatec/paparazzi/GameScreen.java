@@ -234,7 +234,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	int status;
 	int attempts;
 	int remainderY;
-	int coinTotal;
+	int selectedLine;
 	int addScore;
 	int screenId;
 	int status2;
