@@ -4,7 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 public final class GameScreen extends FullCanvas implements Runnable {
     
     private int currentState;
-    private int animFrame;
+    private int flatItemCount;
 
     private static final int[][]   cellTable;
     private static final int[]     emptyIntList;

@@ -62,7 +62,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int maxItemLength;
     private int phase;
     private int cursorY;
-    private int animFrame;
+    private int flatItemCount;
     private int commandIndex;
     private int selection;
     private int leftEdge;
@@ -744,12 +744,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             screen.setColor(0x000000);
             // The up arrow shows when items lie above the window, and the down arrow when any lie
-            // below, with animFrame as the item total.
+            // below, with flatItemCount as the item total.
             if (firstVisible > 0) {
                 int bandX = (leftEdge + cameraAngle) / 2;
                 screen.drawImage(arrowUpImage, bandX, topMargin, Graphics.HCENTER | Graphics.TOP);
             }
-            if (firstVisible + footerHeight < animFrame) {
+            if (firstVisible + footerHeight < flatItemCount) {
                 int bandX = (leftEdge + cameraAngle) / 2;
                 // The down arrow is placed using the up arrow's height, so both images need equal
                 // height.

@@ -71,7 +71,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private int itemCount;
 	private int cursorY;
 	private int attempts;
-	private int animFrame;
+	private int flatItemCount;
 	private int charIndex;
 	private int kills;
 	private int bestMoves;
@@ -212,7 +212,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 		// selectedLine becomes the first flattened line whose item code equals id. With no match it
 		// keeps its old value.
-		for (int i = 0; i < animFrame; i++) {
+		for (int i = 0; i < flatItemCount; i++) {
 			if (id == itemCodes[findSegment(i)]) {
 				selectedLine = i;
 				break;
@@ -225,24 +225,24 @@ public final class GameScreen extends FullCanvas implements Runnable
 
 	/**
 	 * Rebuilds flatItems with one entry per wrapped line, storing each item's line count in widths
-	 * and the total in animFrame. The array grows 5 slots at a time.
+	 * and the total in flatItemCount. The array grows 5 slots at a time.
 	 */
 	private void flattenItems() {
-		animFrame = 0;
+		flatItemCount = 0;
 		flatItems = new String[5];
 		for (int i = 0; i < itemCount; i++) {
 			String[] wrapped = wrapItemText(i);
 			widths[i] = wrapped.length;
 			for (int j = 0; j < widths[i]; j++) {
-				if (animFrame >= flatItems.length) {
+				if (flatItemCount >= flatItems.length) {
 					String[] bigger = new String[flatItems.length + 5];
-					for (int a = 0; a < animFrame; a++) {
+					for (int a = 0; a < flatItemCount; a++) {
 						bigger[a] = flatItems[a];
 					}
 					flatItems = bigger;
 				}
-				flatItems[animFrame] = wrapped[j];
-				animFrame++;
+				flatItems[flatItemCount] = wrapped[j];
+				flatItemCount++;
 			}
 		}
 	}
@@ -763,12 +763,12 @@ public final class GameScreen extends FullCanvas implements Runnable
 		}
 		if (isMasked) {
 			// Reveals the current line two characters per tick, then moves to the next line. The
-			// effect ends after the last of animFrame lines.
+			// effect ends after the last of flatItemCount lines.
 			phase = phase + 2;
 			if (phase >= flatItems[delayCounter].length()) {
 				phase = 0;
 				delayCounter++;
-				if (delayCounter >= animFrame) {
+				if (delayCounter >= flatItemCount) {
 					isMasked = false;
 				}
 			}
@@ -782,9 +782,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 		// For example, bottomEdge 120, topMargin 20, 8 px of arrows and lineHeight 12 give 7
 		// visible rows.
 		footerHeight = listHeight / lineHeight;
-		// Capping at animFrame keeps animFrame - footerHeight non-negative for the clamp below.
-		if (footerHeight > animFrame) {
-			footerHeight = animFrame;
+		// Capping at flatItemCount keeps flatItemCount - footerHeight non-negative for the clamp below.
+		if (footerHeight > flatItemCount) {
+			footerHeight = flatItemCount;
 		}
 		int fullHeight = listHeight + arrowSpace;
 		// Without flag bit 1 the selection is centred in the window. With it, the selection is the
@@ -797,8 +797,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		if (firstVisible < 0) {
 			firstVisible = 0;
 		}
-		if (firstVisible > animFrame - footerHeight) {
-			firstVisible = animFrame - footerHeight;
+		if (firstVisible > flatItemCount - footerHeight) {
+			firstVisible = flatItemCount - footerHeight;
 		}
 		baseY = topMargin + (fullHeight - footerHeight * lineHeight) / 2;
 		int targetLine = findSegment(selectedLine);
@@ -839,8 +839,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 			int candidate = selectedLine;
 			int next = selectedLine;
 			while (true) {
-				// Adding animFrame keeps the remainder non-negative when dir is -1.
-				next = (next + dir + animFrame) % animFrame;
+				// Adding flatItemCount keeps the remainder non-negative when dir is -1.
+				next = (next + dir + flatItemCount) % flatItemCount;
 				if (findSegment(next) != findSegment(candidate)) {
 					break;
 				}

@@ -45,7 +45,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int clipX;
     private int currentScreen;
     private int flags;
-    private int animFrame;
+    private int flatItemCount;
     private int clipY;
     private int cursorY2;
     private int clipH;
@@ -567,12 +567,12 @@ public final void paint(Graphics g) {
     private void setScroll(int scroll) {
         selectedLine = scroll;
         int limit;
-        // With flag bit 2 set, footerHeight rows are kept off the end. For example, animFrame 20
+        // With flag bit 2 set, footerHeight rows are kept off the end. For example, flatItemCount 20
         // and footerHeight 5 give a maximum of 15.
         if ((flags & 2) != 0) {
-            limit = animFrame - footerHeight;
+            limit = flatItemCount - footerHeight;
         } else {
-            limit = animFrame - 1;
+            limit = flatItemCount - 1;
         }
         // The lower clamp runs first, so a negative limit still wins.
         if (selectedLine < 0) selectedLine = 0;
