@@ -69,7 +69,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int cursorY2;
     private int tabIndex;
     private int cursorX2;
-    private int footerHeight;
+    private int visibleLines;
     private int lastKeyIndex;
     private int alphaLevel;
     private int cursorTop;
@@ -696,9 +696,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             int y = baseY;
-            // footerHeight items are drawn starting at firstVisible, so firstVisible +
-            // footerHeight must not exceed flatItems.length.
-            for (int i = 0; i < footerHeight; ++i) {
+            // visibleLines items are drawn starting at firstVisible, so firstVisible +
+            // visibleLines must not exceed flatItems.length.
+            for (int i = 0; i < visibleLines; ++i) {
                 int textWidth = fontRenderer.measureString(flatItems[firstVisible + i], flatItems[firstVisible + i].length());
                 int baseX = (cameraAngle + leftEdge - textWidth) / 2;
                 int x = baseX;
@@ -749,7 +749,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int bandX = (leftEdge + cameraAngle) / 2;
                 screen.drawImage(arrowUpImage, bandX, topMargin, Graphics.HCENTER | Graphics.TOP);
             }
-            if (firstVisible + footerHeight < flatItemCount) {
+            if (firstVisible + visibleLines < flatItemCount) {
                 int bandX = (leftEdge + cameraAngle) / 2;
                 // The down arrow is placed using the up arrow's height, so both images need equal
                 // height.

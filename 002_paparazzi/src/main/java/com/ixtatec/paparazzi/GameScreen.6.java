@@ -76,7 +76,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private int kills;
 	private int bestMoves;
 	private int gridWidth;
-	private int footerHeight;
+	private int visibleLines;
 	private int deathCount;
 	private int lastKeyIndex;
 	private int alphaLevel;
@@ -781,32 +781,32 @@ public final class GameScreen extends FullCanvas implements Runnable
 		int listHeight = bottomEdge - topMargin - arrowSpace;
 		// For example, bottomEdge 120, topMargin 20, 8 px of arrows and lineHeight 12 give 7
 		// visible rows.
-		footerHeight = listHeight / lineHeight;
-		// Capping at flatItemCount keeps flatItemCount - footerHeight non-negative for the clamp below.
-		if (footerHeight > flatItemCount) {
-			footerHeight = flatItemCount;
+		visibleLines = listHeight / lineHeight;
+		// Capping at flatItemCount keeps flatItemCount - visibleLines non-negative for the clamp below.
+		if (visibleLines > flatItemCount) {
+			visibleLines = flatItemCount;
 		}
 		int fullHeight = listHeight + arrowSpace;
 		// Without flag bit 1 the selection is centred in the window. With it, the selection is the
 		// top row.
 		if ((flags & 2) == 0) {
-			firstVisible = selectedLine - footerHeight / 2;
+			firstVisible = selectedLine - visibleLines / 2;
 		} else {
 			firstVisible = selectedLine;
 		}
 		if (firstVisible < 0) {
 			firstVisible = 0;
 		}
-		if (firstVisible > flatItemCount - footerHeight) {
-			firstVisible = flatItemCount - footerHeight;
+		if (firstVisible > flatItemCount - visibleLines) {
+			firstVisible = flatItemCount - visibleLines;
 		}
-		baseY = topMargin + (fullHeight - footerHeight * lineHeight) / 2;
+		baseY = topMargin + (fullHeight - visibleLines * lineHeight) / 2;
 		int targetLine = findSegment(selectedLine);
 		cursorTop = -1;
 		int trackY = baseY;
 		// cursorTop marks the top of the selected item's first visible line, and cursorY the
 		// bottom of its last one.
-		for (int j = firstVisible; j < firstVisible + footerHeight; j++) {
+		for (int j = firstVisible; j < firstVisible + visibleLines; j++) {
 			if (targetLine == findSegment(j) && cursorTop == -1) {
 				cursorTop = trackY;
 			}

@@ -53,7 +53,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int cursorX;
     /** Countdown (ms) before the current tip text is cleared. */
     private int pendingCount;
-    private int footerHeight;
+    private int visibleLines;
     public long clock;
     public GameUtils canvasPanel;
     public GameUtils focusButton;
@@ -567,10 +567,10 @@ public final void paint(Graphics g) {
     private void setScroll(int scroll) {
         selectedLine = scroll;
         int limit;
-        // With flag bit 2 set, footerHeight rows are kept off the end. For example, flatItemCount 20
-        // and footerHeight 5 give a maximum of 15.
+        // With flag bit 2 set, visibleLines rows are kept off the end. For example, flatItemCount 20
+        // and visibleLines 5 give a maximum of 15.
         if ((flags & 2) != 0) {
-            limit = flatItemCount - footerHeight;
+            limit = flatItemCount - visibleLines;
         } else {
             limit = flatItemCount - 1;
         }
