@@ -29,7 +29,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean isMasked;
     private int tickRate;
     private int[] counters;
-    private int delayCounter;
+    private int revealLine;
     private int[][] cellGrid;
     private boolean needsRedraw;
     private int[][] edgeGrid;
@@ -710,13 +710,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     x -= computeHeightA();
                 }
                 if (isMasked) {
-                    // Typewriter reveal: items before delayCounter show in full, item delayCounter
+                    // Typewriter reveal: items before revealLine show in full, item revealLine
                     // shows its first phase characters, and later items show nothing. phase must
                     // not exceed that item's length, or substring throws.
-                    if (firstVisible + i == delayCounter) {
+                    if (firstVisible + i == revealLine) {
                         String text = flatItems[firstVisible + i].substring(0, phase);
                         fontRenderer.drawString(screen, text, x, y, Graphics.LEFT | Graphics.TOP);
-                    } else if (firstVisible + i < delayCounter) {
+                    } else if (firstVisible + i < revealLine) {
                         fontRenderer.drawString(screen, flatItems[firstVisible + i], x, y, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {

@@ -30,7 +30,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	private long deadline2;
 	private int[] counters;
 	private String[] entryTexts;
-	private int delayCounter;
+	private int revealLine;
 	private long hintDeadline;
 	private int[][] cellGrid;
 	private boolean needsRedraw;
@@ -765,10 +765,10 @@ public final class GameScreen extends FullCanvas implements Runnable
 			// Reveals the current line two characters per tick, then moves to the next line. The
 			// effect ends after the last of flatItemCount lines.
 			phase = phase + 2;
-			if (phase >= flatItems[delayCounter].length()) {
+			if (phase >= flatItems[revealLine].length()) {
 				phase = 0;
-				delayCounter++;
-				if (delayCounter >= flatItemCount) {
+				revealLine++;
+				if (revealLine >= flatItemCount) {
 					isMasked = false;
 				}
 			}

@@ -46,7 +46,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private char[][] charRows;
 	private int[] cellKinds;
 	private int[] counters;
-	private int delayCounter;
+	private int revealLine;
 	private int[][] cellGrid;
 	private boolean needsRedraw;
 	private int[][] flagGrid;
