@@ -601,7 +601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             bandX += head.getWidth();
                         }
                     }
-                    if (GameUtils.debugEnabled) {
+                    if (GameUtils.useSpeechBubbles) {
                         GameUtils.drawSpeechBubble(screen, leftEdge + computeHeightA(), topMargin, cameraAngle - leftEdge, bottomEdge - topMargin);
                     } else {
                         drawFrame(screen, 0xEBEBDF);

@@ -26,7 +26,7 @@ public final class GameUtils
 
 	private static final boolean simpleMode = true;
 
-	public static final boolean debugEnabled = true;
+	public static final boolean useSpeechBubbles = true;
 	
 	public static final String speechTopLeftPath = "/speechtl.png";
 	public static final String speechTopRightPath = "/speechtr.png";
