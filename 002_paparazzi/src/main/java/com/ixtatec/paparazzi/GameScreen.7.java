@@ -421,16 +421,16 @@ public final void paint(Graphics g) {
      * again through keyToAction; a hit in flags2 is marked with bit 2.
      */
     public final boolean checkFlagChain(int rawFlag) {
-        int elapsed = 0;
+        int useFlags = 0;
         // A set 0x8000000 bit selects flags2; it is masked off to form the index.
-        if ((rawFlag & 0x8000000) != 0) elapsed = 1;
+        if ((rawFlag & 0x8000000) != 0) useFlags = 1;
         int index = (rawFlag & 0xF7FFFFFF);
-        int[] table = (elapsed == 0) ? ids2 : flags2;
+        int[] table = (useFlags == 0) ? ids2 : flags2;
 
         boolean result = false;
         // A flags2 query first tries the same index in ids2. A hit there returns at once, without
         // marking bit 2.
-        if (elapsed != 0 && checkFlagChain(index)) {
+        if (useFlags != 0 && checkFlagChain(index)) {
             return true;
         }
 
@@ -447,7 +447,7 @@ public final void paint(Graphics g) {
 
         // Bit 2 goes on the entry that matched, which after the fallback is the mapped index, not
         // the one asked for.
-        if (elapsed != 0 && result) {
+        if (useFlags != 0 && result) {
             synchronized (flagLock) {
                 flags2[index] |= 2;
             }
