@@ -104,9 +104,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int[] columnMap;
     int[] pointY;
     Image defaultTitleImage;
-    int[] flags2;
+    int[] keyFlags;
     Image headImage;
-    int[] ids2;
+    int[] frameKeyFlags;
     Image altTitleImage;
     int currentLevel;
     Image tile4Image;
@@ -205,8 +205,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void initBuffers() {
-        flags2 = new int[23];
-        ids2 = new int[23];
+        keyFlags = new int[23];
+        frameKeyFlags = new int[23];
         // A fresh lock object. A thread still synchronized on the old one does not exclude threads
         // using the new one.
         flagLock = new Object();

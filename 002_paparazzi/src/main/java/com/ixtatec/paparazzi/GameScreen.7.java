@@ -84,8 +84,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     String saveKey;
     String markerPath;
     boolean thresholdReached;
-    int[] flags2;
-    int[] ids2;
+    int[] keyFlags;
+    int[] frameKeyFlags;
     String[] itemNames;
     int[] curveX;
     String[] buttonLabels2;
@@ -304,7 +304,7 @@ public final void paint(Graphics g) {
 
     public final void clearFlags() {
         for (int i = 0; i < 23; i++)
-            flags2[i] = 0;
+            keyFlags[i] = 0;
     }
 
 
@@ -417,18 +417,18 @@ public final void paint(Graphics g) {
     }
 
     /**
-     * Bit 0x8000000 selects flags2 instead of ids2. An unset entry is looked up
-     * again through keyToAction; a hit in flags2 is marked with bit 2.
+     * Bit 0x8000000 selects keyFlags instead of frameKeyFlags. An unset entry is looked up
+     * again through keyToAction; a hit in keyFlags is marked with bit 2.
      */
     public final boolean checkFlagChain(int rawFlag) {
         int useFlags = 0;
-        // A set 0x8000000 bit selects flags2; it is masked off to form the index.
+        // A set 0x8000000 bit selects keyFlags; it is masked off to form the index.
         if ((rawFlag & 0x8000000) != 0) useFlags = 1;
         int index = (rawFlag & 0xF7FFFFFF);
-        int[] table = (useFlags == 0) ? ids2 : flags2;
+        int[] table = (useFlags == 0) ? frameKeyFlags : keyFlags;
 
         boolean result = false;
-        // A flags2 query first tries the same index in ids2. A hit there returns at once, without
+        // A keyFlags query first tries the same index in frameKeyFlags. A hit there returns at once, without
         // marking bit 2.
         if (useFlags != 0 && checkFlagChain(index)) {
             return true;
@@ -449,7 +449,7 @@ public final void paint(Graphics g) {
         // the one asked for.
         if (useFlags != 0 && result) {
             synchronized (flagLock) {
-                flags2[index] |= 2;
+                keyFlags[index] |= 2;
             }
         }
         return result;
@@ -458,7 +458,7 @@ public final void paint(Graphics g) {
     public final boolean isResolved(int opcode) {
         boolean result = false;
         // Either bit 4 or bit 1 resolves an entry, except the exact value 7.
-        if (ids2[opcode] != 7 && ((ids2[opcode] & 4) != 0 || (ids2[opcode] & 1) != 0))
+        if (frameKeyFlags[opcode] != 7 && ((frameKeyFlags[opcode] & 4) != 0 || (frameKeyFlags[opcode] & 1) != 0))
             result = true;
 
         if (!result) {
@@ -475,7 +475,7 @@ public final void paint(Graphics g) {
             group = key - '0';
         } else {
             // '*' maps to 10 and '#' to 11; the listed negative key codes map to 14-22. Any other
-            // key is ignored. flags2 has 23 entries, per clearFlags.
+            // key is ignored. keyFlags has 23 entries, per clearFlags.
             switch (key) {
                 case -7:
                     group = 22;
@@ -520,9 +520,9 @@ public final void paint(Graphics g) {
                 // Mode 1 overwrites the entry and clears its other bits; any other mode is ORed
                 // in.
                 if (mode != 1) {
-                    flags2[group] |= mode;
+                    keyFlags[group] |= mode;
                 } else {
-                    flags2[group] = mode;
+                    keyFlags[group] = mode;
                 }
             }
         }

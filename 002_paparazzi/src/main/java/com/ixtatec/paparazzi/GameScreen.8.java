@@ -191,10 +191,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	boolean flagN;
 	Image defaultTitleImage;
 	String currentTitle;
-	int[] flags2;
+	int[] keyFlags;
 	Image editorStrip2Image;
 	String currentSubtitle;
-	int[] ids2;
+	int[] frameKeyFlags;
 	String[] targetNames;
 	boolean dataP;
 	Image altTitleImage;
@@ -371,15 +371,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			synchronized (keyLock) {
-				// ids2 gets this frame's key snapshot before the flags age. Flags 3 and 7 are
+				// frameKeyFlags gets this frame's key snapshot before the flags age. Flags 3 and 7 are
 				// cleared, and any other nonzero flag gains bit 4 (1 becomes 5, 2 becomes 6).
 				// Holding keyLock keeps key events from changing flags mid-copy.
-				System.arraycopy(flags2, 0, ids2, 0, 23);
+				System.arraycopy(keyFlags, 0, frameKeyFlags, 0, 23);
 				for (int i = 0; i < 23; ++i)
-					if (flags2[i] == 7 || flags2[i] == 3)
-						flags2[i] = 0;
-					else if (flags2[i] != 0)
-						flags2[i] |= 4;
+					if (keyFlags[i] == 7 || keyFlags[i] == 3)
+						keyFlags[i] = 0;
+					else if (keyFlags[i] != 0)
+						keyFlags[i] |= 4;
 			}
 
 			synchronized (lockObject) {
