@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas
         if (state != 1) {
             if (state != 3) {
                 state = 0;
-                ((Object) this).notifyAll();
+                notifyAll();
             }
         } else {
             state = 3;

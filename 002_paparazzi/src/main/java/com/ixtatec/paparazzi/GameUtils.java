@@ -133,8 +133,8 @@ public final class GameUtils
 	public GameUtils(DataInputStream in) throws IOException
 	{
 
-		mapWidth = (int) GameUtils.readUnsignedShort(in);
-		cellWidth = (int) GameUtils.readUnsignedShort(in);
+		mapWidth = GameUtils.readUnsignedShort(in);
+		cellWidth = GameUtils.readUnsignedShort(in);
 		GameUtils.readUnsignedShort(in); // skipped
 
 		int len = mapWidth * cellWidth;

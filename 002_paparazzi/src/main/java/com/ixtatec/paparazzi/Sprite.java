@@ -574,7 +574,7 @@ public final class Sprite
 	public static final int fixedMul(int a, int b) {
 		// 4096 stands for 1.0, so fixedMul(8192, 2048) is 4096; the long product keeps the
 		// intermediate from overflowing.
-		return (int) (((long) a * (long) b) >> 12);
+		return (int) (((long) a * b) >> 12);
 	}
 
     public static void loadSpeechTip()
