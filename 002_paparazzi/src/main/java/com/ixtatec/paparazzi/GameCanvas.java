@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas
         }
         String[] args = new String[1];
         args[0] = ("" + value);
-        return sign + layoutText(renderer, sharedStrings[21], args, 2147483647)[0];
+        return sign + layoutText(renderer, sharedStrings[21], args, Integer.MAX_VALUE)[0];
     }
 
     public final void paintInfo(Graphics graphics, int x, int y) {

@@ -48,7 +48,7 @@ public final class GameUtils
 	
 	public static int[] emptyBounds()
 	{
-		return new int[] {0x7fffffff, 0x7fffffff, -0x80000000, -0x80000000};
+		return new int[] {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
 	}
 
     private static char charBuffer[];
