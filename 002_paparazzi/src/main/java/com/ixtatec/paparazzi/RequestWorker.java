@@ -113,11 +113,11 @@ public final class RequestWorker implements Runnable {
 	 * on failure the <code>page</code> field will be set to the result code.
 	 * @param score the submitted value
 	 * @param metadata a <code>String</code> containing metadata for the submitted value; may be <code>null</code>
-	 * @param screenId the calling MIDlet screen 
+	 * @param s the calling MIDlet screen 
 	 */
-	public final synchronized void requestSubmit(String score, String metadata, GameScreen screenId) {
+	public final synchronized void requestSubmit(String score, String metadata, GameScreen s) {
 		opQueue.addElement(OP_SUBMIT_RESULT);
-		screenQueue.addElement(screenId);
+		screenQueue.addElement(s);
 		String arg = score;
 		// The worker splits at the last '|', so the score may contain '|' but the metadata may
 		// not. For example, "120|lvl2" gives score "120" and metadata "lvl2".
@@ -218,7 +218,7 @@ public final class RequestWorker implements Runnable {
 					GameUtils scores = new GameUtils();
 					// A value above -1 means the table was read. The continue after a successful
 					// update skips the error state set below.
-					if (scores.readStringTable(dis) > -1 && !stopped) {
+					if (scores.readEntries(dis) > -1 && !stopped) {
 						if (scores.mapHeight > 0) {
 							message = "";
 							for (int i = 0; i < scores.mapHeight; i++) {
