@@ -90,7 +90,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Object flagLock;
     int[][] bitmapRows;
     int animB;
-    int animC;
+    int targetsLeft;
     int cameraY;
     int cameraSwing;
     byte[] dataBytes;
