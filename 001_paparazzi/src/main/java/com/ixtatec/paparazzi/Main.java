@@ -7,13 +7,13 @@ public class Main extends MIDlet
 {
     public static Main instance = null;
 
-    private static ba archCanvas = null;
+    private static PaparazziCanvas gameCanvas = null;
 
-    public Main(ba canvas) {
+    public Main(PaparazziCanvas canvas) {
         super();
 
         instance = this;
-        archCanvas = canvas;
+        gameCanvas = canvas;
 
         // The canvas becomes current during construction, before the platform first calls
         // startApp.
@@ -24,20 +24,20 @@ public class Main extends MIDlet
      * MIDP creates the MIDlet through this public no-argument constructor.
      */
     public Main() {
-        this(new ba());
+        this(new PaparazziCanvas());
     }
 
     public void destroyApp(boolean unconditional) {
-        archCanvas.e = false;
-        archCanvas.k();
-        archCanvas.n();
+        gameCanvas.running = false;
+        gameCanvas.resumeLoop();
+        gameCanvas.saveAll();
     }
 
     protected void pauseApp() {
-        archCanvas.l();
+        gameCanvas.requestPause();
     }
 
     protected void startApp() {
-        archCanvas.j_3();
+        gameCanvas.startThread();
     }
 }

@@ -501,7 +501,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         }
     }
 
-    public final synchronized void resumeGame() {
+    public final synchronized void requestPause() {
         closePlayer();
         // Only moves to 1 while running2 is set and the request is not already 2.
         if( this.running2 && this.pauseRequest != 2 ) {
@@ -513,7 +513,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
      * Both methods are synchronized, so notifyAll runs while holding this monitor. A pending 1
      * becomes 3, an existing 3 is kept, and any other value becomes 0 and wakes waiting threads.
      */
-    public final synchronized void stopThread() {
+    public final synchronized void resumeLoop() {
         if( this.pauseRequest != 1 ) {
             if( this.pauseRequest != 3 ) {
                 this.pauseRequest = 0;
@@ -676,7 +676,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
     public final void showNotify() {
         if( !paused ) {
-            stopThread();
+            resumeLoop();
         }
     }
 

@@ -478,13 +478,13 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     }
 
     /**
-     * If a thread already exists, or running is false, this stops instead of starting, so calling
+     * If a thread already exists, or running is false, this resumes the loop instead, so calling
      * it twice in a row does not start a second thread. pauseRequest is cleared before the new
      * thread starts so that it does not see an old request.
      */
     public final synchronized void startThread() {
         if (gameThread != null || !running) {
-            stopThread();
+            resumeLoop();
             return;
         } else {
             pauseRequest = 0;
@@ -569,7 +569,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
     /**
      * Sets running to true last, after the buffers and lines are ready. Until it is set,
-     * startThread only calls stopThread.
+     * startThread only calls resumeLoop.
      */
     public PaparazziCanvas(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
