@@ -5,7 +5,7 @@ import javax.microedition.media.PlayerListener;
 public final class PaparazziCanvas extends GameCanvas implements
         PlayerListener, Runnable {
 
-    private static final boolean running = true;
+    private static final boolean useImageCursor = true;
 
     public static final boolean    		debugMode = true;
     public static final int stepCount = 4;

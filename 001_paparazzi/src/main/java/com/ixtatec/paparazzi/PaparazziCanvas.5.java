@@ -14,7 +14,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public final class PaparazziCanvas extends GameCanvas implements PlayerListener, Runnable {
-    volatile boolean running2;
+    volatile boolean running;
     volatile int pauseRequest;
     private static final int[] valueTable;
     private static final String[] resourceNames;
@@ -503,8 +503,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
     public final synchronized void requestPause() {
         closePlayer();
-        // Only moves to 1 while running2 is set and the request is not already 2.
-        if( this.running2 && this.pauseRequest != 2 ) {
+        // Only moves to 1 while running is set and the request is not already 2.
+        if( this.running && this.pauseRequest != 2 ) {
             this.pauseRequest = 1;
         }
     }

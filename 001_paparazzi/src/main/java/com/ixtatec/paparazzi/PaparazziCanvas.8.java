@@ -16,7 +16,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private static final String[]   captions;
 	private static final String[]   captions2;
 	private static final String[]   effectAnimations;
-	private static final boolean    running;
+	private static final boolean    useImageCursor;
 	public static final String      appName;
 	public static final String      appVersion2;
 	public int                      screenHeight;
@@ -126,7 +126,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	int                             doorIndex;
 	Image                           bottomImage;
 	int                             speakerFrame;
-	volatile boolean running2;
+	volatile boolean running;
 
 	public static char[][] wrapText(Sprite font, char[] text, int maxWidth, char[][] args) {
 		// Replace $0..$9 placeholders with the matching argument.
@@ -306,7 +306,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	}
 
 	public final void drawCursor(Graphics graphics, int x, int y) {
-		if (!running) {
+		if (!useImageCursor) {
 			int cellSize = map.tileWidth;
 			graphics.setColor(0);
 			graphics.fillRect(x, y, 3, 3);
