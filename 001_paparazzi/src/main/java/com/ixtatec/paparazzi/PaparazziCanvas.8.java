@@ -23,9 +23,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	public int                      screenWidth;
 	private static int[]            fadeSteps;
 	private static Image            arrowImage;
-	private static Image            backgroundImage;
+	private static Image            cursorImage;
 	private static int              pageCount;
-	private static int              frameLimit;
+	private static int              cursorAnchor;
 	static String                   currentText;
 	static Image                    iconImage;
 	private String[][]              entryLabels;
@@ -324,7 +324,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			graphics.setColor(16777215);
 			graphics.drawRect(boxX, boxTop, halfWidth << 1, boxHeight << 1);
 		} else {
-			graphics.drawImage(backgroundImage, x, y, frameLimit);
+			graphics.drawImage(cursorImage, x, y, cursorAnchor);
 		}
 
 		if (loadFailed) {
