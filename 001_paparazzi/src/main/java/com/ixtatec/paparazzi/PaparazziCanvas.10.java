@@ -583,7 +583,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 							}
 						}
 						saveEnabled = false;
-						Main.midlet.destroyApp(false);
+						Main.instance.destroyApp(false);
 					}
 					if (str.equals("#7788")) {
 						addPoints(1000);
@@ -680,7 +680,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 										languageNames = languageCodes = new String[] { "" };
 									}
 									if (!hasMultipleLanguages()) {
-										BitmapFont.init(Main.midlet);
+										BitmapFont.init(Main.instance);
 									}
 									byte data[] = loadRecord("b");
 									if (data != null) {
@@ -1227,7 +1227,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 								case 20:
 									stopMusic();
-									Main.midlet.destroyApp(false);
+									Main.instance.destroyApp(false);
 									nextState = 0;
 									break;
 
@@ -1950,7 +1950,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 					}
 				} catch (Exception e) {
 					// Any exception during a frame ends the application.
-					Main.midlet.destroyApp(true);
+					Main.instance.destroyApp(true);
 				}
 			}
 			++frame;
@@ -2015,8 +2015,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			}
 		}
 		// This is reached only after running is cleared.
-		if (Main.midlet != null) {
-			((MIDlet) Main.midlet).notifyDestroyed();
+		if (Main.instance != null) {
+			((MIDlet) Main.instance).notifyDestroyed();
 		}
 	}
 
