@@ -244,7 +244,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	public boolean settingsLoaded;
 
-	public int caseStep;
+	public int cameraY;
 
 	public int currentTrack;
 
@@ -258,11 +258,11 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	public int finalScore;
 
-	public int headerOffset;
+	public int viewTop;
 
 	public int cursorDx;
 
-	public int caseIndex;
+	public int cameraX;
 
 	public int pendingTrack;
 
@@ -740,8 +740,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 												photoCount = dis.readInt();
 												storyCount = dis.readInt();
 												awardCount = dis.readInt();
-												caseIndex = dis.readInt();
-												caseStep = dis.readInt();
+												cameraX = dis.readInt();
+												cameraY = dis.readInt();
 												cursorX = dis.readInt();
 												cursorY = dis.readInt();
 												// Cursor and camera velocities are not stored, so a
@@ -899,13 +899,13 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 									if (isPhotoShowing()) {
 										// While the flash is between 1100 and 1500 ms, the photo's
 										// box is invalidated on the map every frame. The screen y
-										// is moved into map space by headerOffset.
+										// is moved into map space by viewTop.
 										if (1100 <= flashTimer && flashTimer < 1500) {
 											int halfW = photoImage.getWidth() / 2 + 1;
 											int halfH = photoImage.getHeight() / 2 + 1;
 											int x = getPhotoCenterX();
 											int y = getPhotoCenterY();
-											map.invalidate(x - halfW, y - halfH - headerOffset, x + halfW, y + halfH - headerOffset);
+											map.invalidate(x - halfW, y - halfH - viewTop, x + halfW, y + halfH - viewTop);
 										}
 										int previous = flashTimer;
 										flashTimer += 50;
