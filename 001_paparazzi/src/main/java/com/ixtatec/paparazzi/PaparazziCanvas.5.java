@@ -103,7 +103,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public String[] helpLines;
     public int cameraY;
     public int barY;
-    public int bodyLeft;
+    public int viewTop;
     public int cameraX;
     BitmapFont stageMap;
     Hashtable imageCache;
@@ -232,12 +232,12 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         }
     }
 
-    public final void rebuildGrid( int unused, int bodyLeft, int width, int height ) {
+    public final void rebuildGrid( int unused, int viewTop, int width, int height ) {
         // The old map is released before the new one is built, so both are not held in memory at
         // once.
         this.map = null;
         System.gc();
-        this.bodyLeft = bodyLeft;
+        this.viewTop = viewTop;
         this.map = new BitmapFont(this.spriteSheets, this.fonts, this.mapData, width, height);
         BitmapFont bf = this.map;
         int offsetX = this.cameraX;
@@ -585,10 +585,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             late = 0;
         }
         // Quadratic offset once elapsed passes 1100, e.g. viewHeight 200 and elapsed 1500 give
-        // late 400 and 200*400*400/160000 = 200, added to bodyLeft + 100. The int product
+        // late 400 and 200*400*400/160000 = 200, added to viewTop + 100. The int product
         // overflows once viewHeight*late*late passes 2^31, e.g. late above about 3276 for
         // viewHeight 200.
-        return (this.map.viewHeight * late * late) / 160000 + (this.bodyLeft + this.map.viewHeight / 2);
+        return (this.map.viewHeight * late * late) / 160000 + (this.viewTop + this.map.viewHeight / 2);
     }
 
     public final void buildOrder() {
@@ -688,11 +688,11 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     }
 
     public final void paintTop( Graphics graphics ) {
-        setClipRect(graphics, 0, this.bodyLeft);
+        setClipRect(graphics, 0, this.viewTop);
     }
 
     public final void drawCursor( Graphics graphics ) {
-        paintBorders(graphics, 0, this.bodyLeft, 0);
+        paintBorders(graphics, 0, this.viewTop, 0);
     }
 
     public final boolean inStartPhase() {

@@ -98,7 +98,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public boolean active;
     public int lastKey2Value;
     public int fracY2;
-    public int cursorY2Value;
+    public int viewTop;
     public int fracX2;
     public int currentTrack2;
     BitmapFont focusSprite;
@@ -310,12 +310,12 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
     /**
      * The top of the caption block: a third of the map view's spare height below the view's top
-     * (cursorY2Value). With viewHeight 176 at y 0 and a block 110 high this gives 66 / 3 = 22. The
+     * (viewTop). With viewHeight 176 at y 0 and a block 110 high this gives 66 / 3 = 22. The
      * result is above the view when the block is taller than the view.
      */
     public final int getCaptionOffset() {
         int textSize = measureLines(menuFont, captionLines, 0, captionLines.length);
-        return cursorY2Value + (map.viewHeight - textSize) / 3;
+        return viewTop + (map.viewHeight - textSize) / 3;
     }
 
     /**
@@ -324,7 +324,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
      */
     public final int getCaptionEnd() {
         int textSize = measureLines(menuFont, captionLines, 0, captionLines.length);
-        return textSize + cursorY2Value + (map.viewHeight - textSize) / 3;
+        return textSize + viewTop + (map.viewHeight - textSize) / 3;
     }
 
     public final int getLineHeight() {

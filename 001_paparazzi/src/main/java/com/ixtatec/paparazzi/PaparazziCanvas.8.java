@@ -99,7 +99,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	public String                   messageBody;
 	public int                      cameraY;
 	public int                      cursorY2;
-	public int                      bodyLeft;
+	public int                      viewTop;
 	public int                      cameraX;
 	public int                      cursorX;
 	char[][]                        captionLines;
@@ -331,8 +331,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			String text = new StringBuffer().append("").append(cursorX).append(",").append(cursorY2).toString();
 			graphics.setColor(16711935);
 			// Shows the cursor position on a magenta strip, only when loadFailed is set.
-			graphics.fillRect(0, bodyLeft, textFont.stringWidth(text, text.length()) + 10, textFont.lineHeight);
-			textFont.drawString(graphics, text, 0, bodyLeft, 20);
+			graphics.fillRect(0, viewTop, textFont.stringWidth(text, text.length()) + 10, textFont.lineHeight);
+			textFont.drawString(graphics, text, 0, viewTop, 20);
 		}
 	}
 
@@ -698,7 +698,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		int textWidth = font.charsWidth(pendingText, 0, pendingText.length);
 		int lineH = font.lineHeight;
 		int maxX = 0 + map.height - textWidth;
-		int maxY = bodyLeft + map.viewHeight;
+		int maxY = viewTop + map.viewHeight;
 		hintX = Math.min(hintX, maxX);
 		hintY = Math.min(hintY, maxY - lineH);
 		int lowY = Math.min(hintY, topLimit - lineH);
@@ -784,7 +784,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			drawBorder(graphics);
 			drawFrame(graphics);
 			if (overlayImage != null) {
-				graphics.drawImage(overlayImage, overlayX - cameraX, overlayY - cameraY + bodyLeft, 0);
+				graphics.drawImage(overlayImage, overlayX - cameraX, overlayY - cameraY + viewTop, 0);
 			}
 
 			drawHighlight(graphics);
@@ -805,11 +805,11 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 					Sprite font = textFont;
 					int textWidth = measureLines(font, captionLines, 0, captionLines.length);
 					drawLines(graphics, font, captionLines, 0, captionLines.length, 0 + map.height / 2,
-						bodyLeft + (map.viewHeight - textWidth) / 3, 1);
+						viewTop + (map.viewHeight - textWidth) / 3, 1);
 				}
 			} else {
 				graphics.setColor(16777215);
-				graphics.fillRect(0, bodyLeft, map.height, map.viewHeight);
+				graphics.fillRect(0, viewTop, map.height, map.viewHeight);
 			}
 		}
 
@@ -826,12 +826,12 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			int clipHeight = graphics.getClipHeight();
 			// The clip becomes the animation region, narrowed below to the sprite's cell, so map
 			// tiles are redrawn over the sprite only where they overlap.
-			graphics.clipRect(clipX2 - cameraX, clipOriginY + bodyLeft - cameraY, this.clipWidth, this.clipHeight);
+			graphics.clipRect(clipX2 - cameraX, clipOriginY + viewTop - cameraY, this.clipWidth, this.clipHeight);
 			graphics.setColor(16777215);
-			animSet.drawCell(graphics, anchorX - cameraX, anchorY + bodyLeft - cameraY, currentTileIndex(), 0);
+			animSet.drawCell(graphics, anchorX - cameraX, anchorY + viewTop - cameraY, currentTileIndex(), 0);
 			Sprite map = this.map;
-			graphics.clipRect(anchorX - cameraX, anchorY + bodyLeft - cameraY, animSet.width, animSet.height);
-			int bodyLeft = this.bodyLeft;
+			graphics.clipRect(anchorX - cameraX, anchorY + viewTop - cameraY, animSet.width, animSet.height);
+			int viewTop = this.viewTop;
 			int cameraX = this.cameraX;
 			int cameraY = this.cameraY;
 			int layerStart = this.layerStart;
@@ -841,7 +841,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			int startX = cameraX + mapClipX;
 			int mapClipWidth = graphics.getClipWidth();
 			int mapClipHeight = graphics.getClipHeight();
-			int startY = cameraY + mapClipY - bodyLeft;
+			int startY = cameraY + mapClipY - viewTop;
 			// The layer end is clamped to the layer count so map.layers is never indexed past its
 			// end.
 			if (frameOffsetY > map.layers.length) {

@@ -91,7 +91,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public int[] mapData;
     public int cameraY;
     public int cursorY2;
-    public int bodyLeft;
+    public int viewTop;
     public int cameraX;
     public int cursorX;
     BitmapFont labelFont;
@@ -188,7 +188,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         int clipHeight = graphics.getClipHeight();
         this.paintTop(graphics);
         this.drawBorder(graphics);
-        this.drawLabelAt(graphics, 0, bodyLeft);
+        this.drawLabelAt(graphics, 0, viewTop);
         this.drawHighlight(graphics);
         this.drawCursor(graphics);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -226,7 +226,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         this.drawLabelAt(graphics, 0, 0);
         this.drawPlayer(graphics, this.cursorX - this.cameraX, this.cursorY2 - this.cameraY);
         this.paintBorders(graphics, 0, 0, 0);
-        this.drawPending(graphics, 0, 0 - this.bodyLeft);
+        this.drawPending(graphics, 0, 0 - this.viewTop);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         this.resetCounter();
         this.drawFooter(graphics);
