@@ -98,7 +98,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	public String                   leftLabel;
 	public String                   messageBody;
 	public int                      cameraY;
-	public int                      cursorY2;
+	public int                      cursorY;
 	public int                      viewTop;
 	public int                      cameraX;
 	public int                      cursorX;
@@ -328,7 +328,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		}
 
 		if (loadFailed) {
-			String text = new StringBuffer().append("").append(cursorX).append(",").append(cursorY2).toString();
+			String text = new StringBuffer().append("").append(cursorX).append(",").append(cursorY).toString();
 			graphics.setColor(16711935);
 			// Shows the cursor position on a magenta strip, only when loadFailed is set.
 			graphics.fillRect(0, viewTop, textFont.stringWidth(text, text.length()) + 10, textFont.lineHeight);

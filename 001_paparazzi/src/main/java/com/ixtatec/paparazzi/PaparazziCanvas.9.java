@@ -90,7 +90,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public boolean enabled;
     public int[] mapData;
     public int cameraY;
-    public int cursorY2;
+    public int cursorY;
     public int viewTop;
     public int cameraX;
     public int cursorX;
@@ -224,7 +224,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         }
 
         this.drawLabelAt(graphics, 0, 0);
-        this.drawPlayer(graphics, this.cursorX - this.cameraX, this.cursorY2 - this.cameraY);
+        this.drawPlayer(graphics, this.cursorX - this.cameraX, this.cursorY - this.cameraY);
         this.paintBorders(graphics, 0, 0, 0);
         this.drawPending(graphics, 0, 0 - this.viewTop);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
