@@ -46,7 +46,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private Sprite                  bottomPanel;
 	private boolean                 compactMode;
 	private int                     subState;
-	private int                     cursorIndex2;
+	private int                     gameMode;
 	private int                     anchorY;
 	private int                     clipHeight;
 	private int                     clipX2;

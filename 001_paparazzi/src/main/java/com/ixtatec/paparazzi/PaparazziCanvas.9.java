@@ -59,7 +59,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private BitmapFont bottomPanel;
     private int labelCount;
     private boolean compactMode;
-    private int cursorIndex2;
+    private int gameMode;
     private int layerStart;
     private boolean dirty2;
     private boolean needsRepaint;
@@ -682,7 +682,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                                     this.repaintMap();
                                     this.changed = true;
                                     this.needsBackdrop = true;
-                                    switch (this.cursorIndex2) {
+                                    switch (this.gameMode) {
                                         case 13:
                                             this.paintOverlay(graphics);
                                             break;
