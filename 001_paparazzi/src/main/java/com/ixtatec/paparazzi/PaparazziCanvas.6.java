@@ -28,7 +28,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public static final String bannerText;
     public static final String baseUrl;
     public static final String meteorPath;
-    private Object lock2;
+    private Object updateLock;
     public int screenHeight;
     public int screenWidth;
     private static Image backgroundImage;
@@ -579,7 +579,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         this.pressedKey = -1;
         this.animFrame = 0;
         this.contacts = new Vector();
-        this.lock2 = new Object();
+        this.updateLock = new Object();
         this.debugLines = new char[3][];
         this.initBuffers();
         this.addLine("#2005");

@@ -29,7 +29,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public static final String creditsText;
     public static final String aboutText;
     public static final boolean debugMode;
-    private Object lock2;
+    private Object updateLock;
     public int screenHeight;
     public int screenWidth;
     private static int[] fadeSteps;
@@ -600,9 +600,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         // While paused, the game view is not painted. The multilingual continue prompt below is
         // shown instead.
         if (!paused) {
-            // Painting holds lock2 so it never runs in the middle of a state change made under the
+            // Painting holds updateLock so it never runs in the middle of a state change made under the
             // same lock.
-            synchronized (this.lock2) {
+            synchronized (this.updateLock) {
                 try {
                     if (!this.hasNoData()) {
                         // Loading progress bar
