@@ -166,9 +166,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     Image trailImage;
     Image ropeImage;
     String[] sharedStrings;
-    int[] frameSizes;
+    int[] keyStates;
     Image wallImage;
-    int[] ropeOffsets;
+    int[] frameKeyStates;
     Image wallImageAlt;
     Image gateImage;
     Image ladderImage;
@@ -588,8 +588,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     }
 
     public final void initBuffers() {
-        this.frameSizes = new int[23];
-        this.ropeOffsets = new int[23];
+        this.keyStates = new int[23];
+        this.frameKeyStates = new int[23];
         this.lock = new Object();
     }
 
