@@ -97,9 +97,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public String[] menuImages;
     public boolean active;
     public int lastKey2Value;
-    public int fracY2;
+    public int fracY;
     public int viewTop;
-    public int fracX2;
+    public int fracX;
     public int currentTrack2;
     BitmapFont focusSprite;
     char[][] captionLines;
@@ -727,8 +727,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         int centerX = map.width / 2;
         int centerY = map.height / 2;
         scrollTo(centerX - map.viewWidth / 2, centerY - map.viewHeight / 2);
-        fracX2 = 0;
-        fracY2 = 0;
+        fracX = 0;
+        fracY = 0;
         moveCursorTo(centerX, centerY);
     }
 
