@@ -135,7 +135,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     boolean lost;
     boolean textDirty;
     String[] menuLabels;
-    int[] entryFlags;
+    int[] keyStates;
     int orderStart;
     int elapsed;
     int orderEnd;
@@ -397,11 +397,11 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         }
     }
 
-    public final boolean isFocused( int index ) {
+    public final boolean isKeyHeld( int index ) {
         boolean bool;
-        // Bit 4 or bit 1 marks focus, except for the exact value 7. Otherwise the answer comes
+        // Bit 4 or bit 1 marks a held key, except for the exact value 7. Otherwise the answer comes
         // from the entry findEntry returns, and -1 ends the search.
-        if( this.entryFlags[index] != 7 && ((this.entryFlags[index] & 4) != 0 || (this.entryFlags[index] & 1) != 0) ) {
+        if( this.keyStates[index] != 7 && ((this.keyStates[index] & 4) != 0 || (this.keyStates[index] & 1) != 0) ) {
             bool = true;
         } else {
             bool = false;
@@ -409,7 +409,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         if( !bool ) {
             int parent = findEntry(index);
             if( parent != -1 ) {
-                return isFocused(parent);
+                return isKeyHeld(parent);
             }
         }
         return bool;
