@@ -78,7 +78,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public int sectionIndex;
     public BitmapFont map;
     public long lastSaveTime;
-    public boolean loadFailed;
+    public boolean debugMode;
     public String serverMessage;
     public String footerText;
     public boolean communityDisabled;
@@ -975,10 +975,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17,
             boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23,
             boolean flag24, boolean flag25) {
-        // Delegates first, then sets loadFailed to false and startTime to -1.
+        // Delegates first, then sets debugMode to false and startTime to -1.
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        loadFailed = false;
+        debugMode = false;
         startTime = -1;
     }
 

@@ -94,7 +94,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	public Sprite                   textFont;
 	public Sprite                   map;
 	public long                     frameTime;
-	public boolean                  loadFailed;
+	public boolean                  debugMode;
 	public String                   leftLabel;
 	public String                   messageBody;
 	public int                      cameraY;
@@ -327,10 +327,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			graphics.drawImage(cursorImage, x, y, cursorAnchor);
 		}
 
-		if (loadFailed) {
+		if (debugMode) {
 			String text = new StringBuffer().append("").append(cursorX).append(",").append(cursorY).toString();
 			graphics.setColor(16711935);
-			// Shows the cursor position on a magenta strip, only when loadFailed is set.
+			// Shows the cursor position on a magenta strip, only when debugMode is set.
 			graphics.fillRect(0, viewTop, textFont.stringWidth(text, text.length()) + 10, textFont.lineHeight);
 			textFont.drawString(graphics, text, 0, viewTop, 20);
 		}
