@@ -810,18 +810,18 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                 case 13:
                 case 14:
                 case 15:
-                    selectItem2(1);
+                    playMusic(1);
                     break;
 
                 default:
-                    // Leaving 13–15 or 69 for any other screen restores selectItem2(0), undoing
-                    // the selectItem2(1) applied on entry.
+                    // Leaving 13–15 or 69 for any other screen restores playMusic(0), undoing
+                    // the playMusic(1) applied on entry.
                     switch (previous) {
                         case 13:
                         case 14:
                         case 15:
                         case 69:
-                            selectItem2(0);
+                            playMusic(0);
                             return;
                         default:
                             break;

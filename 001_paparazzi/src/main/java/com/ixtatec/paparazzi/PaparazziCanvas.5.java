@@ -85,7 +85,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private int hintY;
     private int flags;
     private int visibleRows;
-    private int currentMode;
+    private int musicTrack;
     private int pendingIndex2;
     private int entryCount;
     private int target;
@@ -741,8 +741,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     }
 
     public final void applyPending() {
-        if( this.currentMode != -1 ) {
-            selectItem2(this.currentMode);
+        if( this.musicTrack != -1 ) {
+            playMusic(this.musicTrack);
         }
     }
 

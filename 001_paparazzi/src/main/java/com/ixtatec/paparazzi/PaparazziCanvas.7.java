@@ -133,7 +133,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	private int maxLineLength;
 
-	private int pageIndex2;
+	private int musicTrack;
 
 	public BitmapFont[] layers;
 
@@ -293,17 +293,17 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 				false);
 	}
 
-	public final void selectItem2(int ms) {
+	public final void playMusic(int track) {
 		this.actionCode = -1;
 		this.closePlayer();
-		this.pageIndex2 = ms;
-		this.playTrack(ms, 0);
+		this.musicTrack = track;
+		this.playTrack(track, 0);
 	}
 
-	public final void startWithDelay(int ms) {
+	public final void playSound(int track) {
 		this.actionCode = 1600;
 		this.closePlayer();
-		this.playTrack(ms, 0);
+		this.playTrack(track, 0);
 	}
 
 	public final void keyRepeated(int keyCode) {
@@ -421,7 +421,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	public final void resetAll() {
 		this.actionCode = -1;
-		this.pageIndex2 = -1;
+		this.musicTrack = -1;
 		this.closePlayer();
 	}
 
