@@ -16,7 +16,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	private static final int[] valueTable;
 
-	// Each row: stage type, unused here, mode value applied when the stage starts.
+	// Each row: stage type, unused here, countdown in ms applied when the stage starts.
 	private static final int[][] stages;
 
 	private static final int[][] layoutTable;
@@ -49,7 +49,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	static String currentText;
 
-	static int currentMode;
+	static int countdownMs;
 
 	private int[][] pathCurveX;
 
@@ -330,11 +330,11 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		return abs * abs * (3072 - (abs << 1)) >> 20;
 	}
 
-	public static void loadMode(DataInputStream stream) {
+	public static void loadCountdown(DataInputStream stream) {
 		try {
-			currentMode = stream.readInt();
-			// The mode takes effect as soon as it is read.
-			applyMode();
+			countdownMs = stream.readInt();
+			// The time text is refreshed as soon as it is read.
+			updateTimeText();
 		} catch (Throwable failure) {
 			throw rethrow(failure);
 		}
@@ -642,14 +642,14 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		case 13:
 			if (this.foundCount == 0) {
 				this.commitStage();
-				this.episodeBonus += currentMode;
+				this.episodeBonus += countdownMs;
 				break;
 			}
-			// While targets are left (foundCount counts those still to find), the stage's mode and
+			// While targets are left (foundCount counts those still to find), the stage's countdown and
 			// checkpoint are restored and the search is reset before repeating it.
 			this.commitStage();
-			currentMode = stages[this.stageIndex][2];
-			applyMode();
+			countdownMs = stages[this.stageIndex][2];
+			updateTimeText();
 			this.checkpoint = this.stageCheckpoint;
 			this.resetSearch();
 			this.failureKind = 1;
@@ -737,15 +737,15 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 				this.stageType = stages[this.stageIndex][0];
 				switch (this.stageType) {
 				case 13:
-					currentMode = stages[this.stageIndex][2];
-					applyMode();
+					countdownMs = stages[this.stageIndex][2];
+					updateTimeText();
 					this.prepareSearch();
 					this.resetSearch();
 					this.stageCheckpoint = this.checkpoint;
 					break;
 				case 14:
-					currentMode = stages[this.stageIndex][2];
-					applyMode();
+					countdownMs = stages[this.stageIndex][2];
+					updateTimeText();
 					this.prepareScene();
 					this.resetScene();
 					break;
@@ -817,7 +817,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 						switch (this.stageType) {
 						case 13:
 							stream.writeInt(this.stageCheckpoint);
-							stream.writeInt(currentMode);
+							stream.writeInt(countdownMs);
 							this.saveClock(stream);
 							stream.writeBoolean(this.bonusFound);
 							stream.writeInt(this.foundCount);
@@ -830,7 +830,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 							stream.writeInt(this.bestStreak);
 							break;
 						case 14:
-							stream.writeInt(currentMode);
+							stream.writeInt(countdownMs);
 							writeBytes(stream, this.sceneItems);
 							stream.writeInt(this.stagePoints);
 							stream.writeInt(this.stageBonus);
