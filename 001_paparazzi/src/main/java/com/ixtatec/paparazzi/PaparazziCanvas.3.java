@@ -71,7 +71,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private int borderWidth;
     private int minY;
     private int fallback;
-    private int pendingIndex2;
+    private int hintTimer;
     public long startTime;
     public Player bubbleSound;
     public BitmapFont textFont;
@@ -986,10 +986,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
             boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17,
             boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23) {
-        // Delegates first, then sets pendingIndex2 and hoverTile to -1.
+        // Delegates first, then sets hintTimer and hoverTile to -1.
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false);
-        pendingIndex2 = -1;
+        hintTimer = -1;
         hoverTile = -1;
     }
 }

@@ -86,7 +86,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private int flags;
     private int visibleRows;
     private int musicTrack;
-    private int pendingIndex2;
+    private int hintTimer;
     private int entryCount;
     private int target;
     private int backTarget;
@@ -526,10 +526,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
     public final void clearLabels() {
         // The map is redrawn only if a hint was still showing.
-        if( this.pendingIndex2 > 0 ) {
+        if( this.hintTimer > 0 ) {
             repaintMap();
         }
-        this.pendingIndex2 = 0;
+        this.hintTimer = 0;
         this.pendingText = null;
     }
 
@@ -640,10 +640,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     }
 
     public final void reduceTimer( int elapsed ) {
-        if( this.pendingIndex2 > 0 ) {
-            this.pendingIndex2 -= elapsed;
+        if( this.hintTimer > 0 ) {
+            this.hintTimer -= elapsed;
             // The hint disappears once its remaining time drops to zero or below.
-            if( this.pendingIndex2 <= 0 ) {
+            if( this.hintTimer <= 0 ) {
                 this.pendingText = null;
                 repaintMap();
             }

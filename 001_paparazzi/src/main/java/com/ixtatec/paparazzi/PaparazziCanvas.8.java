@@ -85,7 +85,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private int                     visibleRows;
 	private int                     highlightIndex;
 	private int                     firstItemY;
-	private int                     charDelay;
+	private int                     hintTimer;
 	private int                     entryCount;
 	private int                     mode;
 	private int                     backTarget;
@@ -691,7 +691,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	public final void setScrollText(String text, int topLimit, int bottomLimit) {
 		clearLabels();
 		pendingText = text.toCharArray();
-		charDelay = 1000;
+		hintTimer = 1000;
 		hintX = getScrollWidth();
 		hintY = getScrollHeight();
 		Sprite font = textFont;
