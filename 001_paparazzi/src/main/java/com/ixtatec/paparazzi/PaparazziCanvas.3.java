@@ -218,7 +218,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                 // The community entry needs both the operator property and communityDisabled to be
                 // false.
                 if (getOperatorCommunity() != null && !communityDisabled) {
-                    showMessage(menuImages[getRowHeight()], 27);
+                    showMessage(menuImages[getCommunityTitleIndex()], 27);
                 }
                 showMessage(menuImages[146], 75);
                 showMessage(menuImages[14], 4);
@@ -596,7 +596,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             case 58:
                 switch (next) {
                     case 27:
-                        showDialog(menuImages[getRowHeight()], buttonLabels[14], buttonLabels[11], 3, 1, 1);
+                        showDialog(menuImages[getCommunityTitleIndex()], buttonLabels[14], buttonLabels[11], 3, 1, 1);
                         // Bit 2 of the deployed flag controls whether the first community entry is
                         // offered.
                         if ((getDeployedFlag() & 2) != 0) {
@@ -725,13 +725,13 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                         break;
 
                     case 45:
-                        showDialog(menuImages[getRowHeight()], buttonLabels[10], null, 3, 2, 1);
+                        showDialog(menuImages[getCommunityTitleIndex()], buttonLabels[10], null, 3, 2, 1);
                         showMessage(serverMessage, 3);
                         selectItem(0);
                         break;
 
                     case 46:
-                        showDialog(menuImages[getRowHeight()], buttonLabels[10], null, 3, 2, 1);
+                        showDialog(menuImages[getCommunityTitleIndex()], buttonLabels[10], null, 3, 2, 1);
                         showMessage(menuImages[112], 3);
                         selectItem(0);
                         break;
@@ -749,7 +749,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                         break;
 
                     case 51: {
-                        showDialog(menuImages[getRowHeight()], buttonLabels[10], null, 61, 2, 1);
+                        showDialog(menuImages[getCommunityTitleIndex()], buttonLabels[10], null, 61, 2, 1);
                         int textIndex;
                         if (!getOperatorCommunity().equals("SPR") && !getOperatorCommunity().equals("NXT")) {
                             textIndex = 93;
@@ -768,7 +768,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                         break;
 
                     case 58:
-                        showDialog(menuImages[getRowHeight()], buttonLabels[8], buttonLabels[9], 3, 2, 1);
+                        showDialog(menuImages[getCommunityTitleIndex()], buttonLabels[8], buttonLabels[9], 3, 2, 1);
                         showMessage(menuImages[114], 44);
                         selectItem(0);
                         break;

@@ -726,8 +726,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         return false;
     }
 
-    public static int getRowHeight() {
-        // The same two operator values give rows of 71 instead of 89.
+    public static int getCommunityTitleIndex() {
+        // The same two operator values give text 71 instead of 89.
         if( !getOperatorCommunity().equals("SPR") && !getOperatorCommunity().equals("NXT") ) {
             return 89;
         }
