@@ -43,7 +43,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     public static int currentLevel;
     private int[][] cellGrid;
     private Image[] entryIcons;
-    private boolean[] dirty;
+    private boolean[] cellVisible;
     private int cursorIndex;
     private char[] pendingText;
     private boolean ready;
@@ -173,10 +173,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             } else {
                 visible = false;
             }
-            // dirty[] holds only this frame's visibility and is filled for cellKinds.length cells.
+            // cellVisible[] holds only this frame's visibility and is filled for cellKinds.length cells.
             // The sprite loop below reads it for spriteMasks.length cells, so that length must not
             // exceed the cell arrays.
-            this.dirty[cell] = visible;
+            this.cellVisible[cell] = visible;
         }
 
         int barHeight = getRowEnd();
@@ -205,7 +205,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
         int maskCount = this.spriteMasks.length;
         for (int cell = 0; cell < maskCount; cell++) {
-            if (this.dirty[cell]) {
+            if (this.cellVisible[cell]) {
                 byte col = this.cellCols[cell];
                 byte row = this.cellRows[cell];
                 byte[] mask = this.spriteMasks[cell];
