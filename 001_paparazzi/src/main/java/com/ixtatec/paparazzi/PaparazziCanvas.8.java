@@ -49,8 +49,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private int                     gameMode;
 	private int                     anchorY;
 	private int                     clipHeight;
-	private int                     clipX2;
-	private int                     frameOffsetY;
+	private int                     clipX;
+	private int                     layerEnd;
 	private int                     anchorX;
 	private String[]                entryText;
 	private int                     layerStart;
@@ -826,7 +826,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			int clipHeight = graphics.getClipHeight();
 			// The clip becomes the animation region, narrowed below to the sprite's cell, so map
 			// tiles are redrawn over the sprite only where they overlap.
-			graphics.clipRect(clipX2 - cameraX, clipOriginY + viewTop - cameraY, this.clipWidth, this.clipHeight);
+			graphics.clipRect(this.clipX - cameraX, clipOriginY + viewTop - cameraY, this.clipWidth, this.clipHeight);
 			graphics.setColor(16777215);
 			animSet.drawCell(graphics, anchorX - cameraX, anchorY + viewTop - cameraY, currentTileIndex(), 0);
 			Sprite map = this.map;
@@ -835,7 +835,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			int cameraX = this.cameraX;
 			int cameraY = this.cameraY;
 			int layerStart = this.layerStart;
-			int frameOffsetY = this.frameOffsetY;
+			int layerEnd = this.layerEnd;
 			int mapClipX = graphics.getClipX();
 			int mapClipY = graphics.getClipY();
 			int startX = cameraX + mapClipX;
@@ -844,8 +844,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			int startY = cameraY + mapClipY - viewTop;
 			// The layer end is clamped to the layer count so map.layers is never indexed past its
 			// end.
-			if (frameOffsetY > map.layers.length) {
-				frameOffsetY = map.layers.length;
+			if (layerEnd > map.layers.length) {
+				layerEnd = map.layers.length;
 			}
 
 			int firstCol;
@@ -888,7 +888,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 						break;
 					}
 
-					for (int layer = layerStart; layer < frameOffsetY; ++layer) {
+					for (int layer = layerStart; layer < layerEnd; ++layer) {
 						if (map.layers[layer] != null) {
 							int tileIndex = map.layers[layer].getTile(col, firstRow);
 							// Tile 0 is empty; other values are 1-based cell numbers in the
