@@ -285,7 +285,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		char[][] lines = new char[vector.size()][];
 
 		for (int i = 0; i < vector.size(); ++i) {
-			lines[i] = (char[]) ((char[]) vector.elementAt(i));
+			lines[i] = (char[]) vector.elementAt(i);
 		}
 
 		return lines;

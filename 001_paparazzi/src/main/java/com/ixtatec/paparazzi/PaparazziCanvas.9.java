@@ -1,7 +1,5 @@
 package com.ixtatec.paparazzi;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -777,15 +775,15 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         messages[3] = "Dr\u00fccke 5 zum Fortfahren";
         messages[4] = "Pulsa 5 para continuar";
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ((Canvas) this).getWidth(), ((Displayable) this).getHeight());
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(16777215);
         // For example, height 208 and font height 15 give y = 208 / 75 + 30 = 32.
-        int y = ((Displayable) this).getHeight() / (graphics.getFont().getHeight() * messages.length) + (graphics.getFont().getHeight() << 1);
+        int y = this.getHeight() / (graphics.getFont().getHeight() * messages.length) + (graphics.getFont().getHeight() << 1);
 
         for (int line = 0; line < messages.length; line++) {
             // Every message is offset by the width of the French line, so they share one left edge
             // instead of each being centred.
-            graphics.drawString(messages[line], (((Canvas) this).getWidth() >> 1) - (graphics.getFont().stringWidth(messages[1]) >> 1), y, Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(messages[line], (this.getWidth() >> 1) - (graphics.getFont().stringWidth(messages[1]) >> 1), y, Graphics.TOP|Graphics.LEFT);
             y += 5 + Font.getDefaultFont().getHeight();
         }
 
