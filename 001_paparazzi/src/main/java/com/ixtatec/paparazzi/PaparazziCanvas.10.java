@@ -684,8 +684,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 									}
 									byte data[] = loadRecord("b");
 									if (data != null) {
-										ByteArrayInputStream bais = new ByteArrayInputStream(data);
-										DataInputStream dis = new DataInputStream(bais);
+										DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 										try {
 											// 20 tags the settings record. Any other value leaves
 											// the defaults, and a read failure resets the
@@ -720,8 +719,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 									settingsLoaded = true;
 									data = loadRecord("a");
 									if (data != null) {
-										ByteArrayInputStream bais = new ByteArrayInputStream(data);
-										DataInputStream dis = new DataInputStream(bais);
+										DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 										try {
 											// 135 tags the saved game record. Fields are read in
 											// exactly the order they were written, including the

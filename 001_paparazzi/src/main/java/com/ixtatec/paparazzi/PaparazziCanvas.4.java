@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -291,8 +290,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         synchronized (this.lock) {
             if (key != -1) {
                 if (state != 1) {
-                    int[] iArr = this.keyStates;
-                    iArr[key] = state | iArr[key];
+                    this.keyStates[key] = state | this.keyStates[key];
                 } else {
                     this.keyStates[key] = state;
                 }
@@ -304,8 +302,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         synchronized (this.lock) {
             for (int i = 0; i < 23; i++) {
                 if ((this.keyStates[i] & 4) != 0 || (this.keyStates[i] & 1) != 0) {
-                    int[] iArr = this.keyStates;
-                    iArr[i] = iArr[i] | 2;
+                    this.keyStates[i] = this.keyStates[i] | 2;
                 }
             }
         }
@@ -333,8 +330,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         }
         if (isQueued && isKeyDown) {
             synchronized (this.lock) {
-                int[] iArr = this.keyStates;
-                iArr[state] = iArr[state] | 2;
+                this.keyStates[state] = this.keyStates[state] | 2;
             }
         }
         return isKeyDown;
@@ -379,7 +375,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             this.currentTrack = track;
             this.musicPlayer.addPlayerListener(this);
             this.musicPlayer.realize();
-            ((VolumeControl) ((Controllable) this.musicPlayer)
+            ((VolumeControl) this.musicPlayer
                     .getControl("VolumeControl"))
                     .setLevel(25);
             this.musicPlayer.prefetch();

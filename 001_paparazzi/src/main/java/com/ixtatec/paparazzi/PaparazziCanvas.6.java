@@ -1,7 +1,6 @@
 package com.ixtatec.paparazzi;
 import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -351,8 +350,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
      * up at the first read.
      */
     public static final DataInputStream openResource(String path) {
-        InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
-        return new DataInputStream(resourceAsStream);
+        return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
 
     /**
