@@ -835,20 +835,20 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 									pendingTrack = -1;
 
 									// Registration order fixes each command's index in commands.
-									addCommand("#9989");
-									addCommand("#9988");
-									addCommand("#9987");
-									addCommand("#3000");
-									addCommand("#4444");
+									addLine("#9989");
+									addLine("#9988");
+									addLine("#9987");
+									addLine("#3000");
+									addLine("#4444");
 
-									addCommand("#7788");
-									addCommand("#8877");
-									addCommand("#7799");
+									addLine("#7788");
+									addLine("#8877");
+									addLine("#7799");
 									nextState = 60;
-									addCommand("#9966");
+									addLine("#9966");
 
-									addCommand("#2221");
-									addCommand("#2222");
+									addLine("#2221");
+									addLine("#2222");
 
 									setScreen(1);
 								}
