@@ -77,7 +77,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private int menuMode;
     private int maxCodeLength;
     private int fadeLevel;
-    private int itemCount2;
+    private int itemCount;
     private int cursor;
     private int hintX;
     private int fallback;
@@ -365,9 +365,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         int last;
         // With flag 2 the cursor is the top row of a page, so it stops visibleRows before the end.
         if( (this.flags & 2) != 0 ) {
-            last = this.itemCount2 - this.visibleRows;
+            last = this.itemCount - this.visibleRows;
         } else {
-            last = this.itemCount2 - 1;
+            last = this.itemCount - 1;
         }
         if( this.cursor < 0 ) {
             this.cursor = 0;
@@ -421,9 +421,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             int next = this.cursor;
             int start = this.cursor;
             while( true ) {
-                // Adding itemCount2 keeps the index non-negative for step -1, e.g. cursor 0 of 10
+                // Adding itemCount keeps the index non-negative for step -1, e.g. cursor 0 of 10
                 // gives 9.
-                next = (next + step + this.itemCount2) % this.itemCount2;
+                next = (next + step + this.itemCount) % this.itemCount;
                 if( findGroup(next) != findGroup(start) ) {
                     break;
                 }

@@ -76,7 +76,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private int                     lineHeight2;
 	private int                     listTop;
 	private int                     listTop2;
-	private int                     itemCount2;
+	private int                     itemCount;
 	private int                     cursor;
 	private int                     hintX;
 	private int                     hintY;
@@ -526,12 +526,12 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 		if (compactMode) {
 			// The reveal shows two more characters per update, item by item, and ends after the
-			// last of itemCount2 items.
+			// last of itemCount items.
 			revealPosition += 2;
 			if (revealPosition >= allItems[revealIndex].length()) {
 				revealPosition = 0;
 				++revealIndex;
-				if (revealIndex >= itemCount2) {
+				if (revealIndex >= itemCount) {
 					compactMode = false;
 				}
 			}
@@ -543,10 +543,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private void layoutItems() {
 		int listHeight = availableHeight - listTop - 2 * background.getHeight();
 		visibleRows = listHeight / lineHeight2;
-		// Never more rows than items, which keeps itemCount2 - visibleRows from going below zero
+		// Never more rows than items, which keeps itemCount - visibleRows from going below zero
 		// in the clamp below.
-		if (visibleRows > itemCount2) {
-			visibleRows = itemCount2;
+		if (visibleRows > itemCount) {
+			visibleRows = itemCount;
 		}
 
 		int totalHeight = listHeight + 2 * background.getHeight();
@@ -562,8 +562,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			firstVisibleIndex = 0;
 		}
 
-		if (firstVisibleIndex > itemCount2 - visibleRows) {
-			firstVisibleIndex = itemCount2 - visibleRows;
+		if (firstVisibleIndex > itemCount - visibleRows) {
+			firstVisibleIndex = itemCount - visibleRows;
 		}
 
 		// Centres the rows vertically. With listTop 20, totalHeight 100 and 4 rows of 15 px,
@@ -676,7 +676,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		ready = false;
 		int index = 0;
 		buildItemList();
-		for (; index < itemCount2; ++index) {
+		for (; index < itemCount; ++index) {
 			// If no item carries itemId, cursor keeps its earlier value.
 			if (itemId == entryValues[findGroup(index)]) {
 				cursor = index;

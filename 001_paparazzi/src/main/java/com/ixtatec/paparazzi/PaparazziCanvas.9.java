@@ -72,7 +72,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private int lineHeight2;
     private int listTop;
     private int listTop2;
-    private int itemCount2;
+    private int itemCount;
     private int flags;
     private int panelRight;
     private int pageIndex;
@@ -586,7 +586,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                 graphics.drawImage(this.background, (this.panelLeft + this.panelRight) / 2, this.listTop, Graphics.TOP|Graphics.HCENTER);
             }
 
-            if (this.firstVisibleIndex + this.visibleRows < this.itemCount2) {
+            if (this.firstVisibleIndex + this.visibleRows < this.itemCount) {
                 graphics.drawImage(this.frameImage, (this.panelLeft + this.panelRight) / 2, this.availableHeight - this.background.getHeight(), Graphics.TOP|Graphics.HCENTER);
             }
 
