@@ -9,10 +9,10 @@ public final class PaparazziCanvas extends GameCanvas implements
 
     public static final boolean    		debugMode = true;
     public static final int stepCount = 4;
-    public static final String creditsText = "/speechtl.png"; // top left speech ballon image
-    public static final String hostAddress = "/speechtr.png"; // top right speech ballon image
-    public static final String bannerText = "/speechbl.png"; // bottom left speech ballon image
-    public static final String appVersion2 = "/speechbr.png"; // bottom right speech ballon image
+    public static final String SKIN_PATH_1 = "/speechtl.png"; // top left speech ballon image
+    public static final String SKIN_PATH_2 = "/speechtr.png"; // top right speech ballon image
+    public static final String SKIN_PATH_3 = "/speechbl.png"; // bottom left speech ballon image
+    public static final String SKIN_PATH_4 = "/speechbr.png"; // bottom right speech ballon image
     public static final String parkPrefix = "/park_";
     public static final String aboutText = "/construction_";
     public static final String baseUrl = "/residence_";

@@ -22,7 +22,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private static final int[] rangeTable;
     private static final boolean featureEnabled;
     public static final String baseUrl;
-    public static final String hostAddress;
+    public static final String SKIN_PATH_2;
     public static final String defaultPath;
     public int screenHeight;
     public int screenWidth;

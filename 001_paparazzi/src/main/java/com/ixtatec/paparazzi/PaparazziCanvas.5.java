@@ -30,10 +30,10 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private static final String[] messageTexts;
     private static final String[] labelTexts;
     public static final String mainMenuTitle;
-    public static final String bannerText;
+    public static final String SKIN_PATH_3;
     public static final String aboutText;
     public static final String helpText;
-    public static final String creditsText;
+    public static final String SKIN_PATH_1;
     public static final boolean debugMode;
     public static final String speechTitle;
     public int screenHeight;

@@ -24,7 +24,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private static final String[] flagPaths;
     private static final String[] effectAnimations;
     public static final String aboutText;
-    public static final String bannerText;
+    public static final String SKIN_PATH_3;
     public static final String baseUrl;
     public static final String meteorPath;
     private Object updateLock;

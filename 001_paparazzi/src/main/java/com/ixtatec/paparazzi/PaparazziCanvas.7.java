@@ -31,13 +31,13 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	public static final String appVersion;
 
-	public static final String hostAddress;
+	public static final String SKIN_PATH_2;
 
 	public static final String baseUrl;
 
 	public static final String meteorPath;
 
-	public static final String bannerText;
+	public static final String SKIN_PATH_3;
 
 	private Object syncObject;
 

@@ -18,7 +18,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private static final String[]   effectAnimations;
 	private static final boolean    useImageCursor;
 	public static final String      appName;
-	public static final String      appVersion2;
+	public static final String      SKIN_PATH_4;
 	public int                      screenHeight;
 	public int                      screenWidth;
 	private static int[]            fadeSteps;

@@ -24,7 +24,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private static final String[] captions;
     private static final String[] captions2;
     public static final String noPath;
-    public static final String creditsText;
+    public static final String SKIN_PATH_1;
     public static final String aboutText;
     public static final boolean debugMode;
     private Object updateLock;
@@ -396,7 +396,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                         int top = this.listTop;
                         int width = this.panelRight - this.panelLeft;
                         int height = this.availableHeight - this.listTop;
-                        if (creditsText != null) {
+                        if (SKIN_PATH_1 != null) {
                             // Panel with image corners
                             int cornerWidth = arrowImage.getWidth();
                             int cornerHeight = arrowImage.getHeight();
