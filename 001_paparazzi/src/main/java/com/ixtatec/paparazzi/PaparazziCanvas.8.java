@@ -73,9 +73,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 	private int                     revealPosition;
 	private int                     availableHeight;
 	private int                     revealIndex;
-	private int                     lineHeight2;
+	private int                     rowHeight;
 	private int                     listTop;
-	private int                     listTop2;
+	private int                     rowsTop;
 	private int                     itemCount;
 	private int                     cursor;
 	private int                     hintX;
@@ -399,7 +399,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 			setScrollFlags(true, true);
 		}
 
-		lineHeight2 = bottomPanel.lineHeight;
+		rowHeight = bottomPanel.lineHeight;
 	}
 
 	public final void update() {
@@ -542,7 +542,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 
 	private void layoutItems() {
 		int listHeight = availableHeight - listTop - 2 * background.getHeight();
-		visibleRows = listHeight / lineHeight2;
+		visibleRows = listHeight / rowHeight;
 		// Never more rows than items, which keeps itemCount - visibleRows from going below zero
 		// in the clamp below.
 		if (visibleRows > itemCount) {
@@ -567,20 +567,20 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 		}
 
 		// Centres the rows vertically. With listTop 20, totalHeight 100 and 4 rows of 15 px,
-		// listTop2 is 20 + (100 - 60) / 2 = 40.
-		listTop2 = listTop + (totalHeight - visibleRows * lineHeight2) / 2;
+		// rowsTop is 20 + (100 - 60) / 2 = 40.
+		rowsTop = listTop + (totalHeight - visibleRows * rowHeight) / 2;
 		int cursorGroup = findGroup(cursor);
 		// firstItemY and panelTop end as the top and bottom y of the cursor group's rows on
 		// screen; firstItemY stays -1 if none of them is visible.
 		firstItemY = -1;
-		int y = listTop2;
+		int y = rowsTop;
 
 		for (int index = firstVisibleIndex; index < firstVisibleIndex + visibleRows; ++index) {
 			if (cursorGroup == findGroup(index) && firstItemY == -1) {
 				firstItemY = y;
 			}
 
-			y += lineHeight2;
+			y += rowHeight;
 			if (cursorGroup == findGroup(index)) {
 				panelTop = y;
 			}
@@ -631,7 +631,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 					sum += wrapLabel(k).length;
 				}
 
-				contentHeight = lineHeight2 * sum + 2 * background.getHeight();
+				contentHeight = rowHeight * sum + 2 * background.getHeight();
 				if (pageImageDefault != null) {
 					offsetY = 10 + pageImageDefault.getHeight();
 				}
@@ -639,8 +639,8 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
 				// Centres the wrapped content below the page image. If it would end past boundsH,
 				// the block is moved up to end there.
 				centerY = offsetY + (boundsH - offsetY - contentHeight) / 2;
-				offsetY = centerY - lineHeight2 / 2;
-				endY = centerY + contentHeight + lineHeight2 / 2;
+				offsetY = centerY - rowHeight / 2;
+				endY = centerY + contentHeight + rowHeight / 2;
 				if (endY > boundsH) {
 					offsetY = boundsH - contentHeight;
 					endY = boundsH;

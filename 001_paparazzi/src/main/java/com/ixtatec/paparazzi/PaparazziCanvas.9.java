@@ -69,9 +69,9 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
     private int revealPosition;
     private int availableHeight;
     private int revealIndex;
-    private int lineHeight2;
+    private int rowHeight;
     private int listTop;
-    private int listTop2;
+    private int rowsTop;
     private int itemCount;
     private int flags;
     private int panelRight;
@@ -530,7 +530,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                         (wave * 127 >> 5) + 128 << 16 | wave * wave * 200 >> 10 << 8 | wave * wave * wave * 100 >> 15, 16777215);
             }
 
-            int y = this.listTop2;
+            int y = this.rowsTop;
             for (int row = 0; row < this.visibleRows; row++) {
                 int textWidth = this.bottomPanel.textWidth(this.allItems[row + this.firstVisibleIndex], this.allItems[row + this.firstVisibleIndex].length());
                 int centerX = (this.panelRight + this.panelLeft - textWidth) / 2;
@@ -566,7 +566,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
                     this.bottomPanel.drawText(graphics, this.allItems[row + this.firstVisibleIndex], x, y, Graphics.TOP|Graphics.LEFT);
                 }
 
-                y += this.lineHeight2;
+                y += this.rowHeight;
                 // A blinking-cursor block one "W" wide follows group-1 rows when flag bit 2 or 3
                 // is set and nothing is highlighted.
                 if (this.findGroup(row + this.firstVisibleIndex) == 1 && (this.flags & 12) != 0 && this.highlightIndex == -1) {
