@@ -656,16 +656,16 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         return makeRect(x2 - (size / 2), y2 - (size / 3), x2 + (size / 2), y2 + (size / 3));
     }
 
-    public final void moveCursor(int direction) {
+    public final void moveCursor(int elapsed) {
         int oldX = this.cursorX;
         int oldY = this.cursorY;
-        int i2 = direction * 50;
+        int i2 = elapsed * 50;
         // Keys are ignored for one second after startTime
         if (((System.currentTimeMillis() - this.startTime) >= 1000) && (isKeyHeld(18) || isKeyHeld(3) || isKeyHeld(6) || isKeyHeld(9))) {
             if (this.velocityX < 0) {
                 this.velocityX = 0;
             }
-            this.fracX += this.velocityX * direction;
+            this.fracX += this.velocityX * elapsed;
             this.velocityX += i2;
             if (this.velocityX >= 7000) {
                 this.velocityX = 7000;
@@ -674,7 +674,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             if (this.velocityX > 0) {
                 this.velocityX = 0;
             }
-            this.fracX += this.velocityX * direction;
+            this.fracX += this.velocityX * elapsed;
             this.velocityX -= i2;
             if (this.velocityX <= -7000) {
                 this.velocityX = -7000;
@@ -682,12 +682,12 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         } else {
             this.velocityX = 0;
         }
-        this.fracX += this.velocityX * direction;
+        this.fracX += this.velocityX * elapsed;
         if (((System.currentTimeMillis() - this.startTime) >= 1000) && (isKeyHeld(16) || isKeyHeld(7) || isKeyHeld(8) || isKeyHeld(9))) {
             if (this.velocityY < 0) {
                 this.velocityY = 0;
             }
-            this.fracY += this.velocityY * direction;
+            this.fracY += this.velocityY * elapsed;
             this.velocityY += i2;
             if (this.velocityY >= 7000) {
                 this.velocityY = 7000;
@@ -696,7 +696,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
             if (this.velocityY > 0) {
                 this.velocityY = 0;
             }
-            this.fracY += this.velocityY * direction;
+            this.fracY += this.velocityY * elapsed;
             this.velocityY -= i2;
             if (this.velocityY <= -7000) {
                 this.velocityY = -7000;
@@ -704,7 +704,7 @@ public final class PaparazziCanvas extends GameCanvas implements PlayerListener,
         } else {
             this.velocityY = 0;
         }
-        this.fracY += this.velocityY * direction;
+        this.fracY += this.velocityY * elapsed;
         int scale = 2000000 / this.map.tileSize;
         this.cursorX = (this.fracX / scale) + this.cursorX;
         this.fracX %= scale;
