@@ -238,14 +238,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public String playerName;
     public String dialogTitle;
     public String caption3;
-    public int cursorTileX;
+    public int cursorMapX;
     public int cursorX;
     public boolean onlineConsent;
     public int accumY;
     public int[] pixelOffsets;
     public boolean				dataLoaded;
     public int velocityY;
-    public int baseX2;
+    public int cursorMapY;
     public int cursorY;
     public int velocityX;
     public int accumX;
@@ -572,8 +572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int[] getSpriteBounds() {
-        int x = cursorTileX;
-        int y = baseX2;
+        int x = cursorMapX;
+        int y = cursorMapY;
         // With debugEnabled only cursorType 3 has bounds, a third of the image size each side of
         // the point; other types give null.
         if (debugEnabled) {
@@ -755,8 +755,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void updateMovement(int elapsed) {
         int acceleration = elapsed * 50;
-        int oldX = this.cursorTileX;
-        int oldY = this.baseX2;
+        int oldX = this.cursorMapX;
+        int oldY = this.cursorMapY;
         if (isKeyDown(18) || isKeyDown(3) || isKeyDown(6) || isKeyDown(9)) {
             if (velocityX < 0) {
                 velocityX = 0;
@@ -803,40 +803,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         accumY += velocityY * elapsed;
         // accumulated movement converted to whole pixels, remainder kept
         int step = 2000000 / currentMap.tileWidth;
-        this.cursorTileX += accumX / step;
+        this.cursorMapX += accumX / step;
         accumX %= step;
-        this.baseX2 += accumY / step;
+        this.cursorMapY += accumY / step;
         accumY %= step;
-        if (oldX != this.cursorTileX || oldY != this.baseX2) {
+        if (oldX != this.cursorMapX || oldY != this.cursorMapY) {
             repaintCursor(this, oldX, oldY);
         }
-        setCursorPosition(this.cursorTileX, this.baseX2);
+        setCursorPosition(this.cursorMapX, this.cursorMapY);
     }
 
 
     public final void setCursorPosition(int x, int y) {
         TiledFont map = currentMap;
-        this.cursorTileX = x;
-        this.baseX2 = y;
-        if (this.cursorTileX < 0) {
-            this.cursorTileX = 0;
+        this.cursorMapX = x;
+        this.cursorMapY = y;
+        if (this.cursorMapX < 0) {
+            this.cursorMapX = 0;
         }
-        if (this.baseX2 < minCursorY) {
-            this.baseX2 = minCursorY;
+        if (this.cursorMapY < minCursorY) {
+            this.cursorMapY = minCursorY;
         }
-        if (this.cursorTileX >= map.columns - cursorRightMargin) {
-            this.cursorTileX = map.columns - cursorRightMargin - 1;
+        if (this.cursorMapX >= map.columns - cursorRightMargin) {
+            this.cursorMapX = map.columns - cursorRightMargin - 1;
         }
-        if (this.baseX2 >= map.rows) {
-            this.baseX2 = map.rows - 1;
+        if (this.cursorMapY >= map.rows) {
+            this.cursorMapY = map.rows - 1;
         }
         int marginX = map.width / 6;
         int marginY = map.height / 6;
         // Each 1/6-view margin lets the target pass the map edges before clamping. With mapWidth
         // 400, viewWidth 120 and marginX 20: x=0 gives -20, clamped to 0; x=399 gives 299, clamped
         // to 280.
-        int targetX = this.cursorTileX * (map.columns - map.width + (marginX << 1)) / map.columns - marginX;
-        int targetY = this.baseX2 * (map.rows - map.height + (marginY << 1)) / map.rows - marginY;
+        int targetX = this.cursorMapX * (map.columns - map.width + (marginX << 1)) / map.columns - marginX;
+        int targetY = this.cursorMapY * (map.rows - map.height + (marginY << 1)) / map.rows - marginY;
         // camera moves a quarter of the way towards its target
         int newX = cameraX2 + (targetX - cameraX2) / 4;
         int newY = cameraY2 + (targetY - cameraY2) / 4;
@@ -1548,8 +1548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ds.writeInt(this.ammo);
 						ds.writeInt(this.cameraX2);
 						ds.writeInt(this.cameraY2);
-						ds.writeInt(this.cursorTileX);
-						ds.writeInt(this.baseX2);
+						ds.writeInt(this.cursorMapX);
+						ds.writeInt(this.cursorMapY);
 						switch (this.counter) {
 						case 13:
 							ds.writeInt(this.savedScore);
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawEntities(graphics, 0, 0);
-        drawCursor(graphics, cursorTileX - cameraX2, baseX2 - cameraY2);
+        drawCursor(graphics, cursorMapX - cameraX2, cursorMapY - cameraY2);
 
         fillOutsideArea(graphics, 0, 0, 0);
         drawText(graphics, 0, 0 - centerX);
@@ -3150,10 +3150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(backgroundImage2, x, y, cursorType);
 		}
 
-		// Readout of "cursorTileX,baseX2" on a magenta strip 10 pixels wider than the text, at the
+		// Readout of "cursorMapX,cursorMapY" on a magenta strip 10 pixels wider than the text, at the
 		// top of the map view. Anchor 20 is TOP | LEFT.
 		if (this.finished) {
-			String text = new StringBuffer().append("").append(this.cursorTileX).append(",").append(this.baseX2).toString();
+			String text = new StringBuffer().append("").append(this.cursorMapX).append(",").append(this.cursorMapY).toString();
 			graphics.setColor(16711935);
 			graphics.fillRect(0, this.centerX, this.font3.measureString(text, text.length()) + 10, this.font3.rows);
 			this.font3.drawString(graphics, text, 0, this.centerX, 20);
@@ -4348,7 +4348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int getElapsed(){
-        return cursorTileX - cameraX2;
+        return cursorMapX - cameraX2;
     }
 
 
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int getAdjustedX(){
-        return baseX2 + centerX - cameraY2;
+        return cursorMapY + centerX - cameraY2;
     }
 
 
