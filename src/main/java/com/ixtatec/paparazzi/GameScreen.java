@@ -3197,8 +3197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.charBuffer = text.toCharArray();
 		this.cooldown = 1000;
 
-		this.baseX3 = this.getElapsed();
-		this.baseY2 = this.getAdjustedX();
+		this.baseX3 = this.getCursorViewX();
+		this.baseY2 = this.getCursorScreenY();
 
 		TiledFont font = this.font3;
 		int textWidth = font.measureChars(this.charBuffer, 0, this.charBuffer.length);
@@ -3518,7 +3518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void drawStatus(Graphics graphics) {
-		this.drawCursor(graphics, this.getElapsed(), this.getAdjustedX());
+		this.drawCursor(graphics, this.getCursorViewX(), this.getCursorScreenY());
 	}
 
 
@@ -4347,7 +4347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public final int getElapsed(){
+    public final int getCursorViewX(){
         return cursorMapX - cameraX2;
     }
 
@@ -4367,7 +4367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public final int getAdjustedX(){
+    public final int getCursorScreenY(){
         return cursorMapY + centerX - cameraY2;
     }
 
