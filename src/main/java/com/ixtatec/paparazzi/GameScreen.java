@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int finalScore;
     public int currentSound;
     public int				cameraX2;
-    public int centerX;
+    public int mapTop;
     public int				cameraY2;
     int onlineBackState;
     TiledFont				byteMap;
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is allocated.
         this.currentMap = null;
         System.gc();
-        this.centerX = mapIndex;
+        this.mapTop = mapIndex;
         this.currentMap = new TiledFont(spriteSheets, fonts, pixelOffsets, columns, rows);
         TiledFont map = this.currentMap;
         // The loaded block starts at the camera's tile and covers visibleColumns by visibleRows
@@ -2803,25 +2803,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.clipRect(
                 bonusPoints - cameraX2,
-                boundsTop + centerX - cameraY2,
+                boundsTop + mapTop - cameraY2,
                 baseLine,
                 boundsHeight
         );
 
         graphics.setColor(0xFFFFFF);
-        currentFont.drawGlyph(graphics, cameraY - cameraX2, cameraX + centerX - cameraY2, getCurrentRow(), 0);
+        currentFont.drawGlyph(graphics, cameraY - cameraX2, cameraX + mapTop - cameraY2, getCurrentRow(), 0);
 
         TiledFont map = currentMap;
         // This clipRect intersects with the first one, so tiles appear only where the glyph
         // rectangle and the bounds overlap.
         graphics.clipRect(
                 cameraY - cameraX2,
-                cameraX + centerX - cameraY2,
+                cameraX + mapTop - cameraY2,
                 currentFont.pixelWidth,
                 currentFont.clipDepth
         );
 
-        int offsetY = this.centerX;
+        int offsetY = this.mapTop;
         int viewX = this.cameraX2;
         int viewY = this.cameraY2;
         int firstLayer = layerStart;
@@ -2941,7 +2941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawTitle(graphics);
         drawBody(graphics);
-        drawEntities(graphics, 0, centerX);
+        drawEntities(graphics, 0, mapTop);
         drawStatus(graphics);
         drawFooter(graphics);
 
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCursor(graphics, cursorMapX - cameraX2, cursorMapY - cameraY2);
 
         fillOutsideArea(graphics, 0, 0, 0);
-        drawText(graphics, 0, 0 - centerX);
+        drawText(graphics, 0, 0 - mapTop);
         // The clip is restored before the footer so the map clip does not cut it.
         graphics.setClip(oldX, oldY, oldW, oldH);
         resetWidth();
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawBody(graphics);
 			paintTiles(graphics);
 			if (this.handImage != null) {
-				graphics.drawImage(this.handImage, this.handX - this.cameraX2, this.handY - this.cameraY2 + this.centerX, 0);
+				graphics.drawImage(this.handImage, this.handX - this.cameraX2, this.handY - this.cameraY2 + this.mapTop, 0);
 			}
 			drawStatus(graphics);
 			drawFooter(graphics);
@@ -3104,13 +3104,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (this.charMatrix != null) {
 					TiledFont font = this.font3;
 					int textHeight = this.measureLines(font, this.charMatrix, 0, this.charMatrix.length);
-					drawLines(graphics, font, this.charMatrix, 0, this.charMatrix.length, 0 + this.currentMap.width / 2, this.centerX + (this.currentMap.height - textHeight) / 3, 1);
+					drawLines(graphics, font, this.charMatrix, 0, this.charMatrix.length, 0 + this.currentMap.width / 2, this.mapTop + (this.currentMap.height - textHeight) / 3, 1);
 				}
 			} else {
 				// During the start phase the map view is blanked in white instead of showing the
 				// cursor and overlay text.
 				graphics.setColor(16777215);
-				graphics.fillRect(0, this.centerX, this.currentMap.width, this.currentMap.height);
+				graphics.fillRect(0, this.mapTop, this.currentMap.width, this.currentMap.height);
 			}
 		}
 
@@ -3155,8 +3155,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.finished) {
 			String text = new StringBuffer().append("").append(this.cursorMapX).append(",").append(this.cursorMapY).toString();
 			graphics.setColor(16711935);
-			graphics.fillRect(0, this.centerX, this.font3.measureString(text, text.length()) + 10, this.font3.rows);
-			this.font3.drawString(graphics, text, 0, this.centerX, 20);
+			graphics.fillRect(0, this.mapTop, this.font3.measureString(text, text.length()) + 10, this.font3.rows);
+			this.font3.drawString(graphics, text, 0, this.mapTop, 20);
 		}
 	}
 
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Clamp so the text ends inside the map view. A 50-pixel string in a 240-pixel view starts
 		// at x 190 at most, and a string wider than the view gives a negative limit.
 		int maxX = 0 + this.currentMap.width - textWidth;
-		int viewBottom = this.centerX + this.currentMap.height;
+		int viewBottom = this.mapTop + this.currentMap.height;
 		this.baseX3 = Math.min(this.baseX3, maxX);
 		this.baseY2 = Math.min(this.baseY2, viewBottom - lineHeight);
 
@@ -3503,17 +3503,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void drawBody(Graphics graphics) {
-		this.currentMap.paintMap(graphics, 0, this.centerX, this.cameraX2, this.cameraY2);
+		this.currentMap.paintMap(graphics, 0, this.mapTop, this.cameraX2, this.cameraY2);
 	}
 
 
 	public final void drawFooter(Graphics graphics) {
-		this.fillOutsideArea(graphics, 0, this.centerX, 0);
+		this.fillOutsideArea(graphics, 0, this.mapTop, 0);
 	}
 
 
 	public final void drawTitle(Graphics graphics) {
-		this.setClipRegion(graphics, 0, this.centerX);
+		this.setClipRegion(graphics, 0, this.mapTop);
 	}
 
 
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else{
             t = this.elapsedTicks - 1100;
         }
-        return this.centerX + currentMap.height / 2 + (this.currentMap.height * t * t / 160000);
+        return this.mapTop + currentMap.height / 2 + (this.currentMap.height * t * t / 160000);
     }
 
 
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int getCursorScreenY(){
-        return cursorMapY + centerX - cameraY2;
+        return cursorMapY + mapTop - cameraY2;
     }
 
 
@@ -4520,13 +4520,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final int getTextTop() {
         final int length = measureLines(this.font3, this.charMatrix, 0, this.charMatrix.length);
-        return this.centerX + (this.currentMap.height - length) / 3;
+        return this.mapTop + (this.currentMap.height - length) / 3;
     }
 
 
     public final int getTextBottom() {
         final int length = measureLines(this.font3, this.charMatrix, 0, this.charMatrix.length);
-        return this.centerX + (this.currentMap.height - length) / 3 + length;
+        return this.mapTop + (this.currentMap.height - length) / 3 + length;
     }
 
 
@@ -6177,14 +6177,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // From 1100 ms up to 1500 ms into the flash, the photo
                                             // area is repainted every frame. The area has a margin
                                             // of one pixel on each side and is moved by
-                                            // viewOffsetY into view coordinates.
+                                            // mapTop into view coordinates.
                                             if (1100 <= elapsedTicks && elapsedTicks < 1500)
                                             {
                                                 int halfWidth = photoImage.getWidth() / 2 + 1;
                                                 int halfHeight = photoImage.getHeight() / 2 + 1;
                                                 int centerX = getCenterX();
                                                 int centerY = computeOffsetY();
-                                                currentMap.pushClipRect(centerX - halfWidth, centerY - halfHeight - this.centerX, centerX + halfWidth, centerY + halfHeight - this.centerX);
+                                                currentMap.pushClipRect(centerX - halfWidth, centerY - halfHeight - this.mapTop, centerX + halfWidth, centerY + halfHeight - this.mapTop);
                                             }
 
                                             int oldFlashTime = elapsedTicks;
