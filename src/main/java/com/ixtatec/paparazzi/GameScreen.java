@@ -629,13 +629,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public final void createMap(int level, int mapIndex, int columns, int rows) {
+    public final void createMap(int left, int top, int width, int height) {
         // Dropping the old map before collecting lets its memory be reclaimed before the new one
         // is allocated.
         this.currentMap = null;
         System.gc();
-        this.mapTop = mapIndex;
-        this.currentMap = new TiledFont(spriteSheets, fonts, pixelOffsets, columns, rows);
+        this.mapTop = top;
+        this.currentMap = new TiledFont(spriteSheets, fonts, pixelOffsets, width, height);
         TiledFont map = this.currentMap;
         // The loaded block starts at the camera's tile and covers visibleColumns by visibleRows
         // tiles.
