@@ -180,8 +180,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int cursorRightMargin;
     private int layerStart;
     private int baseY2;
-    private int				cameraX;
-    private int				cameraY;
+    private int				pathY;
+    private int				pathX;
     private int baseX3;
     private int lastTouchX;
     private int entryCount;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int[] entityBounds = getSpriteBounds();
 		int[] hitbox;
 		if (isPathValid()) {
-			hitbox = currentFont.getGlyphRect(cameraY, cameraX, getCurrentRow());
+			hitbox = currentFont.getGlyphRect(pathX, pathY, getCurrentRow());
 			// Grows the glyph box by xOff on every side. Elements 0 and 1 are the left and top
 			// edges, 2 and 3 the right and bottom.
 			hitbox[0] -= xOff;
@@ -2809,14 +2809,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         );
 
         graphics.setColor(0xFFFFFF);
-        currentFont.drawGlyph(graphics, cameraY - cameraX2, cameraX + mapTop - cameraY2, getCurrentRow(), 0);
+        currentFont.drawGlyph(graphics, pathX - cameraX2, pathY + mapTop - cameraY2, getCurrentRow(), 0);
 
         TiledFont map = currentMap;
         // This clipRect intersects with the first one, so tiles appear only where the glyph
         // rectangle and the bounds overlap.
         graphics.clipRect(
-                cameraY - cameraX2,
-                cameraX + mapTop - cameraY2,
+                pathX - cameraX2,
+                pathY + mapTop - cameraY2,
                 currentFont.pixelWidth,
                 currentFont.clipDepth
         );
@@ -3345,8 +3345,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.anchorY = null;
 		this.cellValues = null;
 		this.priorities = null;
-		this.cameraY = -this.screenWidth;
-		this.cameraX = -this.screenHeight;
+		this.pathX = -this.screenWidth;
+		this.pathY = -this.screenHeight;
 	}
 
 
@@ -3859,19 +3859,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void scrollBy(int delta){
         depthCount += delta;
-        int newY, newX;
+        int newX, newY;
         if(this.isPathValid()){
-            newY = GameScreen.evalCurve(this.indexArray, animFrames, depthCount);
-            newX = GameScreen.evalCurve(this.indexArray, this.frameCounts, depthCount);
+            newX = GameScreen.evalCurve(this.indexArray, animFrames, depthCount);
+            newY = GameScreen.evalCurve(this.indexArray, this.frameCounts, depthCount);
         }
         else{
-            newY = -screenWidth;
-            newX = -screenHeight;
+            newX = -screenWidth;
+            newY = -screenHeight;
         }
-        if(cameraY != newY || cameraX != newX){
-            setViewportBounds(cameraY, cameraX, cameraY + currentFont.pixelWidth, cameraX + currentFont.clipDepth);
-            cameraY = newY;
-            cameraX = newX;
+        if(pathX != newX || pathY != newY){
+            setViewportBounds(pathX, pathY, pathX + currentFont.pixelWidth, pathY + currentFont.clipDepth);
+            pathX = newX;
+            pathY = newY;
         }
     }
 
