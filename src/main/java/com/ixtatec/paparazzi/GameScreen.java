@@ -179,10 +179,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int				bonusPoints;
     private int cursorRightMargin;
     private int layerStart;
-    private int baseY2;
+    private int textY;
     private int				pathY;
     private int				pathX;
-    private int baseX3;
+    private int textX;
     private int lastTouchX;
     private int entryCount;
     private int dragOffsetX;
@@ -3197,8 +3197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.charBuffer = text.toCharArray();
 		this.cooldown = 1000;
 
-		this.baseX3 = this.getCursorViewX();
-		this.baseY2 = this.getCursorScreenY();
+		this.textX = this.getCursorViewX();
+		this.textY = this.getCursorScreenY();
 
 		TiledFont font = this.font3;
 		int textWidth = font.measureChars(this.charBuffer, 0, this.charBuffer.length);
@@ -3207,29 +3207,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// at x 190 at most, and a string wider than the view gives a negative limit.
 		int maxX = 0 + this.currentMap.width - textWidth;
 		int viewBottom = this.mapTop + this.currentMap.height;
-		this.baseX3 = Math.min(this.baseX3, maxX);
-		this.baseY2 = Math.min(this.baseY2, viewBottom - lineHeight);
+		this.textX = Math.min(this.textX, maxX);
+		this.textY = Math.min(this.textY, viewBottom - lineHeight);
 
 		// above puts the text's last row just over top, and below puts its first row at bottom.
 		// Neither moves the text toward the span: if the cursor row is already clear of it, that
 		// row is kept.
-		int above = Math.min(this.baseY2, top - lineHeight);
-		int below = Math.max(this.baseY2, bottom);
+		int above = Math.min(this.textY, top - lineHeight);
+		int below = Math.max(this.textY, bottom);
 		// Move off the cursor row only when at least one candidate fits. "above" must start at or
 		// below the top of the view, and "below" must leave a full line before viewBottom. With
-		// baseY2 100, top 90, bottom 130 and 12-pixel rows, above is 78 (22 away) and below is 130
+		// textY 100, top 90, bottom 130 and 12-pixel rows, above is 78 (22 away) and below is 130
 		// (30 away), so the text goes to 78. When neither fits, the clamped cursor row stays.
 		if (above >= 0 || below < viewBottom - lineHeight) {
-			if (above >= 0 && this.baseY2 - above < below - this.baseY2) {
-				this.baseY2 = above;
+			if (above >= 0 && this.textY - above < below - this.textY) {
+				this.textY = above;
 			} else {
-				this.baseY2 = below;
+				this.textY = below;
 			}
 		}
 
 		// The clamps above work in view coordinates; the camera offset is added only after them.
-		this.baseX3 += this.cameraX2;
-		this.baseY2 += this.cameraY2;
+		this.textX += this.cameraX2;
+		this.textY += this.cameraY2;
 	}
 
 
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final void drawText(final Graphics g, final int n, final int n2) {
         if (this.charBuffer != null) {
-            this.font3.drawChars(g, this.charBuffer, 0, this.charBuffer.length, this.baseX3 - this.cameraX2 + n, this.baseY2 - this.cameraY2 + n2, 0);
+            this.font3.drawChars(g, this.charBuffer, 0, this.charBuffer.length, this.textX - this.cameraX2 + n, this.textY - this.cameraY2 + n2, 0);
         }
     }
 
