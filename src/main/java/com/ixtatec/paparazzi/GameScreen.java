@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int streak;
     int					bestStreak;
     int targetsLeft;
-    int countH;
+    int hudHeight;
     int targetX;
     int targetY;
     int handX;
@@ -3064,17 +3064,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		// Save the caller's clip so it can be put back before paintFooter. Drawing in between
-		// starts clipped to the top countH rows.
-		graphics.setClip(0, 0, this.screenWidth, this.countH);
+		// starts clipped to the top hudHeight rows.
+		graphics.setClip(0, 0, this.screenWidth, this.hudHeight);
 		// The header band is painted once per request. The flag is cleared after drawing, so later
 		// frames skip it until it is set again.
 		if (this.dialogShown) {
 			graphics.setColor(15920859);
-			graphics.fillRect(0, 0, this.screenWidth, this.countH - 1);
+			graphics.fillRect(0, 0, this.screenWidth, this.hudHeight - 1);
 			graphics.drawImage(this.editorHeadImage, this.screenWidth - this.editorHeadImage.getWidth(), 0, 0);
 			drawLines(graphics, this.bodySprite, this.charGrid, 0, 3, 34, 0, 0);
 			graphics.setColor(0);
-			graphics.fillRect(0, this.countH - 1, this.screenWidth, 1);
+			graphics.fillRect(0, this.hudHeight - 1, this.screenWidth, 1);
 			this.dialogShown = false;
 		}
 
@@ -7247,7 +7247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The game view lies between the HUD and the soft keys.
                                         // For a 320-pixel screen with a 31-pixel HUD and 20-pixel
                                         // soft keys, it is 269 pixels high.
-                                        createMap(0, countH, screenWidth, screenHeight - bottom - countH);
+                                        createMap(0, hudHeight, screenWidth, screenHeight - bottom - hudHeight);
                                         setOrigin(0, 0);
                                         if (fogEnabled)
                                         {
@@ -7281,7 +7281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The HUD is three lines of the small font plus one pixel.
                                         // Step 22 reads hudHeight, so this must be set before that
                                         // step runs.
-                                        countH = bodySprite.height * 3 + 1;
+                                        hudHeight = bodySprite.height * 3 + 1;
                                         break;
                                     case 25:
                                         editorHeadImage = loadImage("/editorhead.png");
