@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     char[] bannerChars;
     Hashtable				bitmapCache;
     boolean					hasBoss;
-    Image backgroundImage;
+    Image hudCameraImage;
     byte[]					bitmapFlags;
     String resourceName;
     long deadline;
@@ -321,15 +321,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int frameIndex;
     TiledFont				currentFont;
     String headerText;
-    Image imageH;
+    Image paperImage;
     String infoText;
     boolean					fogEnabled;
     TiledFont bottomFont;
-    Image imageI;
+    Image paperTopImage;
     String firstModeKey;
     boolean bonusTaken;
     TiledFont fontOverride;
-    Image backgroundImage3;
+    Image largeNewspaperImage;
     boolean dialogShown;
     String bonusKey;
     Image filmRollImage;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (layoutType) {
             case 1:
                 drawBackground(graphics);
-                graphics.drawImage(backgroundImage3, screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(largeNewspaperImage, screenWidth / 2, screenHeight / 2, 3);
 
                 cx = screenHeight - backdropImage.getHeight();
                 cy = (screenWidth - backdropImage.getWidth()) / 2;
@@ -2580,25 +2580,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int startY = 0;
 
                 // 绘制顶部横幅
-                if (imageI != null) {
-                    bannerX = (screenWidth - imageI.getWidth()) / 2;
-                    graphics.drawImage(imageI, bannerX, 0, Graphics.LEFT | Graphics.TOP);
-                    startY = imageI.getHeight();
+                if (paperTopImage != null) {
+                    bannerX = (screenWidth - paperTopImage.getWidth()) / 2;
+                    graphics.drawImage(paperTopImage, bannerX, 0, Graphics.LEFT | Graphics.TOP);
+                    startY = paperTopImage.getHeight();
 
                     if (badgeImage != null) {
                         // The badge's bottom sits 12 px above the banner's bottom edge, centred on
                         // the banner.
-                        graphics.drawImage(badgeImage, bannerX + imageI.getWidth() / 2, startY - 12, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(badgeImage, bannerX + paperTopImage.getWidth() / 2, startY - 12, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
 
                 // 向下平铺
-                if (imageH != null) {
-                    // Repeats imageH down to the screen bottom; imageH needs a nonzero height or
+                if (paperImage != null) {
+                    // Repeats paperImage down to the screen bottom; paperImage needs a nonzero height or
                     // this never ends.
                     while (startY < screenHeight) {
-                        graphics.drawImage(imageH, bannerX, startY, Graphics.LEFT | Graphics.TOP);
-                        startY += imageH.getHeight();
+                        graphics.drawImage(paperImage, bannerX, startY, Graphics.LEFT | Graphics.TOP);
+                        startY += paperImage.getHeight();
                     }
                 }
                 break;
@@ -2753,8 +2753,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawX = 0;
         graphics.setColor(0);
         while (drawX < screenWidth) {
-            graphics.drawImage(backgroundImage, drawX, screenHeight - getBottomY(), 20);
-            drawX += backgroundImage.getWidth();
+            graphics.drawImage(hudCameraImage, drawX, screenHeight - getBottomY(), 20);
+            drawX += hudCameraImage.getWidth();
         }
 
         if (dataName != null) {
@@ -3372,10 +3372,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void releaseResources() {
 		this.splashImage = null;
-		this.imageH = null;
-		this.imageI = null;
+		this.paperImage = null;
+		this.paperTopImage = null;
 		this.badgeImage = null;
-		this.backgroundImage3 = null;
+		this.largeNewspaperImage = null;
 		this.filmRollImage = null;
 		this.backdropImage = null;
 		this.bandImage = null;
@@ -3390,7 +3390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.charImageC = null;
 		this.charImageD = null;
 		this.bottomImage = null;
-		this.backgroundImage = null;
+		this.hudCameraImage = null;
 		this.cursorIcon = null;
 		this.clockImage = null;
 		this.fileName = null;
@@ -7151,16 +7151,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         loadMenuStrings();
                                         break;
                                     case 3:
-                                        imageH = loadImage("/mainmenupaper.png");
+                                        paperImage = loadImage("/mainmenupaper.png");
                                         break;
                                     case 4:
-                                        backgroundImage3 = loadImage("/largenewspaper.png");
+                                        largeNewspaperImage = loadImage("/largenewspaper.png");
                                         break;
                                     case 5:
                                         filmRollImage = loadImage("/filmroll.png");
                                         break;
                                     case 6:
-                                        imageI = loadImage("/mainmenupapertop.png");
+                                        paperTopImage = loadImage("/mainmenupapertop.png");
                                         break;
                                     case 7:
                                         badgeImage = loadImage(characterImages[imageIndex]);
@@ -7198,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         charImageD = loadImage("/char4.png");
                                         break;
                                     case 18:
-                                        backgroundImage = loadImage("/hudcamera.png");
+                                        hudCameraImage = loadImage("/hudcamera.png");
                                         cursorIcon = loadImage("/dollar.png");
                                         clockImage = loadImage("/clock.png");
                                         break;
