@@ -356,10 +356,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Image topImage;
     String[] languageCodes;
     boolean					bonusUnlocked;
-    Image frameA;
+    Image editorStrip2Image;
     boolean					gridLoaded;
     String[] languageNames;
-    Image frameB;
+    Image editorStrip3Image;
     int[] cardStates;
     Image editorImage;
     int[] cardStatesPrev;
@@ -2438,15 +2438,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 drawBackground(graphics);
 
-                // With cycleSize above 1, the header tile follows cycleIndex (1 gives frameA, 2
-                // gives frameB); otherwise defaultFrame is used.
+                // With cycleSize above 1, the header tile follows cycleIndex (1 gives editorStrip2Image, 2
+                // gives editorStrip3Image); otherwise topImage is used.
                 if (cycleSize > 1) {
                     switch (cycleIndex) {
                         case 1:
-                            curImage = frameA;
+                            curImage = editorStrip2Image;
                             break;
                         case 2:
-                            curImage = frameB;
+                            curImage = editorStrip3Image;
                             break;
                         default:
                             curImage = topImage;
@@ -3382,8 +3382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.bannerStart = null;
 		this.backgroundTile = null;
 		this.topImage = null;
-		this.frameA = null;
-		this.frameB = null;
+		this.editorStrip2Image = null;
+		this.editorStrip3Image = null;
 		this.editorImage = null;
 		this.charImageA = null;
 		this.charImageB = null;
@@ -7179,8 +7179,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     case 12:
                                         topImage = loadImage("/editorstrip.png");
-                                        frameA = loadImage("/editorstrip2.png");
-                                        frameB = loadImage("/editorstrip3.png");
+                                        editorStrip2Image = loadImage("/editorstrip2.png");
+                                        editorStrip3Image = loadImage("/editorstrip3.png");
                                         break;
                                     case 13:
                                         editorImage = loadImage("/editor.png");
