@@ -236,8 +236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public String pendingText;
     public String listText;
     public String playerName;
-    public String dialogTitle;
-    public String caption3;
+    public String leftSoftKey;
+    public String rightSoftKey;
     public int cursorMapX;
     public int cursorX;
     public boolean onlineConsent;
@@ -1871,15 +1871,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public final void openDialog(String message, String dialogTitle, String caption3, int dialogId, int flags, int dialogType) {
+    public final void openDialog(String message, String leftSoftKey, String rightSoftKey, int dialogId, int flags, int dialogType) {
         if (message != null) {
             // Wraps to 90% of the screen width, for example 216 of 240 pixels.
             menuLabels = wrapText(font, message, null, screenWidth * 9 / 10);
         } else {
             menuLabels = null;
         }
-        this.dialogTitle = dialogTitle;
-        this.caption3 = caption3;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
         entryCount = 0;
         // Each open rebuilds room for 16 items.
         captions2 = new String[16];
@@ -1930,9 +1930,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void handleInput() {
         // Key 21 always confirms, while keys 14 and 5 confirm only when one of the two low flag
-        // bits is set. Nothing happens without a title. While text is still being revealed, the
+        // bits is set. Nothing happens without a left soft key. While text is still being revealed, the
         // first press only finishes the reveal.
-        if ((wasKeyPressed(21) || (wasKeyPressed(14) || wasKeyPressed(5)) && (flags & 3) != 0) && dialogTitle != null) {
+        if ((wasKeyPressed(21) || (wasKeyPressed(14) || wasKeyPressed(5)) && (flags & 3) != 0) && leftSoftKey != null) {
             if (!animating) {
                 selectIndex(cursor2);
             } else {
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Outside text entry, key 22 cancels with -1. In text entry, it is handled below as
         // delete.
-        if ((flags & 0xc) == 0 && wasKeyPressed(22) && caption3 != null) {
+        if ((flags & 0xc) == 0 && wasKeyPressed(22) && rightSoftKey != null) {
             selectIndex(-1);
         }
         if (wasKeyPressed(16) || wasKeyPressed(8)) {
@@ -2087,8 +2087,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the exact values 4 and 8 relabel the soft keys from the length of captions2[1],
         // which must be non-null here.
         if (flags == 4 || flags == 8) {
-            this.dialogTitle = captions2[1].length() >= 1 ? this.labelTexts[14] : null;
-            this.caption3 = captions2[1].length() > 0 ? this.labelTexts[13] : this.labelTexts[11];
+            this.leftSoftKey = captions2[1].length() >= 1 ? this.labelTexts[14] : null;
+            this.rightSoftKey = captions2[1].length() > 0 ? this.labelTexts[13] : this.labelTexts[11];
         }
 
         dirty = true;
@@ -3812,11 +3812,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void drawSoftKeys(Graphics graphics, int offset){
         TiledFont font = this.font3;
         int y = this.screenHeight - this.getBaseline() + offset;
-        if(this.dialogTitle != null){
-            font.drawString(graphics, this.dialogTitle, 2, y, 20);
+        if(this.leftSoftKey != null){
+            font.drawString(graphics, this.leftSoftKey, 2, y, 20);
         }
-        if(this.caption3 != null){
-            font.drawString(graphics, this.caption3, this.screenWidth - 2, y, 24);
+        if(this.rightSoftKey != null){
+            font.drawString(graphics, this.rightSoftKey, this.screenWidth - 2, y, 24);
         }
     }
 
@@ -5271,8 +5271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Screen 14 uses title 23, while 13 and 15 share title 22. changed and dialogShown
                 // are set before the viewport is reset.
                 int n15 = n2 == 14 ? 23 : 22;
-                this.dialogTitle = this.labelTexts[n15];
-                this.caption3 = this.labelTexts[15];
+                this.leftSoftKey = this.labelTexts[n15];
+                this.rightSoftKey = this.labelTexts[15];
                 this.changed = true;
                 this.dialogShown = true;
                 this.resetViewport();
@@ -6893,8 +6893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int oldState = gameState;
                             if (oldState != nextState)
                             {
-                                dialogTitle = null;
-                                caption3 = null;
+                                leftSoftKey = null;
+                                rightSoftKey = null;
                             }
 
                             // Apply the choice made in the state being left

@@ -239,7 +239,7 @@ final class GameDriver {
     void enterText(String text) throws Exception {
         synchronized (get("lock")) {
             ((String[]) get("captions2"))[1] = text;
-            Field title = screen.getClass().getDeclaredField("dialogTitle");
+            Field title = screen.getClass().getDeclaredField("leftSoftKey");
             title.setAccessible(true);
             title.set(screen, sharedText(14));
         }
