@@ -316,11 +316,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Image handDownImage;
     int[]					anchorX2;
     TiledFont				checkSprite;
-    String caption2;
+    String accountName;
     Image handUpImage;
     int frameIndex;
     TiledFont				currentFont;
-    String headerText;
+    String accountPassword;
     Image paperImage;
     String infoText;
     boolean					fogEnabled;
@@ -4645,8 +4645,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2) {
         this(false, false);
-        this.caption2 = "";
-        this.headerText = "";
+        this.accountName = "";
+        this.accountPassword = "";
     }
 
 
@@ -5235,14 +5235,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.openDialog(this.buttonLabels[67], this.labelTexts[14], this.labelTexts[13], 29, 4, 1);
                 this.addTextLine(this.buttonLabels[68], n13);
-                this.addTextLine(this.caption2, n13);
+                this.addTextLine(this.accountName, n13);
                 this.layoutDialog(0);
                 break;
             }
             case 33: {
                 this.openDialog(this.buttonLabels[67], this.labelTexts[14], this.labelTexts[13], 32, 8, 1);
                 this.addTextLine(this.buttonLabels[69], 34);
-                this.addTextLine(this.headerText, 34);
+                this.addTextLine(this.accountPassword, 34);
                 this.layoutDialog(0);
                 break;
             }
@@ -6656,8 +6656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     case 34:
                                     {
-                                        String name = caption2;
-                                        String password = headerText;
+                                        String name = accountName;
+                                        String password = accountPassword;
                                         // The success, failure and back states are set before the
                                         // request starts, since the request is handed this canvas.
                                         // State 52 then waits for the outcome.
@@ -6964,10 +6964,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     onlineConsent = getCellType() == 1;
                                     break;
                                 case 32:
-                                    caption2 = getInputText();
+                                    accountName = getInputText();
                                     break;
                                 case 33:
-                                    headerText = getInputText();
+                                    accountPassword = getInputText();
                                     break;
                                 case 52:
                                     if (isReady())
