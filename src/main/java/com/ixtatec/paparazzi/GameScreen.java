@@ -223,7 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int pendingScore;
     public int pendingCount;
     public int onlineSuccessState;
-    public int offsetCopy;
+    public int offlineState;
     public int pendingState;
     public TiledFont currentMap;
     public String[] soundTypes;
@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int					tickCount;
     int score;
     int splashColor;
-    public int cursor;
+    public int resultValue;
     /**
      * Passed to configure for screen 6. dispatchAction sets it to 3 or 12.
      */
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.listText = this.buttonLabels[74];
         }
         this.onlineFailureState = this.onlineSuccessState;
-        this.offsetCopy = this.onlineSuccessState;
+        this.offlineState = this.onlineSuccessState;
         this.refresh();
     }
 
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 36: {
                 int n6 = 29;
                 this.openDialog(this.buttonLabels[67], this.labelTexts[10], null, 29, 2, 1);
-                if (this.cursor == 0) {
+                if (this.resultValue == 0) {
                     int n7 = 91;
                     if (GameScreen.getOperatorCommunity().equals("SPR") || GameScreen.getOperatorCommunity().equals("NXT")) {
                         n7 = 70;
@@ -5184,8 +5184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 39: {
-                // cursor must be a valid index into getIndexTable() here.
-                String[] stringArray = new String[]{this.buttonLabels[GameScreen.getIndexTable()[this.cursor]]};
+                // resultValue must be a valid index into getIndexTable() here.
+                String[] stringArray = new String[]{this.buttonLabels[GameScreen.getIndexTable()[this.resultValue]]};
                 this.openDialog(this.buttonLabels[81], this.labelTexts[11], this.labelTexts[16], 27, 2, 1);
                 int n10 = 82;
                 if (!GameScreen.getOperatorCommunity().equals("SPR")) {
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 42: {
-                String[] stringArray = new String[]{"" + this.cursor};
+                String[] stringArray = new String[]{"" + this.resultValue};
                 this.openDialog(this.buttonLabels[109], null, this.labelTexts[11], 27, 2, 1);
                 this.showTextBox(this.listText, stringArray, 27);
                 this.layoutDialog(0);
@@ -6807,7 +6807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 {
                                                     onlineSuccessState = 30;
                                                     onlineFailureState = 29;
-                                                    offsetCopy = 51;
+                                                    offlineState = 51;
                                                     onlineBackState = 56;
                                                     refresh();
                                                     nextState = 52;

@@ -342,7 +342,7 @@ public final class TiledFont implements Runnable
                             // server reported a positive value.
                             if (tiledFont.height > 0) {
                                 str = new StringBuffer().append(str).append(screenState.buttonLabels[110]).toString();
-                                screenState.cursor = tiledFont.height;
+                                screenState.resultValue = tiledFont.height;
                             } else
                                 str = new StringBuffer().append(str).append(screenState.buttonLabels[111]).toString();
                             screenState.listText = str;
@@ -353,7 +353,7 @@ public final class TiledFont implements Runnable
                         // Pointing the failure and offline states at the success state makes all
                         // three continue to the same state.
                         screenState.onlineFailureState = screenState.onlineSuccessState;
-                        screenState.offsetCopy = screenState.onlineSuccessState;
+                        screenState.offlineState = screenState.onlineSuccessState;
                         screenState.refresh();
                         // This skips the failure assignment below.
                         continue;
@@ -376,7 +376,7 @@ public final class TiledFont implements Runnable
                         screenState.playerName = bao.toString();
                         screenState.pendingState = screenState.onlineSuccessState;
                     } else if (statusCode != -40) {
-                        screenState.pendingState = screenState.offsetCopy;
+                        screenState.pendingState = screenState.offlineState;
                     } else {
                         screenState.pendingState = screenState.onlineFailureState;
                     }
@@ -488,7 +488,7 @@ public final class TiledFont implements Runnable
                             screenState.listText = p_scoreadd;
                             screenState.pendingScore = (-1);
                             screenState.onlineFailureState = screenState.onlineSuccessState;
-                            screenState.offsetCopy = screenState.onlineSuccessState;
+                            screenState.offlineState = screenState.onlineSuccessState;
                             screenState.refresh();
                         } else {
                             screenState.pendingScore = (-1);
@@ -539,7 +539,7 @@ public final class TiledFont implements Runnable
                     } else {
                         if (statusCode == 0)
                             screenState.onlineConsent = true;
-                        screenState.cursor = statusCode;
+                        screenState.resultValue = statusCode;
                         screenState.listText = str;
                         screenState.pendingState = screenState.onlineFailureState;
                     }
@@ -585,9 +585,9 @@ public final class TiledFont implements Runnable
                         screenState.pendingState = screenState.onlineFailureState;
                     else {
                         // Game rated.
-                        screenState.cursor = gameId - 1;
+                        screenState.resultValue = gameId - 1;
                         screenState.onlineFailureState = screenState.onlineSuccessState;
-                        screenState.offsetCopy = screenState.onlineSuccessState;
+                        screenState.offlineState = screenState.onlineSuccessState;
                         screenState.refresh();
                     }
                 }
