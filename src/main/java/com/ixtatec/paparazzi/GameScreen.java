@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int				boundsHeight;
     private int[] labelBuffer;
     private int[] itemIds;
-    private boolean				pausedFlag;
+    private boolean				saveOnExit;
     private boolean paused2;
     private int				baseLine;
     private boolean dirty;
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// If the flag is off, an empty record is still written to "a". The order of
 					// fields is the record layout, and the block after the common fields depends
 					// on counter. Values other than 13, 14 and 15 add nothing there.
-					if (this.pausedFlag) {
+					if (this.saveOnExit) {
 						ds.writeInt(135);
 						ds.writeInt(this.gameMode);
 						ds.writeInt(this.score);
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			try {
 				try {
-					if (this.pausedFlag) {
+					if (this.saveOnExit) {
 						ds.writeInt(20);
 						ds.writeBoolean(this.hasSaveName);
 						ds.writeUTF(this.getTitle());
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this(false, false, false, false);
 		this.gameState = 1;
 		this.previousState = 1;
-		this.pausedFlag = true;
+		this.saveOnExit = true;
 		this.paused2 = false;
 	}
 
@@ -5763,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        pausedFlag = false;
+                        saveOnExit = false;
                         Main.instance.destroyApp(false);
                     }
 
