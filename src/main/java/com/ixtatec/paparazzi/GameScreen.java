@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] labelBuffer;
     private int[] itemIds;
     private boolean				saveOnExit;
-    private boolean paused2;
+    private boolean pauseRequested;
     private int				baseLine;
     private boolean dirty;
     private boolean animating;
@@ -3556,7 +3556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void markDirty() {
 		this.dirty = true;
-		this.paused2 = true;
+		this.pauseRequested = true;
 	}
 
 
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.gameState = 1;
 		this.previousState = 1;
 		this.saveOnExit = true;
-		this.paused2 = false;
+		this.pauseRequested = false;
 	}
 
 
@@ -5866,9 +5866,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // falls through to the normal handling.
                         decide:
                         {
-                            if (paused2)
+                            if (pauseRequested)
                             {
-                                paused2 = false;
+                                pauseRequested = false;
                                 switch (gameState)
                                 {
                                     case 13:
