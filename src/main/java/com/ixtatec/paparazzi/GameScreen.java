@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int pendingState;
     public TiledFont currentMap;
     public String[] soundTypes;
-    public boolean finished;
+    public boolean showCursorReadout;
     public boolean cheatMode;
     public boolean				hasSaveName;
     public TiledFont font3;
@@ -3152,7 +3152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Readout of "cursorMapX,cursorMapY" on a magenta strip 10 pixels wider than the text, at the
 		// top of the map view. Anchor 20 is TOP | LEFT.
-		if (this.finished) {
+		if (this.showCursorReadout) {
 			String text = new StringBuffer().append("").append(this.cursorMapX).append(",").append(this.cursorMapY).toString();
 			graphics.setColor(16711935);
 			graphics.fillRect(0, this.mapTop, this.font3.measureString(text, text.length()) + 10, this.font3.rows);
@@ -3577,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                  boolean flag9, boolean flag10, boolean flag11) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false, false, false);
-		this.finished = false;
+		this.showCursorReadout = false;
 	}
 
 
