@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int charIndex;
     private int flags;
     private int layoutType;
-    private int lineHeight2;
+    private int lineHeight;
     private int lineTotal;
     private int areaHeight;
     private int lineIndex;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             setAutoMode(true, true);
         }
-        lineHeight2 = font2.rows;
+        lineHeight = font2.rows;
     }
 
 
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Space for lines, minus an arrow above and below. With areaHeight 300, clipTop 40 and 10
         // px arrows this is 240, which fits 15 lines of 16 px.
         int i = (areaHeight - clipTop) - (2 * arrowUpImage.getHeight());
-        visibleLines = Math.min(i / lineHeight2, lineTotal);
+        visibleLines = Math.min(i / lineHeight, lineTotal);
         int i2 = i + (2 * arrowUpImage.getHeight());
 
         if ((flags & 2) == 0) {
@@ -2066,7 +2066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Centres the lines in the space including the arrows. Continuing the example gives 40 +
         // (260 - 240) / 2 = 50.
-        dragOffsetX = (clipTop + ((i2 - (visibleLines * lineHeight2)) / 2));
+        dragOffsetX = (clipTop + ((i2 - (visibleLines * lineHeight)) / 2));
 
         int i3 = segmentOf(cursor2);
 
@@ -2078,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (i3 == segmentOf(line) && flashTop == -1) {
                 flashTop = i4;
             }
-            i4 += lineHeight2;
+            i4 += lineHeight;
             if (i3 == segmentOf(line)) {
                 flashBottom = i4;
             }
@@ -2116,14 +2116,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int item = 0; item < entryCount; item++) {
                         lines += wrapLabel(item).length;
                     }
-                    int listHeight = lineHeight2 * lines + 2 * arrowUpImage.getHeight();
+                    int listHeight = lineHeight * lines + 2 * arrowUpImage.getHeight();
                     if (topImage != null) {
                         top = 10 + topImage.getHeight();
                     }
                     // Centres the list, then extends it by half a line above and below.
                     int listTop = top + (bottom - top - listHeight) / 2;
-                    top = listTop - lineHeight2 / 2;
-                    int listBottom = listTop + listHeight + lineHeight2 / 2;
+                    top = listTop - lineHeight / 2;
+                    int listBottom = listTop + listHeight + lineHeight / 2;
                     // A list taller than the free space is pinned to the bottom edge.
                     if (listBottom > bottom) {
                         top = bottom - listHeight;
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 font2.drawString(graphics, allLines[cy + scrollPos], x, y, Graphics.LEFT | Graphics.TOP);
             }
 
-            cx += lineHeight2;
+            cx += lineHeight;
 
             // For segment 1, with flag bits 0x0c set and lastKey -1, a bar the width of "W" is
             // drawn after the text at the next row's y. It is black, 3 px tall, with a white 1 px
