@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public String[] soundTypes;
     public boolean showCursorReadout;
     public boolean cheatMode;
-    public boolean				hasSaveName;
+    public boolean				soundEnabled;
     public TiledFont font3;
     public TiledFont cursorSprite;
     public String[] buttonLabels;
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (player != null) {
                 player.getState();
             }
-            if (hasSaveName && sound >= 0) {
+            if (soundEnabled && sound >= 0) {
                 try {
                     if (player != null) {
                         // Each play releases the previous player and builds a new one from
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					if (this.saveOnExit) {
 						ds.writeInt(20);
-						ds.writeBoolean(this.hasSaveName);
+						ds.writeBoolean(this.soundEnabled);
 						ds.writeUTF(this.getTitle());
 						ds.writeInt(this.pendingScore);
 						// An empty string keeps the field present when alpha is 255.
@@ -3450,9 +3450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Clearing the flag stops playback; setting it starts nothing.
 	 */
-	public final void setActive(boolean hasSaveName) {
-		this.hasSaveName = hasSaveName;
-		if (!hasSaveName) {
+	public final void setActive(boolean soundEnabled) {
+		this.soundEnabled = soundEnabled;
+		if (!soundEnabled) {
 			this.stopSound();
 		}
 	}
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Paging only changes on a real screen change while a save name exists. The target screen
         // is checked before the screen being left, so moving from 69 to 12 resets the selection
         // instead of going back to page 0.
-        if (n2 != n && this.hasSaveName) {
+        if (n2 != n && this.soundEnabled) {
             switch (n2) {
                 case 12: 
                 case 67: 
@@ -5386,7 +5386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int n8 = n9 > this.score ? 67 : 84;
                     this.showTextBox(string, stringArray, n8);
                 }
-                int n10 = this.hasSaveName ? 19 : 20;
+                int n10 = this.soundEnabled ? 19 : 20;
                 this.addTextLine(this.labelTexts[n10], GameScreen.packShorts(1, 12));
                 this.addTextLine(this.labelTexts[17], 6);
                 this.addTextLine(this.labelTexts[3], 69);
@@ -5452,7 +5452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 4: {
                 this.openDialog(this.buttonLabels[14], this.labelTexts[14], this.labelTexts[11], 3, 1, 1);
-                int n13 = this.hasSaveName ? 19 : 20;
+                int n13 = this.soundEnabled ? 19 : 20;
                 this.addTextLine(this.labelTexts[n13], GameScreen.packShorts(1, 4));
                 if (this.hasMultipleLanguages()) {
                     this.addTextLine(this.buttonLabels[22], 5);
@@ -5555,9 +5555,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     this.setAutoMode(false, true);
                 }
-                int n17 = this.hasSaveName ? 16 : 15;
+                int n17 = this.soundEnabled ? 16 : 15;
                 // The step that shows 0 stores a different default from every earlier step.
-                int n18 = this.charIndex2 == 0 ? GameScreen.packBytes(0, this.hasSaveName ? 1 : 0, 28) : GameScreen.packBytes(1, 0, 2);
+                int n18 = this.charIndex2 == 0 ? GameScreen.packBytes(0, this.soundEnabled ? 1 : 0, 28) : GameScreen.packBytes(1, 0, 2);
                 String[] stringArray = new String[]{"" + this.charIndex2};
                 this.showTextBox(this.buttonLabels[n17], stringArray, GameScreen.packShorts(1, 28));
                 // The next step falls one second later on this screen's clock, not the wall clock.
@@ -6920,7 +6920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // turning it off also stops any playing sound.
                                     if (getCellType() == 1)
                                     {
-                                        if (!hasSaveName)
+                                        if (!soundEnabled)
                                         {
                                             setActive(true);
                                             setPage(0);
@@ -6944,8 +6944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 12:
                                     if (getCellType() == 1)
                                     {
-                                        setActive(!hasSaveName);
-                                        if (hasSaveName)
+                                        setActive(!soundEnabled);
+                                        if (soundEnabled)
                                         {
                                             setPage(2);
                                         }

@@ -18,12 +18,12 @@ public class OptionsTest {
     public void soundAndLanguageAreSetKeptInRecordBAndReadBackAtTheNextStart() throws Exception {
         GameDriver game = GameDriver.start("UNITYDEPLOYED=").toMainMenu();
         // Sound was switched on at the prompt: the menu music plays through MMAPI.
-        assertTrue(game.getBoolean("hasSaveName"));
+        assertTrue(game.getBoolean("soundEnabled"));
         game.waitFor("the music", () -> game.get("player") != null);
         game.choose(game.menuText(14));
         game.waitForState(4);
         game.choose(game.sharedText(19));
-        game.waitFor("sound off", () -> !game.getBoolean("hasSaveName"));
+        game.waitFor("sound off", () -> !game.getBoolean("soundEnabled"));
         assertEquals(game.sharedText(20), game.menu().get(0));
         assertTrue(((Player) game.get("player")).getState() != Player.STARTED);
 
@@ -49,7 +49,7 @@ public class OptionsTest {
         // The next start reads "b" back: no language list, French tables, sound off.
         GameDriver next = game.restart();
         next.waitForState(2);
-        assertFalse(next.getBoolean("hasSaveName"));
+        assertFalse(next.getBoolean("soundEnabled"));
         assertEquals(game.menuText(13), next.menuText(13));
         assertNull(next.get("player"));
         assertNotNull(next.get("labelTexts"));
