@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int onlineFailureState;
     public TiledFont[]			fonts;
     public Object soundLock;
-    public byte[][]				byteFrames;
+    public byte[][]				soundData;
     /**
      * This holds the start time of the current frame. It is also the seed for each random target
      * or start-time choice.
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player = null;
                     }
                     if (player == null) {
-                        player = Manager.createPlayer(new ByteArrayInputStream(byteFrames[sound]), soundTypes[sound]);
+                        player = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), soundTypes[sound]);
                         player.realize();
                         ((VolumeControl) player.getControl("VolumeControl")).setLevel(40);
                     }
@@ -1216,11 +1216,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// A negative slot, a failed read or an occupied slot all return false. An occupied
-			// slot is never overwritten. byteFrames and itemNames share the slot index.
+			// slot is never overwritten. soundData and soundTypes share the slot index.
 			boolean success = slot >= 0;
 			if (success && data != null) {
-				if (byteFrames[slot] == null) {
-					byteFrames[slot] = data;
+				if (soundData[slot] == null) {
+					soundData[slot] = data;
 					soundTypes[slot] = tag;
 					return true;
 				}
@@ -4684,10 +4684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * A key outside byteFrames throws rather than returning false.
+     * A key outside soundData throws rather than returning false.
      */
     public final boolean hasPayload(int key) {
-        if (this.byteFrames[key] == null) {
+        if (this.soundData[key] == null) {
             return false;
         }
         return true;
@@ -6109,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // There is one data array and one name per slot. No slot
                                         // is selected at first.
                                         int slotCount = stepCount;
-                                        byteFrames = new byte[slotCount][];
+                                        soundData = new byte[slotCount][];
                                         soundTypes = new String[slotCount];
 
                                         currentSound = -1;
