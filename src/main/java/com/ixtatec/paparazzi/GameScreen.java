@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int loadStep;
     private char[] charBuffer;
     private boolean				bufferReady;
-    private int charIndex2;
+    private int countdown;
     private char[][] debugText;
     private long confirmTime;
     private int				avatarIndex;
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public GameScreen(boolean flag1, boolean flag2) {
 		this(false);
-		this.charIndex2 = 10;
+		this.countdown = 10;
 	}
 
 
@@ -5550,15 +5550,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 this.openDialog(null, this.labelTexts[8], this.labelTexts[9], GameScreen.packShorts(0, 28), 2, 1);
                 // Auto mode is switched on only on the step that shows 10.
-                if (this.charIndex2 == 10) {
+                if (this.countdown == 10) {
                     this.setAutoMode(true, true);
                 } else {
                     this.setAutoMode(false, true);
                 }
                 int n17 = this.soundEnabled ? 16 : 15;
                 // The step that shows 0 stores a different default from every earlier step.
-                int n18 = this.charIndex2 == 0 ? GameScreen.packBytes(0, this.soundEnabled ? 1 : 0, 28) : GameScreen.packBytes(1, 0, 2);
-                String[] stringArray = new String[]{"" + this.charIndex2};
+                int n18 = this.countdown == 0 ? GameScreen.packBytes(0, this.soundEnabled ? 1 : 0, 28) : GameScreen.packBytes(1, 0, 2);
+                String[] stringArray = new String[]{"" + this.countdown};
                 this.showTextBox(this.buttonLabels[n17], stringArray, GameScreen.packShorts(1, 28));
                 // The next step falls one second later on this screen's clock, not the wall clock.
                 this.confirmTime = this.clock + 1000L;
@@ -5567,7 +5567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.layoutDialog(0);
                 // The number shown is the value before this decrement. At 10 the box shows "10",
                 // and 9 is left for the next call.
-                --this.charIndex2;
+                --this.countdown;
                 break;
             }
             case 68: {
