@@ -43,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 场景关卡名字
     private static final String[] stringTable;
     private static final int[][] levelData;
-    private static final int[] intRow;
+    private static final int[] missPenalties;
     // 道具地图文件名字
     private static final String[] itemMapFiles;
     private static final int[][] curves;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "/constructionitems.map", "/trainstationitems.map", "/docksitems.map", "/backalleyitems.map"};
         labelNames = new String[]{"/gates_", "/pool_", buildVersion, residencePrefix, constructionPrefix,
                 errorText, docksPrefix, "/backalley_"};
-        intRow = readIntArray(104,
+        missPenalties = readIntArray(104,
                 "");
         curves = new int[][]{zeroRow, zeroRow, parkRow, parkRow, constructionRow, constructionRow,
                 docksRow, docksRow};
@@ -4277,7 +4277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.tickCount = fieldFive;
         this.stageOffset = fieldThree;
         this.apLimit = fieldFour;
-        this.missPenalty = GameScreen.intRow[index];
+        this.missPenalty = GameScreen.missPenalties[index];
         this.frameTable2 = GameScreen.curves[index];
         String finder = GameScreen.effectImages[index];
         String finderDetail = GameScreen.effectAnimations[index];
