@@ -49,8 +49,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int[][] curves;
     private static final int[] codes;
     private static final String[] dialogTexts;
-    // 场景背景图片
-    private static final String[] labelNames;
+    // Per scene, the path prefix of its target names file
+    private static final String[] targetNamePaths;
     private static final int[] emptyIndices;
     private static final String[] characterSlots;
     private static final String[] characterImages;
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String finderFile;
     boolean newTargetPending;
     Image badgeImage;
-    String cardsPath;
+    String targetNamePath;
     int[]					anchorY;
     TiledFont onlineClient;
     boolean					mapFlag;
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 "/trainstation.scn", "/docks.scn", "/backalley.scn"};
         itemMapFiles = new String[]{"/gatesitems.map", "/poolitems.map", "/parkitems.map", "/residenceitems.map",
                 "/constructionitems.map", "/trainstationitems.map", "/docksitems.map", "/backalleyitems.map"};
-        labelNames = new String[]{"/gates_", "/pool_", buildVersion, residencePrefix, constructionPrefix,
+        targetNamePaths = new String[]{"/gates_", "/pool_", buildVersion, residencePrefix, constructionPrefix,
                 errorText, docksPrefix, "/backalley_"};
         missPenalties = readIntArray(104,
                 "");
@@ -4268,12 +4268,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = stage[1];
         this.infoText = GameScreen.stringTable[index];
         String itemMap = GameScreen.itemMapFiles[index];
-        String label = GameScreen.labelNames[index];
+        String label = GameScreen.targetNamePaths[index];
         int fieldThree = stage[3];
         int fieldFour = stage[4];
         int fieldFive = stage[5];
         this.firstModeKey = itemMap;
-        this.cardsPath = label;
+        this.targetNamePath = label;
         this.tickCount = fieldFive;
         this.stageOffset = fieldThree;
         this.apLimit = fieldFour;
@@ -7223,7 +7223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         {
                                             dis.close();
                                         }
-                                        targetNames = loadStringsFor(cardsPath);
+                                        targetNames = loadStringsFor(targetNamePath);
                                         // A targetsLeft of zero means a fresh round, so targets
                                         // are reset and picked. Otherwise they come from a save
                                         // and only the remaining ones are shuffled.
