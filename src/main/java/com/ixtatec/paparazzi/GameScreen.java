@@ -129,11 +129,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean active;
     private String[] altKeyChars;
     private long multiTapDeadline;
-    private TiledFont font;
+    private TiledFont messageFont;
     private int[][] frameYs;
     private int				levelCount;
     private int				imageIndex;
-    private TiledFont font2;
+    private TiledFont listFont;
     private int[] animFrames;
     private String[]			captions;
     private int				gameMode;
@@ -1874,7 +1874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void openDialog(String message, String leftSoftKey, String rightSoftKey, int dialogId, int flags, int dialogType) {
         if (message != null) {
             // Wraps to 90% of the screen width, for example 216 of 240 pixels.
-            menuLabels = wrapText(font, message, null, screenWidth * 9 / 10);
+            menuLabels = wrapText(messageFont, message, null, screenWidth * 9 / 10);
         } else {
             menuLabels = null;
         }
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             setAutoMode(true, true);
         }
-        lineHeight = font2.rows;
+        lineHeight = listFont.rows;
     }
 
 
@@ -2624,7 +2624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only wrappedLines lines from scrollPos are drawn. allLines must hold at least scrollPos
         // + wrappedLines entries.
         for (cy = 0; cy < visibleLines; ++cy) {
-            curveIdx = font2.measureString(allLines[cy + scrollPos], allLines[cy + scrollPos].length());
+            curveIdx = listFont.measureString(allLines[cy + scrollPos], allLines[cy + scrollPos].length());
             int a6 = (canvasRight + clipLeft - curveIdx) / 2;
             if (selectedIndex != 75) {
             }
@@ -2646,10 +2646,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // only up to charIndex (which must not exceed its length), and later lines not at all.
             if (animating) {
                 if (cy + scrollPos < lineIndex) {
-                    font2.drawString(graphics, allLines[cy + scrollPos], x, y, Graphics.LEFT | Graphics.TOP);
+                    listFont.drawString(graphics, allLines[cy + scrollPos], x, y, Graphics.LEFT | Graphics.TOP);
                 } else if (cy + scrollPos == lineIndex) {
                     String pr = allLines[cy + scrollPos].substring(0, charIndex);
-                    font2.drawString(graphics, pr, x, y, Graphics.LEFT | Graphics.TOP);
+                    listFont.drawString(graphics, pr, x, y, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 // A segment's icon appears only on its first line, and that line's text moves
@@ -2661,7 +2661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     x += curImage.getWidth();
                 }
 
-                font2.drawString(graphics, allLines[cy + scrollPos], x, y, Graphics.LEFT | Graphics.TOP);
+                listFont.drawString(graphics, allLines[cy + scrollPos], x, y, Graphics.LEFT | Graphics.TOP);
             }
 
             cx += lineHeight;
@@ -2670,7 +2670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // drawn after the text at the next row's y. It is black, 3 px tall, with a white 1 px
             // inner line.
             if (segmentOf(cy + scrollPos) == 1 && (flags & 0x0c) != 0 && lastKey == -1) {
-                int underlineWidth = font2.measureString("W", 1);
+                int underlineWidth = listFont.measureString("W", 1);
                 graphics.setColor(0);
                 graphics.fillRect(x + textWidth, cx, underlineWidth, 3);
                 graphics.setColor(16777215);
@@ -2725,15 +2725,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuLabels != null) {
                 // Labels are stacked and centred in the band: a 40 px band with 2 labels of 12
                 // rows gives labelY 18.
-                int labelY = 10 + (bandImage.getHeight() - menuLabels.length * font.rows) / 2;
+                int labelY = 10 + (bandImage.getHeight() - menuLabels.length * messageFont.rows) / 2;
                 for (int i = 0; i < menuLabels.length; i++) {
-                    int labelX = (screenWidth - font.measureString(menuLabels[i], menuLabels[i].length())) / 2;
+                    int labelX = (screenWidth - messageFont.measureString(menuLabels[i], menuLabels[i].length())) / 2;
                     // Keeps labels clear of the film roll drawn at the left edge.
                     if (filmRollImage != null && labelX < filmRollImage.getWidth() + 1) {
                         labelX = filmRollImage.getWidth() + 1;
                     }
-                    font.drawString(graphics, menuLabels[i], labelX + offsetX, labelY, Graphics.LEFT | Graphics.TOP);
-                    labelY += font.rows;
+                    messageFont.drawString(graphics, menuLabels[i], labelX + offsetX, labelY, Graphics.LEFT | Graphics.TOP);
+                    labelY += messageFont.rows;
                 }
             }
 
@@ -4436,9 +4436,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    public final void setFonts(TiledFont font, TiledFont font1) {
-        this.font = font;
-        this.font2 = font1;
+    public final void setFonts(TiledFont messageFont, TiledFont listFont) {
+        this.messageFont = messageFont;
+        this.listFont = listFont;
     }
 
 
@@ -4930,7 +4930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.frameImages[index] != null) {
             a -= this.frameImages[index].getWidth();
         }
-        return wrapText(this.font2, this.captions2[index], this.levelStrings[index], a);
+        return wrapText(this.listFont, this.captions2[index], this.levelStrings[index], a);
     }
 
 
