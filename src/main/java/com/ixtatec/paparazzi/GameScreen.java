@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int areaHeight;
     private int lineIndex;
     private int scrollPos;
-    private int cursor2;
+    private int cursorLine;
     private int visibleLines;
     private int dialogId;
     private int clipLeft;
@@ -1888,7 +1888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         labelBuffer = new int[16];
         frameImages = new Image[16];
         this.flags = flags;
-        cursor2 = 0;
+        cursorLine = 0;
         // -1 means no timed confirmation is set.
         confirmTime = -1;
         confirmPending = false;
@@ -1934,7 +1934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // first press only finishes the reveal.
         if ((wasKeyPressed(21) || (wasKeyPressed(14) || wasKeyPressed(5)) && (flags & 3) != 0) && leftSoftKey != null) {
             if (!animating) {
-                selectIndex(cursor2);
+                selectIndex(cursorLine);
             } else {
                 animating = false;
                 dirty = true;
@@ -2054,9 +2054,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((flags & 2) == 0) {
             // The cursor line is centred unless flag bit 2 is set, which puts it at the top.
-            start = cursor2 - visibleLines / 2;
+            start = cursorLine - visibleLines / 2;
         } else {
-            start = cursor2;
+            start = cursorLine;
         }
         scrollPos = Math.max(start, 0);
         // The low clamp runs first and the high clamp second, so near the end the view stops on
@@ -2068,7 +2068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (260 - 240) / 2 = 50.
         dragOffsetX = (clipTop + ((i2 - (visibleLines * lineHeight)) / 2));
 
-        int i3 = segmentOf(cursor2);
+        int i3 = segmentOf(cursorLine);
 
         flashTop = -1;
         int i4 = dragOffsetX;
@@ -2163,7 +2163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The cursor goes to the first line of the item with the requested id. If none
             // matches, it keeps its previous value.
             if (selectedId == itemIds[segmentOf(line)]) {
-                cursor2 = line;
+                cursorLine = line;
                 break;
             }
         }
@@ -3839,8 +3839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void moveCursor(int step){
         if((this.flags & 1) != 0){
-            int cursor =  this.cursor2;
-            int start =  this.cursor2;
+            int cursor =  this.cursorLine;
+            int start =  this.cursorLine;
             while(true){
                 cursor = (cursor + step + this.lineTotal) % this.lineTotal;
                 if(this.segmentOf(cursor) != this.segmentOf(start)){
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.setCursor(cursor);
             return;
         }
-        this.setCursor(this.cursor2 + step);
+        this.setCursor(this.cursorLine + step);
     }
 
 
@@ -4128,7 +4128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private void setCursor(int cursor){
-        this.cursor2 = cursor;
+        this.cursorLine = cursor;
         int limit;
         if((flags & 2) != 0){
             limit = this.lineTotal - this.visibleLines;
@@ -4136,11 +4136,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else{
             limit = this.lineTotal - 1;
         }
-        if(cursor2 < 0){
-            cursor2 = 0;
+        if(cursorLine < 0){
+            cursorLine = 0;
         }
-        if(cursor2 > limit){
-            cursor2 = limit;
+        if(cursorLine > limit){
+            cursorLine = limit;
         }
         this.updateLayout();
     }

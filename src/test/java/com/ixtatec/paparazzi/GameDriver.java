@@ -228,7 +228,7 @@ final class GameDriver {
     /** Moves the cursor down to the entry and selects it with the left soft key. */
     void choose(String entry) throws Exception {
         waitFor(entry + " on screen", () -> menu().contains(entry));
-        while (!entry.equals(menu().get(getInt("cursor2")))) press(DOWN);
+        while (!entry.equals(menu().get(getInt("cursorLine")))) press(DOWN);
         press(LEFT_SOFT);
     }
 

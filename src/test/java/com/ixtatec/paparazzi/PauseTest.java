@@ -22,7 +22,7 @@ public class PauseTest {
         game.startApp();
         game.waitFor("the loop to run", () -> game.getInt("frameTicks") > frames);
         game.press(GameDriver.DOWN);
-        assertEquals(1, game.getInt("cursor2"));
+        assertEquals(1, game.getInt("cursorLine"));
 
         // Another screen hides the canvas (hideNotify): the game shows "press 5" until key 5.
         Display display = Display.getDisplay(game.midlet);
@@ -32,11 +32,11 @@ public class PauseTest {
         display.setCurrent(canvas);
         game.press(GameDriver.DOWN);
         assertTrue(game.getBoolean("paused"));
-        assertEquals(1, game.getInt("cursor2"));
+        assertEquals(1, game.getInt("cursorLine"));
         game.press('5');
         assertFalse(game.getBoolean("paused"));
         game.waitFor("the loop to run", () -> game.getInt("frameDelay") == 0);
         game.press(GameDriver.DOWN);
-        assertEquals(2, game.getInt("cursor2"));
+        assertEquals(2, game.getInt("cursorLine"));
     }
 }
