@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.mapTop = top;
         this.currentMap = new TiledFont(spriteSheets, fonts, pixelOffsets, width, height);
         TiledFont map = this.currentMap;
-        // The loaded block starts at the camera's tile and covers visibleColumns by visibleRows
+        // The loaded block starts at the camera's tile and covers visibleCols by visibleRows
         // tiles.
         int firstColumn = cameraX2 / map.tileWidth;
         int firstRow = cameraY2 / map.tileHeight;
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buffer.append(", ");
             }
             buffer.append(targetNames[audioBytes[i]]);
-            // Every entry but the last carries uiTexts[27] after it, so the layout reserves room
+            // Every entry but the last carries labelTexts[27] after it, so the layout reserves room
             // for it.
             String tail = i == targetsLeft - 1 ? "" : suffix;
             char[][] lines = wrapText(bodySprite, (buffer.toString() + tail).toCharArray(), width, null);
@@ -832,8 +832,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int marginX = map.width / 6;
         int marginY = map.height / 6;
-        // Each 1/6-view margin lets the target pass the map edges before clamping. With mapWidth
-        // 400, viewWidth 120 and marginX 20: x=0 gives -20, clamped to 0; x=399 gives 299, clamped
+        // Each 1/6-view margin lets the target pass the map edges before clamping. With columns
+        // 400, width 120 and marginX 20: x=0 gives -20, clamped to 0; x=399 gives 299, clamped
         // to 280.
         int targetX = this.cursorMapX * (map.columns - map.width + (marginX << 1)) / map.columns - marginX;
         int targetY = this.cursorMapY * (map.rows - map.height + (marginY << 1)) / map.rows - marginY;
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean isKeyDown(int key) {
         // A state of exactly 7 counts as released even though bits 1 and 4 are set. This reads the
-        // cardStatesPrev snapshot. An unset slot falls back through getLinkedKey until that
+        // cardStatesPrev snapshot. An unset slot falls back through mapKeyCode until that
         // returns -1.
         boolean down = cardStatesPrev[key] != 7
                 && ((cardStatesPrev[key] & 4) != 0 || (cardStatesPrev[key] & 1) != 0);
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index = targetsLeft;
         int end = getMaxCount();
         for (; index < end; index++) {
-            // Marks every index collected since collectedStart as seen.
+            // Marks every index collected since targetsLeft as seen.
             progress[collectedIndices[index]] = 1;
         }
         if (bonusKey != null) {
@@ -1716,7 +1716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final int advanceStage() {
         switch (counter) {
             case 13:
-                // A first-mode stage whose collectedStart is 0 counts as done and adds its value
+                // A first-mode stage whose targetsLeft is 0 counts as done and adds its value
                 // to the total. One with a later start is committed but then replayed.
                 if (targetsLeft == 0) {
                     commitFirstMode();
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only the first differing byte is copied into shownProgress, so each call reveals one
         // progress change. advanceStage keeps returning 18 until shownProgress matches
-        // currentProgress, and only then moves to the next stage.
+        // buildAwardFlags(), and only then moves to the next stage.
         int changedIndex = indexOfMismatch(shownProgress, current);
         shownProgress[changedIndex] = current[changedIndex];
         counter = 18;
@@ -2283,7 +2283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 67:
                         case 69:
                             // The stage scene is redrawn only when dirty. Control then falls
-                            // through so paintScreen draws the dialog over it.
+                            // through so paintDialog draws the dialog over it.
                             if (dirty) {
                                 resetViewport();
                                 changed = true;
@@ -2517,8 +2517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (editorImage != null) {
                     cx = screenHeight / 2;
-                    // Slides left by an eighth of the image width per fadeStep: width 80 at
-                    // fadeStep 4 gives x -40, and fadeStep 0 gives x 0.
+                    // Slides left by an eighth of the image width per fadeLevel: width 80 at
+                    // fadeLevel 4 gives x -40, and fadeLevel 0 gives x 0.
                     cy = -(editorImage.getWidth() * fadeLevel) / 8;
                     graphics.drawImage(editorImage, cy, cx, Graphics.LEFT | Graphics.VCENTER);
                 }
@@ -2526,8 +2526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawHighlight(graphics, 15461343);
 
                 if (bottomImage != null) {
-                    // Rests 10 px above clipTop. Each fadeStep raises it by (cx + height)/8, so at
-                    // fadeStep 8 its top is at -height, just off the screen.
+                    // Rests 10 px above clipTop. Each fadeLevel raises it by (cx + height)/8, so at
+                    // fadeLevel 8 its top is at -height, just off the screen.
                     cx = this.clipTop - (bottomImage.getHeight() + 10);
                     cy = -((cx + bottomImage.getHeight()) * fadeLevel) / 8;
                     graphics.drawImage(bottomImage, (clipLeft + canvasRight - bottomImage.getWidth()) / 2, cx + cy, Graphics.TOP | Graphics.LEFT);
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        // The pulse shows only while bit 0x01 of flags is set and fadeStep is 0. Setting dirty
+        // The pulse shows only while bit 0x01 of flags is set and fadeLevel is 0. Setting dirty
         // inside forces the next frame to repaint; without it the pulse would freeze.
         if ((flags & 0x01) != 0 && fadeLevel == 0) {
             int i7 = (int) System.currentTimeMillis();
@@ -2621,8 +2621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cx now holds the running y of each text line, starting at dragOffsetX.
         cx = dragOffsetX;
 
-        // Only wrappedLines lines from scrollPos are drawn. allLines must hold at least scrollPos
-        // + wrappedLines entries.
+        // Only visibleLines lines from scrollPos are drawn. allLines must hold at least scrollPos
+        // + visibleLines entries.
         for (cy = 0; cy < visibleLines; ++cy) {
             curveIdx = listFont.measureString(allLines[cy + scrollPos], allLines[cy + scrollPos].length());
             int a6 = (canvasRight + clipLeft - curveIdx) / 2;
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void paintBanner(Graphics graphics) {
         int fadeWidth = computeFadeWidth();
-        // Banner content moves right by getFadeWidth() when active, left otherwise.
+        // Banner content moves right by computeFadeWidth() when active, left otherwise.
         int offsetX = fadeWidth * (active ? 1 : -1);
         // Without menu labels, bannerStart is drawn centred and the band is tiled out from its
         // edges. With labels, the band starts at the centre.
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int tileId = map.layers[layer].cellAt(col, row);
                         // Cell value 0 means empty; other values are the glyph index + 1.
                         if (tileId > 0) {
-                            // layerSheets maps each layer to its sprite sheet.
+                            // tileSetIndex maps each layer to its sprite sheet.
                             TiledFont sheet = map.tiledFonts[map.tileSetIndex[layer]];
                             sheet.drawGlyph(graphics, tx, ty, tileId - 1, 0);
                         }
@@ -2960,7 +2960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         currentMap.paintMap(graphics, 0, 0, cameraX2, cameraY2);
 
-        // byteGrid entries line up with flagArray, cellTypes and cellOwners. Only cells marked
+        // pieceData entries line up with flagArray, cellTypes and cellOwners. Only cells marked
         // visible above are drawn.
         for (int i3 = 0, n = pieceData.length; i3 < n; ++i3) {
             if (flagArray[i3]) {
@@ -3040,7 +3040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < bitmapFlags.length; i++) {
             int frameId;
-            // Slot frame: 1 when flagged, otherwise 2 before heightValue, 3 at heightValue and 0
+            // Slot frame: 1 when flagged, otherwise 2 before frameIndex, 3 at frameIndex and 0
             // after.
             if (bitmapFlags[i] == 1) {
                 frameId = 1;
@@ -5378,7 +5378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.openDialog(this.labelTexts[5], this.labelTexts[14], this.labelTexts[11], this.counter, 1, 5);
                 this.addTextLine(this.labelTexts[1], this.counter);
                 // The score box is shown only when counter is 13. Only a value strictly above
-                // bestScore selects 67, and a tie gets 84.
+                // score selects 67, and a tie gets 84.
                 if (this.counter == 13) {
                     int n9 = this.getFrameValue();
                     String[] stringArray = new String[]{this.formatNumber(this.font3, n9)};
@@ -5481,7 +5481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.openDialog(this.buttonLabels[146], this.labelTexts[14], this.labelTexts[11], 3, 1, 1);
                 for (int i3 = 0; i3 < GameScreen.getDefaultCodes().length; ++i3) {
                     int n16 = GameScreen.getDefaultCodes()[i3];
-                    // encodeSaveData() needs at least one entry per default code. A nonzero entry
+                    // buildAwardFlags() needs at least one entry per default code. A nonzero entry
                     // shows the award check image.
                     Image image = this.buildAwardFlags()[i3] == 0 ? null : this.awardCheckImage;
                     this.addEntry(this.buttonLabels[n16], null, GameScreen.packShorts(n16, 76), image);
@@ -5803,7 +5803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shuffleOrder();
                         layoutSelectedItems();
                     }
-                    // This applies only while a target frame is set and playTime is at most 1000.
+                    // This applies only while a target frame is set and depthCount is at most 1000.
                     // It jumps to time 1001.
                     if (command.equals("#9966") && pendingLevel != -1 && depthCount < 1001)
                     {
@@ -5818,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Age the key states
             synchronized (keyLock)
             {
-                // The previous states are copied before aging, so previousKeyStates holds exactly
+                // The previous states are copied before aging, so cardStatesPrev holds exactly
                 // what the last frame saw. Only the first 23 entries are handled, so both arrays
                 // must be at least that long.
                 System.arraycopy(cardStates, 0, cardStatesPrev, 0, 23);
@@ -5862,7 +5862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The labelled block lets a pause request in modes 13, 14 and 15 jump
                         // straight to state 12. That skips the pendingState handling below, so a
                         // pending state is not cleared on that frame and is still applied on the
-                        // next one. In any other state the pause request calls onSuspend and then
+                        // next one. In any other state the pause request calls applyPendingSelection and then
                         // falls through to the normal handling.
                         decide:
                         {
@@ -6120,7 +6120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         addLine("#9987");
                                         addLine("#3000");
                                         // State 60 passes through to state 55, which waits until
-                                        // waitUntil before going on to state 62.
+                                        // deadline before going on to state 62.
                                         nextState = 60;
                                         addLine("#4444");
                                         addLine("#7788");
@@ -6190,7 +6190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int oldFlashTime = elapsedTicks;
                                             elapsedTicks += 50;
                                             // The photo is also repainted on the frames where
-                                            // flashTime crosses 100 and 1500. With steps of 50
+                                            // elapsedTicks crosses 100 and 1500. With steps of 50
                                             // from 1450, the crossing of 1500 happens exactly
                                             // once.
                                             if (oldFlashTime < 100 && 100 <= elapsedTicks || oldFlashTime < 1500 && 1500 <= elapsedTicks)
@@ -6549,7 +6549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         updateMovement(50);
                                         scrollBy(50);
                                         tickCooldown(50);
-                                        // This runs only on the frame where playTime crosses -1000
+                                        // This runs only on the frame where depthCount crosses -1000
                                         // from below. It places the cursor and starts moving it
                                         // toward the current target frame's position.
                                         if (frameIndex < finderFrames.length && oldPlayTime < -1000 && -1000 <= depthCount)
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (bossPhase <= 0)
                                         {
                                             // A frame is over when there are no frame times or
-                                            // playTime has passed the last one. Each new frame is
+                                            // depthCount has passed the last one. Each new frame is
                                             // started at time 5000.
                                             boolean frameOver = indexArray == null || depthCount > indexArray[indexArray.length - 1];
                                             if (frameOver)
@@ -6782,7 +6782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // example, 60 becomes 55, and 55 is not listed here, so it stays 55.
                             // Every chain through this switch must end at a state not listed here,
                             // or the loop never ends. A state that does real work along the way,
-                            // such as 79 (resetGame and startLevel), runs that work once per visit
+                            // such as 79 (resetState and resetInput), runs that work once per visit
                             // in the chain.
                             do
                             {
@@ -7204,7 +7204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     case 19:
                                         photoImage = loadImage("/photo.png");
-                                        // Starting flashTime at 1500 puts it at the end of the
+                                        // Starting elapsedTicks at 1500 puts it at the end of the
                                         // repaint window used by the flash in state 13.
                                         elapsedTicks = 1500;
                                         break;
