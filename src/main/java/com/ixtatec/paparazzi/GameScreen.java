@@ -365,14 +365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[] cardStatesPrev;
     Image charImageA;
     boolean exiting;
-    int minSpawn;
+    int minStartTime;
     Image charImageB;
     Image charImageC;
     Image charImageD;
     int stageOffset;
     boolean askLanguage;
     Image splashImage;
-    int maxSpawn;
+    int maxStartTime;
     Image bottomImage;
     int elapsedTicks;
     int heightCount;
@@ -4285,8 +4285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int maxValue = GameScreen.emptyIndices[index];
         this.bonusKey = finder;
         this.finderFile = finderDetail;
-        this.minSpawn = minValue;
-        this.maxSpawn = maxValue;
+        this.minStartTime = minValue;
+        this.maxStartTime = maxValue;
     }
 
 
@@ -7270,7 +7270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // including, maxStartTime. maxStartTime must be
                                                 // greater than minStartTime. With 1000 and 3000 the
                                                 // start falls between 1000 and 2999.
-                                                selectLayer(0, (new Random(clock).nextInt() >>> 1) % (maxSpawn - minSpawn) + minSpawn);
+                                                selectLayer(0, (new Random(clock).nextInt() >>> 1) % (maxStartTime - minStartTime) + minStartTime);
                                             }
                                         }
                                         handUpImage = loadImage("/handup.png");
