@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Image arrowDownImage;
     int					bombCount;
     Image awardCheckImage;
-    int					countD;
+    int					missCount;
     int streak;
     int					bestStreak;
     int targetsLeft;
@@ -1561,7 +1561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							ds.writeBoolean(this.fogEnabled);
 							ds.writeInt(this.baseY);
 							ds.writeInt(this.bombCount);
-							ds.writeInt(this.countD);
+							ds.writeInt(this.missCount);
 							ds.writeInt(this.streak);
 							ds.writeInt(this.bestStreak);
 							break;
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             complete = true;
         }
         firstGainTotal += bombCount;
-        colTotal += countD;
+        colTotal += missCount;
         byte[] progress = getOrCreateBuffer(bitmapCache, firstModeKey, byteMap.clipDepth);
         byte[] collectedIndices = this.audioBytes;
         int index = targetsLeft;
@@ -3548,7 +3548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.clearPath();
 		this.fogEnabled = true;
 		this.bombCount = 0;
-		this.countD = 0;
+		this.missCount = 0;
 		this.streak = 0;
 		this.bestStreak = 0;
 	}
@@ -6029,7 +6029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             fogEnabled = dis.readBoolean();
                                                             baseY = dis.readInt();
                                                             bombCount = dis.readInt();
-                                                            countD = dis.readInt();
+                                                            missCount = dis.readInt();
                                                             streak = dis.readInt();
                                                             bestStreak = dis.readInt();
                                                             break;
@@ -6417,7 +6417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                     if (!hit)
                                                     {
-                                                        countD++;
+                                                        missCount++;
                                                         // The best streak is updated only here, before the
                                                         // current streak is reset.
                                                         bestStreak = Math.max(streak, bestStreak);
