@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean					finished2;
     Image backgroundTile;
     boolean					dialogOpen;
-    int[] frameTable2;
+    int[] newTargetCosts;
     int					pendingLevel;
     Image topImage;
     String[] languageCodes;
@@ -4278,7 +4278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.stageOffset = fieldThree;
         this.apLimit = fieldFour;
         this.missPenalty = GameScreen.missPenalties[index];
-        this.frameTable2 = GameScreen.curves[index];
+        this.newTargetCosts = GameScreen.curves[index];
         String finder = GameScreen.effectImages[index];
         String finderDetail = GameScreen.effectAnimations[index];
         int minValue = GameScreen.codes[index];
@@ -4533,8 +4533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Indices past the end reuse the last entry. A negative baseY throws.
      */
-    public final int getFrameValue() {
-        return this.frameTable2[Math.min(baseY, this.frameTable2.length - 1)];
+    public final int getNewTargetCost() {
+        return this.newTargetCosts[Math.min(baseY, this.newTargetCosts.length - 1)];
     }
 
 
@@ -5380,7 +5380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The score box is shown only when counter is 13. Only a value strictly above
                 // score selects 67, and a tie gets 84.
                 if (this.counter == 13) {
-                    int n9 = this.getFrameValue();
+                    int n9 = this.getNewTargetCost();
                     String[] stringArray = new String[]{this.formatNumber(this.font3, n9)};
                     String string = this.labelTexts[24];
                     int n8 = n9 > this.score ? 67 : 84;
@@ -6255,10 +6255,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                             if (newTargetPending)
                                             {
-                                                // Each new target costs targetPenalty points. It
-                                                // also counts toward roundCount and shownTargets
+                                                // Each new target costs getNewTargetCost() points. It
+                                                // also counts toward bombCount and baseY
                                                 // before the target is chosen.
-                                                addScore(-getFrameValue());
+                                                addScore(-getNewTargetCost());
                                                 setSecondaryText(formatNumber(font3, score));
                                                 bombCount++;
                                                 baseY++;
