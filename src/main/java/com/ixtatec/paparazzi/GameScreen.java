@@ -388,9 +388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int splashColor;
     public int resultValue;
     /**
-     * Passed to configure for screen 6. dispatchAction sets it to 3 or 12.
+     * Passed to openDialog for screen 6 as its cancel state. dispatchAction sets it to 3 or 12.
      */
-    int bwValue;
+    int backState;
 
 
 
@@ -5048,7 +5048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Recording 3 here, and 12 for screens 12, 67 and 69 below, means screen 6 is configured
         // with whichever of those menus last led to it.
         if (n2 == 3) {
-            this.bwValue = 3;
+            this.backState = 3;
         }
         switch (n2) {
             case 2: 
@@ -5086,7 +5086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12: 
             case 67: 
             case 69: {
-                this.bwValue = 12;
+                this.backState = 12;
                 this.showScreen(n2);
                 break;
             }
@@ -5321,7 +5321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 6: {
-                this.openDialog(this.labelTexts[17], this.labelTexts[14], this.labelTexts[11], this.bwValue, 1, 1);
+                this.openDialog(this.labelTexts[17], this.labelTexts[14], this.labelTexts[11], this.backState, 1, 1);
                 this.addTextLine(this.buttonLabels[0], 70);
                 this.addTextLine(this.buttonLabels[8], 71);
                 this.addTextLine(this.buttonLabels[2], 72);
