@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[]				priorities;
     private int				counter2;
     private int[]				cellValues;
-    private String[] captions2;
+    private String[] entryTitles;
     private int nameCount;
     private int[]				nameOffsets;
     private String[] keyChars;
@@ -1882,7 +1882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.rightSoftKey = rightSoftKey;
         entryCount = 0;
         // Each open rebuilds room for 16 items.
-        captions2 = new String[16];
+        entryTitles = new String[16];
         levelStrings = new String[16][];
         itemIds = new int[16];
         labelBuffer = new int[16];
@@ -2084,11 +2084,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Only the exact values 4 and 8 relabel the soft keys from the length of captions2[1],
+        // Only the exact values 4 and 8 relabel the soft keys from the length of entryTitles[1],
         // which must be non-null here.
         if (flags == 4 || flags == 8) {
-            this.leftSoftKey = captions2[1].length() >= 1 ? this.labelTexts[14] : null;
-            this.rightSoftKey = captions2[1].length() > 0 ? this.labelTexts[13] : this.labelTexts[11];
+            this.leftSoftKey = entryTitles[1].length() >= 1 ? this.labelTexts[14] : null;
+            this.rightSoftKey = entryTitles[1].length() > 0 ? this.labelTexts[13] : this.labelTexts[11];
         }
 
         dirty = true;
@@ -3435,10 +3435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void addEntry(String title, String[] entryText, int value, Image image) {
-		// Entries past the length of entryValues are dropped silently. entryTitles, entryLines and
-		// entryImages must be at least that long.
+		// Entries past the length of itemIds are dropped silently. entryTitles, levelStrings and
+		// frameImages must be at least that long.
 		if (this.entryCount < this.itemIds.length) {
-			this.captions2[this.entryCount] = title;
+			this.entryTitles[this.entryCount] = title;
 			this.levelStrings[this.entryCount] = entryText;
 			this.itemIds[this.entryCount] = value;
 			this.frameImages[this.entryCount] = image;
@@ -4082,8 +4082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private void deleteLastChar(){
-        if(this.captions2[1].length() > 0){
-            this.captions2[1] = this.captions2[1].substring(0, this.captions2[1].length() - 1);
+        if(this.entryTitles[1].length() > 0){
+            this.entryTitles[1] = this.entryTitles[1].substring(0, this.entryTitles[1].length() - 1);
         }
     }
 
@@ -4235,8 +4235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             c += 32;
         }
         StringBuffer buffer = new StringBuffer();
-        String texts[] = captions2;
-        texts[1] = buffer.append(captions2[1]).append(c).toString();
+        String texts[] = entryTitles;
+        texts[1] = buffer.append(entryTitles[1]).append(c).toString();
     }
 
 
@@ -4353,12 +4353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private int getInputLength() {
-        return this.captions2[1].length();
+        return this.entryTitles[1].length();
     }
 
 
     public final String getInputText(){
-        return this.captions2[1];
+        return this.entryTitles[1];
     }
 
 
@@ -4930,7 +4930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.frameImages[index] != null) {
             a -= this.frameImages[index].getWidth();
         }
-        return wrapText(this.listFont, this.captions2[index], this.levelStrings[index], a);
+        return wrapText(this.listFont, this.entryTitles[index], this.levelStrings[index], a);
     }
 
 

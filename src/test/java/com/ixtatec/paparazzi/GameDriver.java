@@ -220,7 +220,7 @@ final class GameDriver {
     /** The entries of the menu or dialog on screen. */
     List<String> menu() {
         List<String> items = new Vector<String>();
-        String[] captions = (String[]) get("captions2");
+        String[] captions = (String[]) get("entryTitles");
         for (int i = 0; i < getInt("entryCount"); i++) items.add(captions[i]);
         return items;
     }
@@ -238,7 +238,7 @@ final class GameDriver {
      */
     void enterText(String text) throws Exception {
         synchronized (get("lock")) {
-            ((String[]) get("captions2"))[1] = text;
+            ((String[]) get("entryTitles"))[1] = text;
             Field title = screen.getClass().getDeclaredField("leftSoftKey");
             title.setAccessible(true);
             title.set(screen, sharedText(14));
