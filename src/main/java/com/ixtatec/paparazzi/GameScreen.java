@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int				imageIndex;
     private TiledFont listFont;
     private int[] animFrames;
-    private String[]			captions;
+    private String[]			highScoreNames;
     private int				gameMode;
     private int				counter;
     private int				endIndex;
@@ -1636,11 +1636,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							ds.writeUTF("");
 						}
 
-						// scores and captions are written in pairs, so captions needs at least
+						// scores and highScoreNames are written in pairs, so highScoreNames needs at least
 						// scores.length entries.
 						for (int i = 0; i < this.scores.length; ++i) {
 							ds.writeInt(this.scores[i]);
-							ds.writeUTF(this.captions[i]);
+							ds.writeUTF(this.highScoreNames[i]);
 						}
 					}
 
@@ -3879,7 +3879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void initScores() {
         for(int index = 0; index < 5; ++index){
             this.scores[index] = (5 - index) * 2000;
-            this.captions[index] = dialogTexts[index % dialogTexts.length];
+            this.highScoreNames[index] = dialogTexts[index % dialogTexts.length];
         }
     }
 
@@ -4606,7 +4606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(boolean flag) {
         this(false, false, false, false, false, false, false);
         this.scores = new int[5];
-        this.captions = new String[5];
+        this.highScoreNames = new String[5];
         this.initScores();
     }
 
@@ -5533,10 +5533,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 9: {
                 this.openDialog(this.buttonLabels[21], null, this.labelTexts[11], 3, 2, 1);
-                // There are always five rows, so captions and scores need at least five entries.
+                // There are always five rows, so highScoreNames and scores need at least five entries.
                 // Each row is fitted to the screen width less 20.
                 for (int i4 = 0; i4 < 5; ++i4) {
-                    this.addTextLine(GameScreen.fitText(this, this.font3, i4 + 1 + ". ", this.captions[i4], " - " + this.scores[i4], this.screenWidth - 20), 3);
+                    this.addTextLine(GameScreen.fitText(this, this.font3, i4 + 1 + ". ", this.highScoreNames[i4], " - " + this.scores[i4], this.screenWidth - 20), 3);
                 }
                 this.layoutDialog(0);
                 break;
@@ -5957,7 +5957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     for (int i = 0; i < scores.length; i++)
                                                     {
                                                         scores[i] = dis.readInt();
-                                                        captions[i] = dis.readUTF();
+                                                        highScoreNames[i] = dis.readUTF();
                                                     }
                                                 }
                                             }
@@ -6995,7 +6995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // above the new one.
                                         if (newScore > scores[4])
                                         {
-                                            captions[4] = name;
+                                            highScoreNames[4] = name;
                                             scores[4] = newScore;
                                             boolean sorted;
                                             do
@@ -7009,9 +7009,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         scores[i] = scores[i + 1];
                                                         sorted = false;
                                                         scores[i + 1] = swapScore;
-                                                        String swapName = captions[i];
-                                                        captions[i] = captions[i + 1];
-                                                        captions[i + 1] = swapName;
+                                                        String swapName = highScoreNames[i];
+                                                        highScoreNames[i] = highScoreNames[i + 1];
+                                                        highScoreNames[i + 1] = swapName;
                                                     }
                                                 }
                                             }
