@@ -377,8 +377,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int elapsedTicks;
     int heightCount;
     int					depthCount;
-    int anchorX;
-    int ammoLimit;
+    int loadProgress;
+    int loadTotal;
     int scrollStepX;
     int scrollStepY;
     int apLimit;
@@ -2370,10 +2370,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.setColor(12632256);
                     g.drawRect(0, z - 2, this.screenWidth - 1, 13);
                     g.setColor(10526880);
-                    // Fill width is anchorX over ammoLimit times screenWidth - 6, plus 2. At 240
-                    // px with 50 of 100 this is 117 + 2 = 119. An ammoLimit of 0 throws, which the
+                    // Fill width is loadProgress over loadTotal times screenWidth - 6, plus 2. At 240
+                    // px with 50 of 100 this is 117 + 2 = 119. An loadTotal of 0 throws, which the
                     // catch turns into exit.
-                    g.fillRect(2, z, ((this.anchorX * ((this.screenWidth - 6))) / this.ammoLimit) + 2, 10);
+                    g.fillRect(2, z, ((this.loadProgress * ((this.screenWidth - 6))) / this.loadTotal) + 2, 10);
                     // The label shows only while exiting, once font3 exists, and when there is a
                     // single language or alpha isn't 255.
                     if ((!hasMultipleLanguages() || this.alpha != 255) && this.font3 != null && this.exiting) {
@@ -4431,8 +4431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     protected final void setAnchor(int x, int y) {
-        this.anchorX = x;
-        this.ammoLimit = y;
+        this.loadProgress = x;
+        this.loadTotal = y;
     }
 
 
