@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final String[] itemMapFiles;
     private static final int[][] curves;
     private static final int[] codes;
-    private static final String[] dialogTexts;
+    private static final String[] defaultNames;
     // Per scene, the path prefix of its target names file
     private static final String[] targetNamePaths;
     private static final int[] emptyIndices;
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fontImagePath, fontImagePath};
         codes = new int[]{};
         emptyIndices = new int[]{};
-        dialogTexts = new String[]{"", "", "", "", ""};
+        defaultNames = new String[]{"", "", "", "", ""};
         colorIndexes = readIntArray(18,
                 "");
         colorValues = readIntArray(12,
@@ -3879,7 +3879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void initScores() {
         for(int index = 0; index < 5; ++index){
             this.scores[index] = (5 - index) * 2000;
-            this.highScoreNames[index] = dialogTexts[index % dialogTexts.length];
+            this.highScoreNames[index] = defaultNames[index % defaultNames.length];
         }
     }
 
