@@ -60,15 +60,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final boolean debugEnabled;
     public static final String constructionPrefix;
     public static final String bubbleImagePathB;
-    public static final String APP_VERSION;
+    public static final String newspaperSprite;
     public static final String buildVersion;
     public static final String fontImagePath;
     public static final String bubbleImagePathD;
     public static final String errorText;
-    public static final String dataPath;
+    public static final String meteorSprite;
     public static final String residencePrefix;
-    public static final String keyBack;
-    public static final String badgeImagePath;
+    public static final String newspaperAnimation;
+    public static final String meteorAnimation;
     public static final String appName;
     public static final String docksPrefix;
 
@@ -402,11 +402,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bubbleImagePathC = "/speechbl.png";
         bubbleImagePathD = "/speechbr.png";
         appName = "";
-        APP_VERSION = "/newspaper";
-        dataPath = "/meteor";
+        newspaperSprite = "/newspaper";
+        meteorSprite = "/meteor";
         fontImagePath = "";
-        keyBack = "/newspaper.ani";
-        badgeImagePath = "/meteor.ani";
+        newspaperAnimation = "/newspaper.ani";
+        meteorAnimation = "/meteor.ani";
         buildVersion = "/park_";
         residencePrefix = "/residence_";
         constructionPrefix = "/construction_";
@@ -438,8 +438,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         characterImages = new String[]{null, "/char1.png", null, "/char2.png", null, "/char3.png", null, "/char4.png"};
         characterAnimations = new String[]{null, "", null, "/residence.ani", null, "/trainstation.ani", null,
                 "/backalley.ani"};
-        effectImages = new String[]{null, null, APP_VERSION, APP_VERSION, dataPath, dataPath, appName, appName};
-        effectAnimations = new String[]{null, null, keyBack, keyBack, badgeImagePath, badgeImagePath,
+        effectImages = new String[]{null, null, newspaperSprite, newspaperSprite, meteorSprite, meteorSprite, appName, appName};
+        effectAnimations = new String[]{null, null, newspaperAnimation, newspaperAnimation, meteorAnimation, meteorAnimation,
                 fontImagePath, fontImagePath};
         codes = new int[]{};
         emptyIndices = new int[]{};
