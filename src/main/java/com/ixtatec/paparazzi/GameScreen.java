@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[] shownProgress;
     String fileName;
     Image handDownImage;
-    int[]					anchorX2;
+    int[]					anchorX;
     TiledFont				checkSprite;
     String accountName;
     Image handUpImage;
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.bounds = new int[count];
 				this.widths = new int[count];
 				this.actorY = new int[count];
-				this.anchorX2 = new int[count];
+				this.anchorX = new int[count];
 				this.anchorY = new int[count];
 				cellValues = new int[count];
 				priorities = new int[count];
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Stored as a width and height: the second pair of shorts minus the first.
 					this.widths[i] = ds.readShort() - nameOffsets[i];
 					this.actorY[i] = ds.readShort() - this.bounds[i];
-					this.anchorX2[i] = ds.readShort();
+					this.anchorX[i] = ds.readShort();
 					this.anchorY[i] = ds.readShort();
 					cellValues[i] = ds.readUnsignedByte();
 					priorities[i] = ds.readUnsignedByte();
@@ -3341,7 +3341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.bounds = null;
 		this.widths = null;
 		this.actorY = null;
-		this.anchorX2 = null;
+		this.anchorX = null;
 		this.anchorY = null;
 		this.cellValues = null;
 		this.priorities = null;
@@ -6555,7 +6555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (frameIndex < finderFrames.length && oldPlayTime < -1000 && -1000 <= depthCount)
                                         {
                                             repaintCursor(this, cursorX, cursorY);
-                                            setCursorPosition(anchorX2[pendingLevel], anchorY[pendingLevel]);
+                                            setCursorPosition(anchorX[pendingLevel], anchorY[pendingLevel]);
                                         }
                                         if (bossPhase <= 0)
                                         {
