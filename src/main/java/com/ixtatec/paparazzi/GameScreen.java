@@ -251,9 +251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int accumX;
     public int finalScore;
     public int currentSound;
-    public int				cameraX2;
+    public int				cameraX;
     public int mapTop;
-    public int				cameraY2;
+    public int				cameraY;
     int onlineBackState;
     TiledFont				byteMap;
     int[][] finderFrames;
@@ -639,8 +639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TiledFont map = this.currentMap;
         // The loaded block starts at the camera's tile and covers visibleCols by visibleRows
         // tiles.
-        int firstColumn = cameraX2 / map.tileWidth;
-        int firstRow = cameraY2 / map.tileHeight;
+        int firstColumn = cameraX / map.tileWidth;
+        int firstRow = cameraY / map.tileHeight;
         map.originCol = firstColumn;
         map.originRow = firstRow;
         // load every tile visible from the camera's current position
@@ -838,8 +838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int targetX = this.cursorMapX * (map.columns - map.width + (marginX << 1)) / map.columns - marginX;
         int targetY = this.cursorMapY * (map.rows - map.height + (marginY << 1)) / map.rows - marginY;
         // camera moves a quarter of the way towards its target
-        int newX = cameraX2 + (targetX - cameraX2) / 4;
-        int newY = cameraY2 + (targetY - cameraY2) / 4;
+        int newX = cameraX + (targetX - cameraX) / 4;
+        int newY = cameraY + (targetY - cameraY) / 4;
         if (map.columns >= map.width) {
             if (newX < 0) {
                 newX = 0;
@@ -1115,8 +1115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (cellFilled[i] != 0 && flagArray[i]) {
 				byte col = cellTypes[i];
 				byte row = cellOwners[i];
-				int px = col * currentMap.tileWidth + basePx - cameraX2;
-				int py = row * currentMap.tileHeight + basePy - cameraY2;
+				int px = col * currentMap.tileWidth + basePx - cameraX;
+				int py = row * currentMap.tileHeight + basePy - cameraY;
 				checkSprite.drawGlyph(g, px, py, cellFilled[i] - 1, 0);
 			}
 		}
@@ -1546,8 +1546,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ds.writeInt(this.ammoCount);
 						ds.writeInt(this.altitude);
 						ds.writeInt(this.ammo);
-						ds.writeInt(this.cameraX2);
-						ds.writeInt(this.cameraY2);
+						ds.writeInt(this.cameraX);
+						ds.writeInt(this.cameraY);
 						ds.writeInt(this.cursorMapX);
 						ds.writeInt(this.cursorMapY);
 						switch (this.counter) {
@@ -2802,28 +2802,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int oh = graphics.getClipHeight();
 
         graphics.clipRect(
-                bonusPoints - cameraX2,
-                boundsTop + mapTop - cameraY2,
+                bonusPoints - cameraX,
+                boundsTop + mapTop - cameraY,
                 baseLine,
                 boundsHeight
         );
 
         graphics.setColor(0xFFFFFF);
-        currentFont.drawGlyph(graphics, pathX - cameraX2, pathY + mapTop - cameraY2, getCurrentRow(), 0);
+        currentFont.drawGlyph(graphics, pathX - cameraX, pathY + mapTop - cameraY, getCurrentRow(), 0);
 
         TiledFont map = currentMap;
         // This clipRect intersects with the first one, so tiles appear only where the glyph
         // rectangle and the bounds overlap.
         graphics.clipRect(
-                pathX - cameraX2,
-                pathY + mapTop - cameraY2,
+                pathX - cameraX,
+                pathY + mapTop - cameraY,
                 currentFont.pixelWidth,
                 currentFont.clipDepth
         );
 
         int offsetY = this.mapTop;
-        int viewX = this.cameraX2;
-        int viewY = this.cameraY2;
+        int viewX = this.cameraX;
+        int viewY = this.cameraY;
         int firstLayer = layerStart;
         int lastLayer = layerEnd;
 
@@ -2904,15 +2904,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             TiledFont map = currentMap;
 
             int tileX = b2 * tw;
-            int sx = tileX - cameraX2;
+            int sx = tileX - cameraX;
             int ex = tileX + tw;
 
             int tileY = b3 * th;
-            int sy = tileY - cameraY2;
+            int sy = tileY - cameraY;
             int ey = tileY + th;
 
-            int right = ex - cameraX2;
-            int bottom = ey - cameraY2;
+            int right = ex - cameraX;
+            int bottom = ey - cameraY;
 
             boolean inView = false;
 
@@ -2958,7 +2958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TiledFont[] sheets = spriteSheets;
         int[] sheetMap = pixelOffsets;
 
-        currentMap.paintMap(graphics, 0, 0, cameraX2, cameraY2);
+        currentMap.paintMap(graphics, 0, 0, cameraX, cameraY);
 
         // pieceData entries line up with flagArray, cellTypes and cellOwners. Only cells marked
         // visible above are drawn.
@@ -2969,8 +2969,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 byte[] row = pieceData[i3];
 
-                int drawX = x * currentMap.tileWidth - cameraX2;
-                int drawY = y * currentMap.tileHeight - cameraY2;
+                int drawX = x * currentMap.tileWidth - cameraX;
+                int drawY = y * currentMap.tileHeight - cameraY;
 
                 int j3 = 0;
                 while (j3 < row.length) {
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawEntities(graphics, 0, 0);
-        drawCursor(graphics, cursorMapX - cameraX2, cursorMapY - cameraY2);
+        drawCursor(graphics, cursorMapX - cameraX, cursorMapY - cameraY);
 
         fillOutsideArea(graphics, 0, 0, 0);
         drawText(graphics, 0, 0 - mapTop);
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawBody(graphics);
 			paintTiles(graphics);
 			if (this.handImage != null) {
-				graphics.drawImage(this.handImage, this.handX - this.cameraX2, this.handY - this.cameraY2 + this.mapTop, 0);
+				graphics.drawImage(this.handImage, this.handX - this.cameraX, this.handY - this.cameraY + this.mapTop, 0);
 			}
 			drawStatus(graphics);
 			drawFooter(graphics);
@@ -3164,26 +3164,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void fillOutsideArea(Graphics graphics, int x, int y, int mode) {
 		graphics.setColor(0);
 		// A negative camera offset means the map starts inside the view, which leaves an uncovered
-		// strip -cameraX2 pixels wide.
-		if (this.cameraX2 < 0) {
-			graphics.fillRect(x, y - this.cameraY2, -this.cameraX2, this.currentMap.rows);
+		// strip -cameraX pixels wide.
+		if (this.cameraX < 0) {
+			graphics.fillRect(x, y - this.cameraY, -this.cameraX, this.currentMap.rows);
 		}
 
-		// The map's right edge lies at -cameraX2 + columns in view coordinates, and only the part
-		// of the view past it is filled. With width 240, columns 200 and cameraX2 -10, this gives
+		// The map's right edge lies at -cameraX + columns in view coordinates, and only the part
+		// of the view past it is filled. With width 240, columns 200 and cameraX -10, this gives
 		// a 10-pixel strip on the left and a 30-pixel strip starting at x + 210.
-		int rightGap = this.currentMap.width - (-this.cameraX2 + this.currentMap.columns);
+		int rightGap = this.currentMap.width - (-this.cameraX + this.currentMap.columns);
 		if (rightGap > 0) {
-			graphics.fillRect(x + this.currentMap.width - rightGap, y - this.cameraY2, rightGap, this.currentMap.rows);
+			graphics.fillRect(x + this.currentMap.width - rightGap, y - this.cameraY, rightGap, this.currentMap.rows);
 		}
 
 		// The side strips span only the map's own rows, so these full-width strips above and below
 		// also cover the corners.
-		if (this.cameraY2 < 0) {
-			graphics.fillRect(x, y, this.currentMap.width, -this.cameraY2);
+		if (this.cameraY < 0) {
+			graphics.fillRect(x, y, this.currentMap.width, -this.cameraY);
 		}
 
-		int bottomGap = this.currentMap.height - (-this.cameraY2 + this.currentMap.rows);
+		int bottomGap = this.currentMap.height - (-this.cameraY + this.currentMap.rows);
 		if (bottomGap > 0) {
 			graphics.fillRect(x, y + this.currentMap.height - bottomGap, this.currentMap.width, bottomGap);
 		}
@@ -3228,8 +3228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// The clamps above work in view coordinates; the camera offset is added only after them.
-		this.textX += this.cameraX2;
-		this.textY += this.cameraY2;
+		this.textX += this.cameraX;
+		this.textY += this.cameraY;
 	}
 
 
@@ -3503,7 +3503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void drawBody(Graphics graphics) {
-		this.currentMap.paintMap(graphics, 0, this.mapTop, this.cameraX2, this.cameraY2);
+		this.currentMap.paintMap(graphics, 0, this.mapTop, this.cameraX, this.cameraY);
 	}
 
 
@@ -4348,7 +4348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int getCursorViewX(){
-        return cursorMapX - cameraX2;
+        return cursorMapX - cameraX;
     }
 
 
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public final int getCursorScreenY(){
-        return cursorMapY + mapTop - cameraY2;
+        return cursorMapY + mapTop - cameraY;
     }
 
 
@@ -4563,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Puts the map centre in the middle of the view: with 400 columns and width 240, cameraX2 is
+     * Puts the map centre in the middle of the view: with 400 columns and width 240, cameraX is
      * 200 - 120 = 80.
      */
     public final void centerViewport() {
@@ -4580,7 +4580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * World coordinates become view coordinates by subtracting the camera offset.
      */
     public final void setViewportBounds(int minX, int minY, int maxX, int maxY) {
-        this.currentMap.pushClipRect(minX - this.cameraX2, minY - this.cameraY2, maxX - this.cameraX2, maxY - this.cameraY2);
+        this.currentMap.pushClipRect(minX - this.cameraX, minY - this.cameraY, maxX - this.cameraX, maxY - this.cameraY);
     }
 
 
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     final void drawText(final Graphics g, final int n, final int n2) {
         if (this.charBuffer != null) {
-            this.font3.drawChars(g, this.charBuffer, 0, this.charBuffer.length, this.textX - this.cameraX2 + n, this.textY - this.cameraY2 + n2, 0);
+            this.font3.drawChars(g, this.charBuffer, 0, this.charBuffer.length, this.textX - this.cameraX + n, this.textY - this.cameraY + n2, 0);
         }
     }
 
@@ -4907,10 +4907,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The full-map clip is pushed again only when the camera really moves.
      */
-    public final void setCamera(final int cameraX2, final int cameraY2) {
-        if (this.cameraX2 != cameraX2 || this.cameraY2 != cameraY2) {
-            this.cameraX2 = cameraX2;
-            this.cameraY2 = cameraY2;
+    public final void setCamera(final int cameraX, final int cameraY) {
+        if (this.cameraX != cameraX || this.cameraY != cameraY) {
+            this.cameraX = cameraX;
+            this.cameraY = cameraY;
             if (this.currentMap != null) {
                 this.currentMap.pushClipRect(0, 0, this.currentMap.width, this.currentMap.height);
             }
@@ -6008,8 +6008,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     ammoCount = dis.readInt();
                                                     altitude = dis.readInt();
                                                     ammo = dis.readInt();
-                                                    cameraX2 = dis.readInt();
-                                                    cameraY2 = dis.readInt();
+                                                    cameraX = dis.readInt();
+                                                    cameraY = dis.readInt();
                                                     cursorX = dis.readInt();
                                                     cursorY = dis.readInt();
                                                     accumX = 0;
