@@ -59,11 +59,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final String[] effectAnimations;
     private static final boolean debugEnabled;
     public static final String constructionPrefix;
-    public static final String bubbleImagePathB;
+    public static final String bubbleTopRightPath;
     public static final String newspaperSprite;
     public static final String buildVersion;
     public static final String fontImagePath;
-    public static final String bubbleImagePathD;
+    public static final String bubbleBottomRightPath;
     public static final String errorText;
     public static final String meteorSprite;
     public static final String residencePrefix;
@@ -74,8 +74,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 为真时对话框带边框绘制 */
     public static final boolean optionEnabled;
-    public static final String bubbleImagePathA;
-    public static final String bubbleImagePathC;
+    public static final String bubbleTopLeftPath;
+    public static final String bubbleBottomLeftPath;
     public static final int stepCount;
     private Object lock;
 
@@ -87,11 +87,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colorValues;
 
     // 对话框边框图片
-    private static Image bubbleImageA;
-    private static Image edgeTop;
-    private static Image bubbleImageB;
-    private static Image bubbleImageC;
-    private static Image bubbleImageD;
+    private static Image bubbleTopLeftImage;
+    private static Image bubbleTipImage;
+    private static Image bubbleTopRightImage;
+    private static Image bubbleBottomLeftImage;
+    private static Image bubbleBottomRightImage;
     private static int cycleSize;
     private static Image backgroundImage2;
     private static int cursorType;
@@ -397,10 +397,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static {
         debugEnabled = true;
         stepCount = 4;
-        bubbleImagePathA = "/speechtl.png";
-        bubbleImagePathB = "/speechtr.png";
-        bubbleImagePathC = "/speechbl.png";
-        bubbleImagePathD = "/speechbr.png";
+        bubbleTopLeftPath = "/speechtl.png";
+        bubbleTopRightPath = "/speechtr.png";
+        bubbleBottomLeftPath = "/speechbl.png";
+        bubbleBottomRightPath = "/speechbr.png";
         appName = "";
         newspaperSprite = "/newspaper";
         meteorSprite = "/meteor";
@@ -2475,10 +2475,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cy = clipTop;
                     curveIdx = canvasRight - clipLeft;
                     int d5 = areaHeight - clipTop;
-                    boolean isSpecialItem = bubbleImagePathA != null;
+                    boolean isSpecialItem = bubbleTopLeftPath != null;
                     if (isSpecialItem) {
-                        int a6 = bubbleImageA.getWidth();
-                        int b6 = bubbleImageA.getHeight();
+                        int a6 = bubbleTopLeftImage.getWidth();
+                        int b6 = bubbleTopLeftImage.getHeight();
                         graphics.setColor(16118505);
                         // The corner images sit 2 px further right and down than the box edge, so
                         // these fills carry +2 to reach them. a6 and b6 are the corner size.
@@ -2493,10 +2493,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(cx + curveIdx, cy + b6, 2, d5 - (b6 << 1) + 2);
 
                         // Corners are drawn after the fills so they cover the fill ends.
-                        graphics.drawImage(bubbleImageA, cx, cy, 0);
-                        graphics.drawImage(bubbleImageB, cx + curveIdx - a6 + 2, cy, 0);
-                        graphics.drawImage(bubbleImageC, cx, cy + d5 - b6 + 2, 0);
-                        graphics.drawImage(bubbleImageD, cx + curveIdx - a6 + 2, cy + d5 - b6 + 2, 0);
+                        graphics.drawImage(bubbleTopLeftImage, cx, cy, 0);
+                        graphics.drawImage(bubbleTopRightImage, cx + curveIdx - a6 + 2, cy, 0);
+                        graphics.drawImage(bubbleBottomLeftImage, cx, cy + d5 - b6 + 2, 0);
+                        graphics.drawImage(bubbleBottomRightImage, cx + curveIdx - a6 + 2, cy + d5 - b6 + 2, 0);
                     } else {
                         graphics.setColor(16118505);
                         graphics.fillRect(cx, cy, curveIdx, d5);
@@ -2505,8 +2505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphics.fillRect(cx + 2, cy + d5, curveIdx, 2);
                         graphics.fillRect(cx + curveIdx, cy + 2, 2, d5);
                     }
-                    // Bottom-anchored, so edgeTop sits just above the box top, centred.
-                    graphics.drawImage(edgeTop, cx + curveIdx / 2, cy, Graphics.BOTTOM | Graphics.HCENTER);
+                    // Bottom-anchored, so bubbleTipImage sits just above the box top, centred.
+                    graphics.drawImage(bubbleTipImage, cx + curveIdx / 2, cy, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     drawHighlight(graphics, 15461343);
                 }
@@ -7439,22 +7439,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     case 39:
-                                        edgeTop = loadImage("/speechtip.png");
-                                        if (bubbleImagePathA != null)
+                                        bubbleTipImage = loadImage("/speechtip.png");
+                                        if (bubbleTopLeftPath != null)
                                         {
-                                            bubbleImageA = loadImage(bubbleImagePathA);
+                                            bubbleTopLeftImage = loadImage(bubbleTopLeftPath);
                                         }
-                                        if (bubbleImagePathB != null)
+                                        if (bubbleTopRightPath != null)
                                         {
-                                            bubbleImageB = loadImage(bubbleImagePathB);
+                                            bubbleTopRightImage = loadImage(bubbleTopRightPath);
                                         }
-                                        if (bubbleImagePathC != null)
+                                        if (bubbleBottomLeftPath != null)
                                         {
-                                            bubbleImageC = loadImage(bubbleImagePathC);
+                                            bubbleBottomLeftImage = loadImage(bubbleBottomLeftPath);
                                         }
-                                        if (bubbleImagePathD != null)
+                                        if (bubbleBottomRightPath != null)
                                         {
-                                            bubbleImageD = loadImage(bubbleImagePathD);
+                                            bubbleBottomRightImage = loadImage(bubbleBottomRightPath);
                                         }
                                         break;
                                     default:
