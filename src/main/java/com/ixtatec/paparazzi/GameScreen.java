@@ -2475,8 +2475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cy = clipTop;
                     curveIdx = canvasRight - clipLeft;
                     int d5 = areaHeight - clipTop;
-                    boolean isSpecialItem = bubbleTopLeftPath != null;
-                    if (isSpecialItem) {
+                    if (bubbleTopLeftPath != null) {
                         int a6 = bubbleTopLeftImage.getWidth();
                         int b6 = bubbleTopLeftImage.getHeight();
                         graphics.setColor(16118505);
