@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[] animFrames;
     private String[]			highScoreNames;
     private int				gameMode;
-    private int				counter;
+    private int				stageState;
     private int				endIndex;
     private int[]				widths;
     private int savedScore;
@@ -1531,12 +1531,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					// If the flag is off, an empty record is still written to "a". The order of
 					// fields is the record layout, and the block after the common fields depends
-					// on counter. Values other than 13, 14 and 15 add nothing there.
+					// on stageState. Values other than 13, 14 and 15 add nothing there.
 					if (this.saveOnExit) {
 						ds.writeInt(135);
 						ds.writeInt(this.gameMode);
 						ds.writeInt(this.score);
-						ds.writeInt(this.counter);
+						ds.writeInt(this.stageState);
 						ds.writeInt(this.avatarIndex);
 						ds.writeInt(this.imageIndex);
 						ds.writeInt(this.endIndex);
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ds.writeInt(this.cameraY);
 						ds.writeInt(this.cursorMapX);
 						ds.writeInt(this.cursorMapY);
-						switch (this.counter) {
+						switch (this.stageState) {
 						case 13:
 							ds.writeInt(this.savedScore);
 							ds.writeInt(checkpoint);
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Commits the stage just played and moves on; returns the type of the stage now active.
     public final int advanceStage() {
-        switch (counter) {
+        switch (stageState) {
             case 13:
                 // A first-mode stage whose targetsLeft is 0 counts as done and adds its value
                 // to the total. One with a later start is committed but then replayed.
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // same stage. Score is first restored to the value saved when the stage was
                 // loaded.
                 gameMode--;
-                counter = 18;
+                stageState = 18;
                 return 18;
             case 14:
                 {
@@ -1778,7 +1778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetScroll();
                     levelCount = 2;
                     gameMode--;
-                    counter = 18;
+                    stageState = 18;
                     return 18;
                 }
             default:
@@ -1818,8 +1818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Running past the last table row ends the run. The score is frozen into finalScore,
             // and 16 is returned instead of a stage type.
             if (gameMode != levelData.length) {
-                counter = levelData[gameMode][0];
-                switch (counter) {
+                stageState = levelData[gameMode][0];
+                switch (stageState) {
                     case 13:
                         checkpoint = levelData[gameMode][2];
                         initTitle();
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                return counter;
+                return stageState;
             }
             finalScore = score;
             resetState();
@@ -1866,7 +1866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // buildAwardFlags(), and only then moves to the next stage.
         int changedIndex = indexOfMismatch(shownProgress, current);
         shownProgress[changedIndex] = current[changedIndex];
-        counter = 18;
+        stageState = 18;
         return 18;
     }
 
@@ -2288,7 +2288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetViewport();
                                 changed = true;
                                 dialogShown = true;
-                                switch (counter) {
+                                switch (stageState) {
                                     case 13:
                                         drawScene(g);
                                         break;
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.gameMode = -1;
 		this.levelCount = 0;
 		// The first row's type; 0 when the level table is empty.
-		this.counter = levelData.length > 0 ? levelData[0][0] : 0;
+		this.stageState = levelData.length > 0 ? levelData[0][0] : 0;
 		// currentMessage is static, so this clears it for every instance.
 		currentMessage = null;
 		this.score = 0;
@@ -5374,11 +5374,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 12: {
-                this.openDialog(this.labelTexts[5], this.labelTexts[14], this.labelTexts[11], this.counter, 1, 5);
-                this.addTextLine(this.labelTexts[1], this.counter);
-                // The score box is shown only when counter is 13. Only a value strictly above
+                this.openDialog(this.labelTexts[5], this.labelTexts[14], this.labelTexts[11], this.stageState, 1, 5);
+                this.addTextLine(this.labelTexts[1], this.stageState);
+                // The score box is shown only when stageState is 13. Only a value strictly above
                 // score selects 67, and a tie gets 84.
-                if (this.counter == 13) {
+                if (this.stageState == 13) {
                     int n9 = this.getNewTargetCost();
                     String[] stringArray = new String[]{this.formatNumber(this.font3, n9)};
                     String string = this.labelTexts[24];
@@ -5393,13 +5393,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 3: {
-                // bl2 means a mode is active. Only then are the item keyed by counter and action
+                // bl2 means a mode is active. Only then are the item keyed by stageState and action
                 // 26 offered; otherwise action 78 takes their place.
                 boolean bl = this.gameMode == -1;
                 boolean bl2 = !bl;
                 this.openDialog(null, this.labelTexts[14], null, 8, 1, 1);
                 if (bl2) {
-                    this.addTextLine(this.buttonLabels[12], this.counter);
+                    this.addTextLine(this.buttonLabels[12], this.stageState);
                     this.addTextLine(this.buttonLabels[13], 26);
                 } else {
                     this.addTextLine(this.buttonLabels[13], 78);
@@ -5578,8 +5578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 67: {
-                this.openDialog("", this.labelTexts[10], null, this.counter, 2, 5);
-                this.addTextLine(this.labelTexts[31], this.counter);
+                this.openDialog("", this.labelTexts[10], null, this.stageState, 2, 5);
+                this.addTextLine(this.labelTexts[31], this.stageState);
                 this.layoutDialog(0);
                 break;
             }
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 {
                                                     gameMode = dis.readInt();
                                                     score = dis.readInt();
-                                                    counter = dis.readInt();
+                                                    stageState = dis.readInt();
                                                     avatarIndex = dis.readInt();
                                                     imageIndex = dis.readInt();
                                                     endIndex = dis.readInt();
@@ -6015,7 +6015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     accumY = 0;
                                                     velocityX = 0;
                                                     velocityY = 0;
-                                                    switch (counter)
+                                                    switch (stageState)
                                                     {
                                                         case 13:
                                                             savedScore = dis.readInt();
@@ -6854,7 +6854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             nextState = advanceStage();
                                             break;
                                         }
-                                        nextState = counter;
+                                        nextState = stageState;
                                         break;
                                     case 79:
                                         resetState();
@@ -6875,7 +6875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // the next frame that state 13 runs, since only state 13
                                         // reads it.
                                         newTargetPending = true;
-                                        nextState = counter;
+                                        nextState = stageState;
                                         break;
                                     case 88:
                                         nextState = 4;
@@ -7072,7 +7072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 14:
                                 case 15:
                                 case 69:
-                                    switch (counter)
+                                    switch (stageState)
                                     {
                                         case 13:
                                             changeScreen(6);
