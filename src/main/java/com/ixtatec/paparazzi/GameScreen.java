@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int selectedIndex;
     static Image photoImage;
     static String currentMessage;
-    static int				checkpoint;
+    static int				timeLeft;
     private Vector commandList;
     private int currentState;
     private StringBuffer logBuffer;
@@ -142,10 +142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int[]				widths;
     private int savedScore;
     private int[]				actorY;
-    private int				actorState;
+    private int				chapterTimeLeft;
     private int				matchIndex;
     private int[]				priorities;
-    private int				counter2;
+    private int				chapterPiecesFound;
     private int[]				cellValues;
     private String[] entryTitles;
     private int nameCount;
@@ -173,9 +173,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int gameState;
     private int previousState;
     private int minCursorY;
-    private int				ammoCount;
-    private int				altitude;
-    private int				ammo;
+    private int				chapterPieceCount;
+    private int				chapterCorrect;
+    private int				chapterAttempts;
     private int				bonusPoints;
     private int cursorRightMargin;
     private int layerStart;
@@ -274,9 +274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     byte[][] pieceData;
     int missPenalty;
     Image arrowUpImage;
-    int					baseY;
+    int					newTargetCostIndex;
     Image arrowDownImage;
-    int					bombCount;
+    int					newTargetCount;
     Image awardCheckImage;
     int					missCount;
     int streak;
@@ -292,8 +292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int					alpha;
     int piecesFound;
     int comboLevel;
-    int firstGainTotal;
-    int					colTotal;
+    int newTargetTotal;
+    int					missTotal;
     String[] targetNames;
     Hashtable setTable;
     Image clockImage;
@@ -345,19 +345,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     String introText;
     Image bandImage;
     int					bossPhase;
-    boolean					complete;
+    boolean					streakAward;
     String secondModeKey;
     Image bannerStart;
     boolean					finished2;
     Image backgroundTile;
-    boolean					dialogOpen;
+    boolean					noNewTargetAward;
     int[] newTargetCosts;
     int					pendingLevel;
     Image topImage;
     String[] languageCodes;
-    boolean					bonusUnlocked;
+    boolean					noMissAward;
     Image editorStrip2Image;
-    boolean					gridLoaded;
+    boolean					allFoundAward;
     String[] languageNames;
     Image editorStrip3Image;
     int[] cardStates;
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // each byte means.
         byte[] flags = new byte[14];
         flags[0] = (byte) (countSetFlags(bitmapCache) >= 1 ? 1 : 0);
-        flags[1] = (byte) (complete ? 1 : 0);
+        flags[1] = (byte) (streakAward ? 1 : 0);
         flags[2] = (byte) (finished2 ? 1 : 0);
         flags[3] = (byte) (countSetFlags(setTable) >= 5 ? 1 : 0);
         flags[4] = (byte) (countSetFlags(setTable) >= 20 ? 1 : 0);
@@ -738,11 +738,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The completion awards at 6, 10, 11 and 13 also need gameFinished.
         flags[6] = (byte) (gameFinished && countSetFlags(setTable) == totalLength(setTable) ? 1 : 0);
         flags[7] = (byte) (gameFinished ? 1 : 0);
-        flags[8] = (byte) (gridLoaded ? 1 : 0);
-        flags[9] = (byte) (dialogOpen ? 1 : 0);
+        flags[8] = (byte) (allFoundAward ? 1 : 0);
+        flags[9] = (byte) (noNewTargetAward ? 1 : 0);
         flags[10] = (byte) (gameFinished && countSetFlags(dataMap) == totalLength(dataMap) ? 1 : 0);
         flags[11] = (byte) (gameFinished && countSetFlags(cardMap) == totalLength(cardMap) ? 1 : 0);
-        flags[12] = (byte) (bonusUnlocked ? 1 : 0);
+        flags[12] = (byte) (noMissAward ? 1 : 0);
         flags[13] = (byte) (gameFinished && countSetFlags(bitmapCache) == totalLength(bitmapCache) ? 1 : 0);
         return flags;
     }
@@ -1541,11 +1541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						ds.writeInt(this.imageIndex);
 						ds.writeInt(this.endIndex);
 						ds.writeInt(this.levelCount);
-						ds.writeInt(this.actorState);
-						ds.writeInt(this.counter2);
-						ds.writeInt(this.ammoCount);
-						ds.writeInt(this.altitude);
-						ds.writeInt(this.ammo);
+						ds.writeInt(this.chapterTimeLeft);
+						ds.writeInt(this.chapterPiecesFound);
+						ds.writeInt(this.chapterPieceCount);
+						ds.writeInt(this.chapterCorrect);
+						ds.writeInt(this.chapterAttempts);
 						ds.writeInt(this.cameraX);
 						ds.writeInt(this.cameraY);
 						ds.writeInt(this.cursorMapX);
@@ -1553,20 +1553,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch (this.stageState) {
 						case 13:
 							ds.writeInt(this.savedScore);
-							ds.writeInt(checkpoint);
+							ds.writeInt(timeLeft);
 							this.writeSaveData(ds);
 							ds.writeBoolean(this.bonusTaken);
 							ds.writeInt(this.targetsLeft);
 							writeBytes(ds, this.audioBytes);
 							ds.writeBoolean(this.fogEnabled);
-							ds.writeInt(this.baseY);
-							ds.writeInt(this.bombCount);
+							ds.writeInt(this.newTargetCostIndex);
+							ds.writeInt(this.newTargetCount);
 							ds.writeInt(this.missCount);
 							ds.writeInt(this.streak);
 							ds.writeInt(this.bestStreak);
 							break;
 						case 14:
-							ds.writeInt(checkpoint);
+							ds.writeInt(timeLeft);
 							writeBytes(ds, this.cellFilled);
 							ds.writeInt(this.piecesFound);
 							ds.writeInt(this.comboLevel);
@@ -1585,17 +1585,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						ds.writeInt(this.matchIndex);
 						ds.writeBoolean(this.gameFinished);
-						ds.writeBoolean(this.complete);
+						ds.writeBoolean(this.streakAward);
 						ds.writeBoolean(this.finished2);
-						ds.writeInt(this.firstGainTotal);
-						ds.writeBoolean(this.dialogOpen);
-						ds.writeInt(this.colTotal);
-						ds.writeBoolean(this.bonusUnlocked);
+						ds.writeInt(this.newTargetTotal);
+						ds.writeBoolean(this.noNewTargetAward);
+						ds.writeInt(this.missTotal);
+						ds.writeBoolean(this.noMissAward);
 						writeTable(ds, this.bitmapCache);
 						writeTable(ds, this.cardMap);
 						writeTable(ds, this.setTable);
 						writeTable(ds, this.dataCache);
-						ds.writeBoolean(this.gridLoaded);
+						ds.writeBoolean(this.allFoundAward);
 						writeTable(ds, this.dataMap);
 						writeBytes(ds, this.shownProgress);
 					}
@@ -1686,10 +1686,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final void commitFirstMode() {
         // Either streak reaching 3 sets the flag. It is never cleared here.
         if (Math.max(streak, bestStreak) >= 3) {
-            complete = true;
+            streakAward = true;
         }
-        firstGainTotal += bombCount;
-        colTotal += missCount;
+        newTargetTotal += newTargetCount;
+        missTotal += missCount;
         byte[] progress = getOrCreateBuffer(bitmapCache, firstModeKey, byteMap.clipDepth);
         byte[] collectedIndices = this.audioBytes;
         int index = targetsLeft;
@@ -1720,11 +1720,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // to the total. One with a later start is committed but then replayed.
                 if (targetsLeft == 0) {
                     commitFirstMode();
-                    actorState += checkpoint;
+                    chapterTimeLeft += timeLeft;
                     break;
                 }
                 commitFirstMode();
-                checkpoint = levelData[gameMode][2];
+                timeLeft = levelData[gameMode][2];
                 initTitle();
                 score = savedScore;
                 resetInput();
@@ -1742,9 +1742,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Hashtable hashtable = new Hashtable();
                         hashtable.put(secondModeKey, secondModeData);
                         mergeFlags(setTable, hashtable);
-                        ammoCount += secondModeData.length;
+                        chapterPieceCount += secondModeData.length;
                     }
-                    counter2 += piecesFound;
+                    chapterPiecesFound += piecesFound;
                     break;
                 }
             case 15:
@@ -1756,8 +1756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // gives 3.
                         endIndex = length - correct + 1;
                         int attempts = length;
-                        altitude += correct;
-                        ammo += attempts;
+                        chapterCorrect += correct;
+                        chapterAttempts += attempts;
                         byte[] thirdModeData = this.bitmapFlags;
                         if (thirdModeData != null) {
                             Hashtable hashtable = new Hashtable();
@@ -1787,16 +1787,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On the last table row, the end-of-run flags are set before progress is checked.
         if (gameMode == levelData.length - 1) {
             gameFinished = true;
-            if (firstGainTotal == 0) {
-                dialogOpen = true;
+            if (newTargetTotal == 0) {
+                noNewTargetAward = true;
             }
-            if (colTotal == 0) {
-                bonusUnlocked = true;
+            if (missTotal == 0) {
+                noMissAward = true;
             }
             // The run counts as all collected only when the set flags in the per-stage table equal
             // the total flag length across every attempt, including failed ones.
             if (countSetFlags(dataCache) == totalLength(dataMap)) {
-                gridLoaded = true;
+                allFoundAward = true;
             }
         }
         byte[] progress = buildAwardFlags();
@@ -1821,14 +1821,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stageState = levelData[gameMode][0];
                 switch (stageState) {
                     case 13:
-                        checkpoint = levelData[gameMode][2];
+                        timeLeft = levelData[gameMode][2];
                         initTitle();
                         loadStageData();
                         resetInput();
                         savedScore = score;
                         break;
                     case 14:
-                        checkpoint = levelData[gameMode][2];
+                        timeLeft = levelData[gameMode][2];
                         initTitle();
                         loadStageLabels();
                         resetTimers();
@@ -1839,11 +1839,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 17:
                         avatarIndex++;
-                        actorState = 0;
-                        counter2 = 0;
-                        ammoCount = 0;
-                        altitude = 0;
-                        ammo = 0;
+                        chapterTimeLeft = 0;
+                        chapterPiecesFound = 0;
+                        chapterPieceCount = 0;
+                        chapterCorrect = 0;
+                        chapterAttempts = 0;
                         break;
                     case 19:
                         finished2 = true;
@@ -3306,23 +3306,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.resetTimers();
 		this.resetScroll();
 		this.matchIndex = -1;
-		this.firstGainTotal = 0;
-		this.colTotal = 0;
+		this.newTargetTotal = 0;
+		this.missTotal = 0;
 		this.dataCache = new Hashtable();
 	}
 
 
 	public final void clearCaches() {
 		this.gameFinished = false;
-		this.complete = false;
+		this.streakAward = false;
 		this.finished2 = false;
-		this.dialogOpen = false;
-		this.bonusUnlocked = false;
+		this.noNewTargetAward = false;
+		this.noMissAward = false;
 		this.bitmapCache = new Hashtable();
 		this.cardMap = new Hashtable();
 		this.setTable = new Hashtable();
 		this.dataCache = new Hashtable();
-		this.gridLoaded = false;
+		this.allFoundAward = false;
 		this.dataMap = new Hashtable();
 		this.shownProgress = null;
 	}
@@ -3541,12 +3541,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void resetInput() {
 		this.targetsLeft = 0;
-		this.baseY = 0;
+		this.newTargetCostIndex = 0;
 		this.newTargetPending = false;
 		this.bonusTaken = false;
 		this.clearPath();
 		this.fogEnabled = true;
-		this.bombCount = 0;
+		this.newTargetCount = 0;
 		this.missCount = 0;
 		this.streak = 0;
 		this.bestStreak = 0;
@@ -4003,7 +4003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public static boolean hasNoCheckpoint(){
-        if(GameScreen.checkpoint < 0){
+        if(GameScreen.timeLeft < 0){
             return true;
         }
         return false;
@@ -4452,11 +4452,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * The loaded checkpoint is applied through initTitle right away.
+     * The loaded time left is applied through initTitle right away.
      */
     public static void readTimer(DataInputStream stream) {
         try {
-            checkpoint = stream.readInt();
+            timeLeft = stream.readInt();
             initTitle();
             return;
         } catch (Throwable x) {
@@ -4530,10 +4530,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Indices past the end reuse the last entry. A negative baseY throws.
+     * Indices past the end reuse the last entry. A negative newTargetCostIndex throws.
      */
     public final int getNewTargetCost() {
-        return this.newTargetCosts[Math.min(baseY, this.newTargetCosts.length - 1)];
+        return this.newTargetCosts[Math.min(newTargetCostIndex, this.newTargetCosts.length - 1)];
     }
 
 
@@ -4888,9 +4888,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * truncates toward zero, so 500 minus 1000 gives -500, both yield 0, and it does not run.
      */
     public static void consumeTime(int value) {
-        int i = checkpoint / 1000;
-        checkpoint -= value;
-        if (i != checkpoint / 1000) {
+        int i = timeLeft / 1000;
+        timeLeft -= value;
+        if (i != timeLeft / 1000) {
             initTitle();
         }
     }
@@ -5444,7 +5444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 19: {
                 this.openDialog("", this.labelTexts[10], this.labelTexts[11], 3, 2, 3);
-                String[] stringArray = new String[]{GameScreen.formatTime(this.actorState), Integer.toString(this.counter2), Integer.toString(this.ammoCount), Integer.toString(this.altitude), Integer.toString(this.ammo)};
+                String[] stringArray = new String[]{GameScreen.formatTime(this.chapterTimeLeft), Integer.toString(this.chapterPiecesFound), Integer.toString(this.chapterPieceCount), Integer.toString(this.chapterCorrect), Integer.toString(this.chapterAttempts)};
                 this.showTextBox(this.buttonLabels[61], stringArray, 82);
                 this.layoutDialog(0);
                 break;
@@ -5603,7 +5603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     static void initTitle() {
-        currentMessage = GameScreen.formatTime(checkpoint);
+        currentMessage = GameScreen.formatTime(timeLeft);
     }
 
 
@@ -5716,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 14:
                                 // In modes 13 and 14 the time limit drops to 5000 ms. In mode 15
                                 // all remaining frames are skipped without points.
-                                checkpoint = 5000;
+                                timeLeft = 5000;
                                 initTitle();
                                 break;
                             case 15:
@@ -5731,7 +5731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // The time limit is static, so the 300000 ms value stays for later rounds
                         // until it is set again.
-                        checkpoint = 300000;
+                        timeLeft = 300000;
                         initTitle();
                     }
 
@@ -6002,11 +6002,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     imageIndex = dis.readInt();
                                                     endIndex = dis.readInt();
                                                     levelCount = dis.readInt();
-                                                    actorState = dis.readInt();
-                                                    counter2 = dis.readInt();
-                                                    ammoCount = dis.readInt();
-                                                    altitude = dis.readInt();
-                                                    ammo = dis.readInt();
+                                                    chapterTimeLeft = dis.readInt();
+                                                    chapterPiecesFound = dis.readInt();
+                                                    chapterPieceCount = dis.readInt();
+                                                    chapterCorrect = dis.readInt();
+                                                    chapterAttempts = dis.readInt();
                                                     cameraX = dis.readInt();
                                                     cameraY = dis.readInt();
                                                     cursorX = dis.readInt();
@@ -6026,8 +6026,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             targetsLeft = dis.readInt();
                                                             audioBytes = readBytes(dis);
                                                             fogEnabled = dis.readBoolean();
-                                                            baseY = dis.readInt();
-                                                            bombCount = dis.readInt();
+                                                            newTargetCostIndex = dis.readInt();
+                                                            newTargetCount = dis.readInt();
                                                             missCount = dis.readInt();
                                                             streak = dis.readInt();
                                                             bestStreak = dis.readInt();
@@ -6053,17 +6053,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     matchIndex = dis.readInt();
                                                     gameFinished = dis.readBoolean();
-                                                    complete = dis.readBoolean();
+                                                    streakAward = dis.readBoolean();
                                                     finished2 = dis.readBoolean();
-                                                    firstGainTotal = dis.readInt();
-                                                    dialogOpen = dis.readBoolean();
-                                                    colTotal = dis.readInt();
-                                                    bonusUnlocked = dis.readBoolean();
+                                                    newTargetTotal = dis.readInt();
+                                                    noNewTargetAward = dis.readBoolean();
+                                                    missTotal = dis.readInt();
+                                                    noMissAward = dis.readBoolean();
                                                     bitmapCache = readTable(dis);
                                                     cardMap = readTable(dis);
                                                     setTable = readTable(dis);
                                                     dataCache = readTable(dis);
-                                                    gridLoaded = dis.readBoolean();
+                                                    allFoundAward = dis.readBoolean();
                                                     dataMap = readTable(dis);
                                                     shownProgress = readBytes(dis);
                                                 }
@@ -6255,12 +6255,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (newTargetPending)
                                             {
                                                 // Each new target costs getNewTargetCost() points. It
-                                                // also counts toward bombCount and baseY
+                                                // also counts toward newTargetCount and newTargetCostIndex
                                                 // before the target is chosen.
                                                 addScore(-getNewTargetCost());
                                                 setSecondaryText(formatNumber(font3, score));
-                                                bombCount++;
-                                                baseY++;
+                                                newTargetCount++;
+                                                newTargetCostIndex++;
                                                 if (handImage != null)
                                                 {
                                                     setViewportBounds(handX, handY, handX + handImage.getWidth(), handY + handImage.getHeight());

@@ -31,7 +31,7 @@ public class CheatTest {
         game.type("#8877");
         game.waitFor("1000 points", () -> game.getInt("score") == 1000);
         game.type("#9987");
-        game.waitFor("the 300 s time limit", () -> game.getInt("checkpoint") == 300000);
+        game.waitFor("the 300 s time limit", () -> game.getInt("timeLeft") == 300000);
         boolean cheat = game.getBoolean("cheatMode");
         game.type("#7799");
         game.waitFor("cheat mode toggled", () -> game.getBoolean("cheatMode") != cheat);
